@@ -47,7 +47,7 @@ public abstract class BaseFragment extends Fragment {
         @Override public void onReceive(Context context, Intent intent) {
             // Broadcasts can arrive after the fragment has left its activity; they are dropped so
             // subclasses never handle events without a host.
-            if (!isAdded() || CommonUtilities.isActivityDestroyed(getLifecycleActivity())) {
+            if (!isAdded() || CommonUtilities.isActivityDestroyed(getActivity())) {
                 LogUtils.LOGW("BaseFragment", "BroadcastReceiver while fragment detached");
                 return;
             }

@@ -335,8 +335,8 @@ public abstract class BasicFragment extends Fragment implements
      */
     protected void updateReadItems() {
 
-        List<Long> savedItems = ItemMetaDataDbAdapter.getInstance(getLifecycleActivity()).getReadLaterItemsIds();
-        HashMap<Long, Integer> readingItemsIds = ItemMetaDataDbAdapter.getInstance(getLifecycleActivity()).getReadClusterMap();
+        List<Long> savedItems = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadLaterItemsIds();
+        HashMap<Long, Integer> readingItemsIds = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadClusterMap();
         if (adapter != null) {
             adapter.updateReadItems(savedItems, readingItemsIds);
         }
@@ -348,11 +348,11 @@ public abstract class BasicFragment extends Fragment implements
      */
     public void resizeFont() {
         SharedPreference.readInteger("font_size", 0);
-        if ((mListMode = UIUtils.getListMode(getLifecycleActivity())) == 1) {
+        if ((mListMode = UIUtils.getListMode(getActivity())) == 1) {
             SharedPreference.readInteger("font_size_collapsed", 0);
         }
-        float fontSizeBig = getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
-        CommonUtilities.pixelsToSp(getLifecycleActivity(), fontSizeBig);
+        float fontSizeBig = getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);
+        CommonUtilities.pixelsToSp(getActivity(), fontSizeBig);
 
         if (adapter != null)
             adapter.updateFontSize();
@@ -403,10 +403,10 @@ public abstract class BasicFragment extends Fragment implements
         filter.addAction("massive_invite_active");
         filter.addAction("EVENT_ITEM_TAGGED");
         filter.addAction("event_perspective_changed");
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(mMessageReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
 
-        mListMode = UIUtils.getListMode(getLifecycleActivity());
-        imgLoader = new ImageLoader(getLifecycleActivity(), mListMode);
+        mListMode = UIUtils.getListMode(getActivity());
+        imgLoader = new ImageLoader(getActivity(), mListMode);
 
         // Initial capacity only. The list grows as pages arrive through showClusterData.
         loadedClusters = new ArrayList<Clusters>(50);
@@ -453,7 +453,7 @@ public abstract class BasicFragment extends Fragment implements
      */
     @Override
     public void onDestroy() {
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
                 mMessageReceiver);
         if (recyclerView != null) {
             recyclerView.clearOnScrollListeners();
@@ -475,9 +475,9 @@ public abstract class BasicFragment extends Fragment implements
         mSwipeToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_view);
 
         preLoadSizeProvider = new ViewPreloadSizeProvider<>();
-        adapter = new SummaryViewAdapter(getLifecycleActivity(), consumer, this, preLoadSizeProvider);
+        adapter = new SummaryViewAdapter(getActivity(), consumer, this, preLoadSizeProvider);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // 16 is turned into a pixel spacing by getSizeInDp before it is passed to the decoration.
         int spaceInDp = CommonUtilities.getSizeInDp(getContext(), 16);
         spaceDecoration = new VerticalSpaceItemDecoration(spaceInDp);
@@ -486,7 +486,7 @@ public abstract class BasicFragment extends Fragment implements
         recyclerView.setAdapter(adapter);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
-        allDoneView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.all_done_view, null, false);
+        allDoneView = LayoutInflater.from(getActivity()).inflate(R.layout.all_done_view, null, false);
 
         adapter.setLoadingCompletedView(allDoneView);
 
@@ -517,7 +517,7 @@ public abstract class BasicFragment extends Fragment implements
         }
         mEmptyTextTitle.setVisibility(View.VISIBLE);
         mEmptyTextTitle.setCompoundDrawablesWithIntrinsicBounds(null, getEmptyDrawable(), null, null);
-        mEmptyTextTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getLifecycleActivity(), 32));
+        mEmptyTextTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getActivity(), 32));
         if(isVisible()) {
             onEmptyViewShown();
         }
@@ -553,7 +553,7 @@ public abstract class BasicFragment extends Fragment implements
             apiUrl = locale.getMyTopicsURL(maxResults, next, top, relatedTopics);
         } else if (selectedTabName.equals(this.getResources().getString(R.string.notifications))) {
             apiUrl = locale.getNotificationsURL(maxResults, next);
-            long notificationId = getLifecycleActivity().getIntent().getLongExtra("summaryID", 0);
+            long notificationId = getActivity().getIntent().getLongExtra("summaryID", 0);
             if (notificationId != 0) {
                 apiUrl += "?summaryID=" + notificationId;
             }
@@ -572,7 +572,7 @@ public abstract class BasicFragment extends Fragment implements
      * Favourite topics are those with type 0 or 3 in the local topic table.
      */
     public ArrayList<Topic> generateFavTopicsList() {
-        TopicDBAdapter DB = TopicDBAdapter.getInstance(getLifecycleActivity());
+        TopicDBAdapter DB = TopicDBAdapter.getInstance(getActivity());
         List<Integer> types = new ArrayList();
         types.add(0);
         types.add(3);
@@ -640,8 +640,8 @@ public abstract class BasicFragment extends Fragment implements
      * Only the first manager is returned. An empty non-null list would throw here.
      */
     public NativeAdsManager getAdManager() {
-        if (getLifecycleActivity() instanceof NativeAdsManager.INativeAdActivity) {
-            List<NativeAdsManager> adsManagers = ((NativeAdsManager.INativeAdActivity) getLifecycleActivity()).getManagers();
+        if (getActivity() instanceof NativeAdsManager.INativeAdActivity) {
+            List<NativeAdsManager> adsManagers = ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers();
             return adsManagers != null ? adsManagers.get(0) : null;
         }
         return null;
@@ -650,7 +650,7 @@ public abstract class BasicFragment extends Fragment implements
     @Override
     public void onRelatedItemClicked(RelatedItems relatedItem, Clusters itemCluster) {
 
-        CommonUtilities.onRelatedItemClicked(getLifecycleActivity(), relatedItem, itemCluster, getItemViewsIds(), adapter.isShowingCluster());
+        CommonUtilities.onRelatedItemClicked(getActivity(), relatedItem, itemCluster, getItemViewsIds(), adapter.isShowingCluster());
     }
 
     @Override
@@ -665,7 +665,7 @@ public abstract class BasicFragment extends Fragment implements
         // The long-tap menu opens only for clusters with filedUnder set. Whatever it changes is
         // re-broadcast on dismiss so every list fragment updates.
         if (itemCluster.filedUnder != null) {
-            longTapSummaryDialog.show(getLifecycleActivity().getSupportFragmentManager(), "dialog");
+            longTapSummaryDialog.show(getActivity().getSupportFragmentManager(), "dialog");
 
             longTapSummaryDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -673,7 +673,7 @@ public abstract class BasicFragment extends Fragment implements
                 public void onDismiss(DialogInterface dialog) {
 
                     try {
-                        final ActionBarFragmentActivity activity = ((ActionBarFragmentActivity) longTapSummaryDialog.getLifecycleActivity());
+                        final ActionBarFragmentActivity activity = ((ActionBarFragmentActivity) longTapSummaryDialog.getActivity());
                         if (longTapSummaryDialog.hasChangedTopics()) {
 
                             final Intent intent = new Intent("event_topics_changed");
@@ -681,7 +681,7 @@ public abstract class BasicFragment extends Fragment implements
                             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                             // Topic changes are re-registered with the notification service, since
                             // they change which pushes apply.
-                            RegisterNotificationIdTaskV7 registerNotificationIdTask = new RegisterNotificationIdTaskV7(getLifecycleActivity());
+                            RegisterNotificationIdTaskV7 registerNotificationIdTask = new RegisterNotificationIdTaskV7(getActivity());
                             registerNotificationIdTask.execute(new String[0]);
                         }
                         if (longTapSummaryDialog.hasChangedSource()) {

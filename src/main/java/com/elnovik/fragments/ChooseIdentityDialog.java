@@ -56,7 +56,7 @@ public class ChooseIdentityDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Registering in onCreate and removing in onDestroy keeps the listener active while the
         // child nickname dialog is open.
-        commentsMgr = CommentsManager.getInstance(getLifecycleActivity());
+        commentsMgr = CommentsManager.getInstance(getActivity());
         commentsMgr.addListener(commentsListener);
         // Arguments written by newInstance under the same key; any other creation path leaves
         // identities null, and then no rows are built.
@@ -64,10 +64,10 @@ public class ChooseIdentityDialog extends DialogFragment {
     }
 
     @Override @NonNull public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.great));
 
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.dialog_choose_identity, null);
         builder.setView(contentView);
@@ -152,7 +152,7 @@ public class ChooseIdentityDialog extends DialogFragment {
                 // Saves the picked identity's credential from its network through the SmartLock
                 // helper; if the network name is unknown the login still goes ahead without
                 // saving.
-                SmartLockHelper.saveCredential(getLifecycleActivity(), social.getCredential(chosenIdentity));
+                SmartLockHelper.saveCredential(getActivity(), social.getCredential(chosenIdentity));
             }
             dismiss();
         }

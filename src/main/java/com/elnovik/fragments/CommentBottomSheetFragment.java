@@ -114,8 +114,8 @@ public class CommentBottomSheetFragment extends BottomSheetDialogFragment {
     private CommentViewActionListener getListener() {
         // The activity wins when both it and the parent fragment provide a listener; null when
         // neither does.
-        if (getLifecycleActivity() instanceof CommentActionListenerProvider) {
-            return ((CommentActionListenerProvider) getLifecycleActivity()).provideCommentsListener();
+        if (getActivity() instanceof CommentActionListenerProvider) {
+            return ((CommentActionListenerProvider) getActivity()).provideCommentsListener();
         } else if (getParentFragment() instanceof CommentActionListenerProvider) {
             return ((CommentActionListenerProvider) getParentFragment()).provideCommentsListener();
         }

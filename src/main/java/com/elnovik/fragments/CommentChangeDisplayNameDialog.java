@@ -67,13 +67,13 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
     };
 
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mNicknameEdit.getWindowToken(), 0);
     }
 
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        commentsMgr = CommentsManager.getInstance(getLifecycleActivity());
+        commentsMgr = CommentsManager.getInstance(getActivity());
         commentsMgr.addListener(commentsListener);
     }
 
@@ -84,8 +84,8 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_change_display_name, null);
 
         errorView = (TextView) v.findViewById(R.id.text_error);

@@ -61,7 +61,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
         super.onCreate(savedInstanceState);
         // Both managers are obtained through getInstance, so the listeners added here stay
         // registered until onDestroy removes them.
-        commentsManager = CommentsManager.getInstance(getLifecycleActivity());
+        commentsManager = CommentsManager.getInstance(getActivity());
         commentsManager.addListener(commentsListener);
         socialManager = SocialManager.getInstance();
         socialManager.addSocialListener(this);
@@ -69,8 +69,8 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b  = new AlertDialog.Builder(getLifecycleActivity());
-        final View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_comment_choose_network, null);
+        AlertDialog.Builder b  = new AlertDialog.Builder(getActivity());
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_comment_choose_network, null);
         final String title = getString(R.string.choose_network);
         b.setView(view).setTitle(title);
         b.setPositiveButton(R.string.ok, null);
@@ -93,7 +93,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
                 // Making this fragment the target lets CommentTOSDialog.sendCallback reach
                 // onDismissed here once the user answers.
                 frag.setTargetFragment(CommentLoginDialog.this, 0);
-                frag.show(getLifecycleActivity().getSupportFragmentManager(), "tos");
+                frag.show(getActivity().getSupportFragmentManager(), "tos");
             }
         });
         radioGroup = (RadioGroup) view.findViewById(R.id.radio_networks);
@@ -135,20 +135,20 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
                             // If the network is not yet signed in, only its own login flow starts
                             // here; the comments login follows later in onLoggedIn.
                             if (!socialManager.isFacebookLoggedIn()) {
-                                socialManager.getFacebookSocial().login(getLifecycleActivity());
+                                socialManager.getFacebookSocial().login(getActivity());
                             } else {
                                 commentsManager.login(socialManager.getFacebookSocial());
                             }
                         } else if (id == R.id.radio_twitter){
                             if (!socialManager.isTwitterLoggedInIn()) {
-                                socialManager.getTwitterSocial().login(getLifecycleActivity());
+                                socialManager.getTwitterSocial().login(getActivity());
                             } else {
                                 commentsManager.login(socialManager.getTwitterSocial());
                                 showProgress();
                             }
                         } else if (id == R.id.radio_google){
                             if (!socialManager.isGoogleLoggedIn()) {
-                                socialManager.getGoogleSocial().login(getLifecycleActivity());
+                                socialManager.getGoogleSocial().login(getActivity());
                             } else {
                                 commentsManager.login(socialManager.getGoogleSocial());
                                 showProgress();
@@ -236,7 +236,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        SocialManager.getInstance().onActivityResult(getLifecycleActivity(), requestCode, resultCode, data);
+        SocialManager.getInstance().onActivityResult(getActivity(), requestCode, resultCode, data);
     }
 
     /**

@@ -51,19 +51,19 @@ public class CommentReplyDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        commentsMgr = CommentsManager.getInstance(getLifecycleActivity());
+        commentsMgr = CommentsManager.getInstance(getActivity());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b  = new AlertDialog.Builder(getLifecycleActivity());
-        final View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_reply_comment, null);
+        AlertDialog.Builder b  = new AlertDialog.Builder(getActivity());
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_reply_comment, null);
         postData = getArguments().getParcelable("bundle_comment_postdata");
         parent = getArguments().getParcelable("bundle_comment");
         // With no parent there is nothing to reply to, so the user sees an error toast and the
         // dialog is closed.
         if (parent == null) {
-            Toast.makeText(getLifecycleActivity(), R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error_try_again_later, Toast.LENGTH_SHORT).show();
             dismiss();
             // onCreateDialog still has to return a Dialog, so an empty one is built and handed
             // back after dismiss.
@@ -73,8 +73,8 @@ public class CommentReplyDialog extends DialogFragment {
         TextView tComment = (TextView) view.findViewById(R.id.text_comment);
         ImageView avatarView = (ImageView) view.findViewById(R.id.avatar);
         tComment.setText(parent.getBody());
-        tComment.setPadding(0, 0, 0, CommonUtilities.getSizeInDp(getLifecycleActivity(), 8));
-        ImageLoader loader = new ImageLoader(getLifecycleActivity());
+        tComment.setPadding(0, 0, 0, CommonUtilities.getSizeInDp(getActivity(), 8));
+        ImageLoader loader = new ImageLoader(getActivity());
         loader.loadAvatar(avatarView, parent);
         b.setView(view).setTitle(title);
         editComment = (EditText) view.findViewById(R.id.edit_input);

@@ -34,7 +34,7 @@ public class CommentTOSDialog extends DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(R.layout.dialog_comments_tos);
         builder.setTitle(R.string.TOS);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -64,8 +64,8 @@ public class CommentTOSDialog extends DialogFragment{
             TOSDialogListener listener = (TOSDialogListener) fragment;
             listener.onDismissed();
         }
-        if (getLifecycleActivity() instanceof TOSDialogListener) {
-            ((TOSDialogListener) getLifecycleActivity()).onDismissed();
+        if (getActivity() instanceof TOSDialogListener) {
+            ((TOSDialogListener) getActivity()).onDismissed();
         }
     }
 }

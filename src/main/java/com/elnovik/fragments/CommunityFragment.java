@@ -67,7 +67,7 @@ public class CommunityFragment extends BaseFragment {
         super.onAttach(context);
         // The cast assumes this fragment is only attached to a MainActivity; any other host throws
         // here.
-        mainActivity = (MainActivity) getLifecycleActivity();
+        mainActivity = (MainActivity) getActivity();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CommunityFragment extends BaseFragment {
                 super.onPageSelected(position);
             }
         });
-        AppBarLayout appBarLayout = (AppBarLayout) getLifecycleActivity().findViewById(R.id.appbar);
+        AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar);
         View tabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, appBarLayout, false);
         // The tab layout belongs to the activity's app bar rather than to this fragment's view. It
         // is detached from the pager and hidden when this fragment is hidden.
@@ -95,7 +95,7 @@ public class CommunityFragment extends BaseFragment {
 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.primary));
-        tabLayout.setTabTextColors(ContextCompat.getColor(getLifecycleActivity(), R.color.white_alpha), ContextCompat.getColor(getLifecycleActivity(),R.color.white));
+        tabLayout.setTabTextColors(ContextCompat.getColor(getActivity(), R.color.white_alpha), ContextCompat.getColor(getActivity(),R.color.white));
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#FFFFFF"));
 
         // Add tab layout to appbar
@@ -103,7 +103,7 @@ public class CommunityFragment extends BaseFragment {
 
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
 
-        fab = (FloatingActionButton) getLifecycleActivity().findViewById(R.id.fab);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -348,7 +348,7 @@ public class CommunityFragment extends BaseFragment {
             currentChannel = pagerAdapter.getMailBoxByPosition(viewPager.getCurrentItem());
         }
         SelectSoapboxActionFragment dialog = SelectSoapboxActionFragment.newInstance(currentChannel);
-        getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+        getActivity().getSupportFragmentManager().beginTransaction()
                 .addToBackStack(null)
                 .add(android.R.id.content, dialog).commit();
     }
@@ -436,7 +436,7 @@ public class CommunityFragment extends BaseFragment {
     } //END CommunityPagerAdapter
 
     public void startSignInActivity(int actionType, boolean isResult) {
-        Intent intent = new Intent(getLifecycleActivity(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.putExtra("login_activity_action_type", actionType);
         if(isResult) {
             // Uses request code 7 so that onActivityResult opens the compose options after a

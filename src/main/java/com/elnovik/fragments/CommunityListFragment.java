@@ -140,7 +140,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         IntentFilter filter = new IntentFilter("event_font");
         filter.addAction("event_language_changed");
         filter.addAction("event_new_community_entry");
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(eventReceiver,filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver,filter);
 
         Bundle args = getArguments();
         // Assumes the fragment was built through getInstance; without arguments this line throws.
@@ -159,7 +159,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         parentFragment = (CommunityFragment) getParentFragment();
 
         recyclerView = root.findViewById(R.id.recycler_view);
-        linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -195,7 +195,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         adConsumer = new SoapboxAdConsumer(getContext(), getAdManager());
-        soapboxAdapter = new SoapboxAdapter(getLifecycleActivity(), managersProvider, Collections.singletonList(adConsumer));
+        soapboxAdapter = new SoapboxAdapter(getActivity(), managersProvider, Collections.singletonList(adConsumer));
         soapboxAdapter.init();
         recyclerView.setAdapter(soapboxAdapter);
         // The consumer and the adapter are wired both ways; the adapter gets the consumer in its
@@ -204,9 +204,9 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         int spaceInPixels = CommonUtilities.getSizeInDp(getContext(), 16);
         VerticalSpaceItemDecoration itemDecoration = new VerticalSpaceItemDecoration(spaceInPixels);
         recyclerView.addItemDecoration(itemDecoration);
-        soapboxActionListener = new BaseSoapboxViewActionListener(soapboxAdapter, (BaseActivity) getLifecycleActivity(),
-                getChildFragmentManager(), new BaseErrorHandler(getLifecycleActivity(), recyclerView));
-        listModelFactory = new ListModelFactory((BaseActivity) getLifecycleActivity(), new ImageLoader(getContext()));
+        soapboxActionListener = new BaseSoapboxViewActionListener(soapboxAdapter, (BaseActivity) getActivity(),
+                getChildFragmentManager(), new BaseErrorHandler(getActivity(), recyclerView));
+        listModelFactory = new ListModelFactory((BaseActivity) getActivity(), new ImageLoader(getContext()));
         soapboxListener = new BaseSoapboxAdapterListener(mailbox, soapboxAdapter, this,
                 (RecyclerView) root.findViewById(R.id.recycler_view));
 
@@ -230,7 +230,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
     }
 
     public void startSignInActivity(int actionType, boolean withResult) {
-        Intent intent = new Intent(getLifecycleActivity(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.putExtra("login_activity_action_type", actionType);
         if(withResult) {
             startActivityForResult(intent, 7);
@@ -368,7 +368,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
     public NativeAdsManager getAdManager() {
         // The host activity must implement INativeAdActivity, and the first entry in its managers
         // list is taken as the NativeAdsManager.
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getLifecycleActivity()).getManagers().get(0);
+        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(!isAdded() || CommonUtilities.isActivityDestroyed(getLifecycleActivity())) {
+            if(!isAdded() || CommonUtilities.isActivityDestroyed(getActivity())) {
                 LogUtils.LOGW("WARNING", "BroadcastReceiver while fragment detached");
                 return;
             }
@@ -401,7 +401,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
     private Runnable fillAdsRunnable = new Runnable() {
         @Override
         public void run() {
-            if (getLifecycleActivity() != null && getAdManager() != null) {
+            if (getActivity() != null && getAdManager() != null) {
                 getAdManager().fillConsumer(adConsumer);
             }
             // Cleared even when no fill happened, so the next qualifying scroll can post again.

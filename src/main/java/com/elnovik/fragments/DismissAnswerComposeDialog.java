@@ -41,7 +41,7 @@ public class DismissAnswerComposeDialog extends BaseDialogFragment {
                         boolean finish = false;
                         if (which == 0) {
                             // Save the draft and then dismiss.
-                            EditText editText = getLifecycleActivity().findViewById(R.id.edit_body);
+                            EditText editText = getActivity().findViewById(R.id.edit_body);
                             String draftText = editText.getText().toString();
                             soapboxManager.saveAnswerDraft(draftText, getQuestionID(), getAnswerID());
                             finish = true;
@@ -55,7 +55,7 @@ public class DismissAnswerComposeDialog extends BaseDialogFragment {
                         // stays open.
                         dismiss();
                         if(finish) {
-                            getLifecycleActivity().finish();
+                            getActivity().finish();
                         }
                     }
                 }).create();

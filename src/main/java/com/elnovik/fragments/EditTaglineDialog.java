@@ -42,14 +42,14 @@ public class EditTaglineDialog extends DialogFragment{
 
 
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editTagline.getWindowToken(), 0);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userProfileManager = UserProfileManager.getInstance(getLifecycleActivity());
+        userProfileManager = UserProfileManager.getInstance(getActivity());
     }
     @Override
     public void onDestroy() {
@@ -58,8 +58,8 @@ public class EditTaglineDialog extends DialogFragment{
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        final LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_change_tagline, null);
 
         // Null click listeners here; the OK handler is set in onShow so a click doesn't dismiss
@@ -122,7 +122,7 @@ public class EditTaglineDialog extends DialogFragment{
                                 // Errors are swallowed because the host may not be a
                                 // UserProfileActivity; the dialog still dismisses.
                                 try {
-                                    ((UserProfileActivity) getLifecycleActivity()).updateTagline(tagline);
+                                    ((UserProfileActivity) getActivity()).updateTagline(tagline);
                                 } catch (Throwable t) {}
                             }
 

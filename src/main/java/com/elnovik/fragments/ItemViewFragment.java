@@ -168,9 +168,9 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     };
 
     public void addComment(Comment reply, int clusterId) {
-        ((ItemViewActivity)getLifecycleActivity()).hideCommentProgress();
-        ((ItemViewActivity)getLifecycleActivity()).hideKeyboard();
-        CommentModel commentModel = new CommentModel(getLifecycleActivity(), reply, this, imageLoader, 0);
+        ((ItemViewActivity)getActivity()).hideCommentProgress();
+        ((ItemViewActivity)getActivity()).hideKeyboard();
+        CommentModel commentModel = new CommentModel(getActivity(), reply, this, imageLoader, 0);
         // A new comment is placed at the first existing comment for this cluster, so it appears at
         // the top of the comment list; with no comments yet it is appended at the end.
         int commentIdx = adapter.indexOfClass(CommentModel.class, clusterId);
@@ -198,8 +198,8 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         IntentFilter intentFilter = new IntentFilter("event_font");
         intentFilter.addAction("EVENT_READ_ITEM_CHANGED");
         intentFilter.addAction("event_language_changed");
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(mMessageReceiver, intentFilter);
-        commentsMgr = CommentsManager.getInstance(getLifecycleActivity());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, intentFilter);
+        commentsMgr = CommentsManager.getInstance(getActivity());
 
         imageLoader = new ImageLoader(getContext());
 
@@ -232,9 +232,9 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
         fontIncrement = SharedPreference.readInteger("font_size", 0);
 
-        extra_zoom_in_animation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.extra_zoom_in_animation);
+        extra_zoom_in_animation = AnimationUtils.loadAnimation(getActivity(), R.anim.extra_zoom_in_animation);
 
-        popup = new PopupWindow(getLifecycleActivity());
+        popup = new PopupWindow(getActivity());
         popup.setAnimationStyle(R.style.popupAnimation);
 
         progress = v.findViewById(R.id.progress);
@@ -257,16 +257,16 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
         // The server id is narrowed to int for the database lookup; ids beyond the int range would
         // not match.
-        relatedItem = RelatedItemDBAdapter.getInstance(getLifecycleActivity()).getRelatedItemsWithServerId((int)relatedId);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        relatedItem = RelatedItemDBAdapter.getInstance(getActivity()).getRelatedItemsWithServerId((int)relatedId);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         commentsAdConsumer = new CommentsAdConsumerV2(getCommentsAdManager());
         detailedAdConsumer = new DetailedAdConsumerV2(getCrossPromoAdManager(), ItemViewTagsModel.class);
         fullContentAdConsumer = new FullContentAdConsumer(getFullContentAdManager());
 
-        FullContentToViewModelTransformer fullContentToViewModelTransformer = new FullContentToViewModelTransformer(getLifecycleActivity(), imageLoader);
+        FullContentToViewModelTransformer fullContentToViewModelTransformer = new FullContentToViewModelTransformer(getActivity(), imageLoader);
 
-        adapter = new ItemViewAdapter(getLifecycleActivity(), recyclerView, itemViewActionListener, commentsAdConsumer, detailedAdConsumer, fullContentAdConsumer, fullContentToViewModelTransformer);
+        adapter = new ItemViewAdapter(getActivity(), recyclerView, itemViewActionListener, commentsAdConsumer, detailedAdConsumer, fullContentAdConsumer, fullContentToViewModelTransformer);
         adapter.init();
 
         detailedAdConsumer.setAdapter(adapter);
@@ -320,8 +320,8 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
                     // On failure the article is opened externally and this screen closes, so the
                     // user is never left on an empty page.
-                    CustomTabActivityHelper.readArticle(getLifecycleActivity(), AppIndexUtils.getUri(relatedId).toString());
-                    getLifecycleActivity().finish();
+                    CustomTabActivityHelper.readArticle(getActivity(), AppIndexUtils.getUri(relatedId).toString());
+                    getActivity().finish();
                 }
 
                 @Override
@@ -349,7 +349,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
                     initFullContentAdManager();
                     fetchExtras();
                 }
-            }, getLifecycleActivity(), isFromNotification());
+            }, getActivity(), isFromNotification());
             singleClusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, relatedId);
         } else {
             adapter.setModels(relatedItem, isShowingCluster);
@@ -412,23 +412,23 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
             // The broadcast reaches this fragment's own receiver as well, which is how the adapter
             // picks up the new size through updateTextSize.
             Intent i = new Intent("event_font");
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
         }
     }
 
     protected void showPopupWindow() {
-        LayoutInflater layoutInflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout rightPopupLayout = getLifecycleActivity().findViewById(R.id.popupRight);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LinearLayout rightPopupLayout = getActivity().findViewById(R.id.popupRight);
         View customView = layoutInflater.inflate(R.layout.font_popup_layout, rightPopupLayout);
 
         ImageView fontMinFontImg = customView.findViewById(R.id.imgFontMinus);
         ImageView fontPlusImg = customView.findViewById(R.id.imgFontPlus);
 
-        TypedArray styledAttributes = getLifecycleActivity().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-        int mActionBarSize = (int) styledAttributes.getDimension(0, 0) - CommonUtilities.getSizeInDp(getLifecycleActivity(), 16);
+        TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+        int mActionBarSize = (int) styledAttributes.getDimension(0, 0) - CommonUtilities.getSizeInDp(getActivity(), 16);
         styledAttributes.recycle();
-        fontMinFontImg.setLayoutParams(new LinearLayout.LayoutParams(CommonUtilities.getSizeInDp(getLifecycleActivity(), 35), mActionBarSize));
-        fontPlusImg.setLayoutParams(new LinearLayout.LayoutParams(CommonUtilities.getSizeInDp(getLifecycleActivity(), 35), mActionBarSize));
+        fontMinFontImg.setLayoutParams(new LinearLayout.LayoutParams(CommonUtilities.getSizeInDp(getActivity(), 35), mActionBarSize));
+        fontPlusImg.setLayoutParams(new LinearLayout.LayoutParams(CommonUtilities.getSizeInDp(getActivity(), 35), mActionBarSize));
 
         setFontOnClickListeners(customView);
         popup.setContentView(customView);
@@ -436,7 +436,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setBackgroundDrawable(new BitmapDrawable());
-        popup.showAtLocation(customView, Gravity.TOP | Gravity.RIGHT, 0, CommonUtilities.getSizeInDp(getLifecycleActivity(), 25));
+        popup.showAtLocation(customView, Gravity.TOP | Gravity.RIGHT, 0, CommonUtilities.getSizeInDp(getActivity(), 25));
     }
 
     @Override
@@ -502,7 +502,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     @Override
     public void onDestroy() {
         // The receiver registered in onCreate is unregistered here to match that lifecycle.
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         detailedAdConsumer.onDestroy();
         commentsAdConsumer.onDestroy();
         fullContentAdConsumer.onDestroy();
@@ -569,7 +569,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
             @Override
             public void onError() {
-                CustomTabActivityHelper.readArticle(getLifecycleActivity(), AppIndexUtils.getUri(relatedId).toString());
+                CustomTabActivityHelper.readArticle(getActivity(), AppIndexUtils.getUri(relatedId).toString());
                 if (progress != null) {
                     progress.setVisibility(View.GONE);
                 }
@@ -577,7 +577,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
                 // throws if the fragment is detached.
                 requireActivity().finish();
             }
-        }, getLifecycleActivity(), relatedItem.proprietaryContent, isFromNotification());
+        }, getActivity(), relatedItem.proprietaryContent, isFromNotification());
 
         itemExtrasTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, relatedItem.getItemID());
     }
@@ -597,7 +597,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
     private void fetchComments() {
         LogUtils.LOGI(CommentsManager.TAG, " fetching comments");
-        commentsTask = new GetClustersCommentsTask(getLifecycleActivity(), new TaskListener<ClusterComments>() {
+        commentsTask = new GetClustersCommentsTask(getActivity(), new TaskListener<ClusterComments>() {
 
             @Override
             public void onSuccess(ClusterComments comments) {
@@ -619,7 +619,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     public List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> getRecyclerViewCommentModels(List<Comment> comments) {
         List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> list = new ArrayList<>();
         for (Comment comment : comments) {
-            list.add(new CommentModel(getLifecycleActivity(), comment, this, imageLoader, 0));
+            list.add(new CommentModel(getActivity(), comment, this, imageLoader, 0));
         }
         return list;
     }
@@ -693,7 +693,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     private void fillAds() {
         // Can run from a posted runnable after detaching; the managers are reached through the
         // activity.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -725,15 +725,15 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         // Manager order in the activity's list is fixed: 0 comments, 1 cross-promo, 2 full
         // content. The activity must implement INativeAdActivity and supply at least three
         // managers.
-        return ((NativeAdsManager.INativeAdActivity) getLifecycleActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     public NativeAdsManager getCrossPromoAdManager() {
-        return ((NativeAdsManager.INativeAdActivity) getLifecycleActivity()).getManagers().get(1);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
     }
 
     public NativeAdsManager getFullContentAdManager() {
-        return ((NativeAdsManager.INativeAdActivity) getLifecycleActivity()).getManagers().get(2);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(2);
     }
 
     private void showSnackbar(int resId) {
@@ -741,7 +741,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     }
 
     public boolean isFromNotification() {
-        return getLifecycleActivity().getIntent() != null && getLifecycleActivity().getIntent().getBooleanExtra("from_notification", false);
+        return getActivity().getIntent() != null && getActivity().getIntent().getBooleanExtra("from_notification", false);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     @Override
     public void onReplyPressed(Comment comment) {
         CommentReplyDialog.newInstance(CommentPostData.createForArticle(relatedItem.clusters.clusterID, relatedId), comment)
-                .show(getLifecycleActivity().getSupportFragmentManager(), "CommentReplyDialog");
+                .show(getActivity().getSupportFragmentManager(), "CommentReplyDialog");
     }
 
     @Override
@@ -805,7 +805,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         if (!UserProfileManager.isSupported()) {
             return;
         }
-        startActivity(CommonUtilities.generateUserProfileIntent(getLifecycleActivity(), comment.authorNetworkID, comment.authorNetwork,
+        startActivity(CommonUtilities.generateUserProfileIntent(getActivity(), comment.authorNetworkID, comment.authorNetwork,
                 comment.displayName));
     }
 

@@ -48,7 +48,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 		super.onCreate(savedInstanceState);
 		// The comments listener and the social listener are added here and removed in onDestroy.
 		// Keep these pairs matched so the shared singletons never hold a destroyed fragment.
-		mCommentManager = CommentsManager.getInstance(getLifecycleActivity());
+		mCommentManager = CommentsManager.getInstance(getActivity());
 		mCommentManager.addListener(commentsListener);
 		mSocialManager = SocialManager.getInstance();
 		mSocialManager.addSocialListener(this);
@@ -83,7 +83,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 			public void onClick(View v) {
 				CommentTOSDialog dialog = new CommentTOSDialog();
 				dialog.setTargetFragment(LoginFragment.this, 0);
-				dialog.show(getLifecycleActivity().getSupportFragmentManager(), "tos");
+				dialog.show(getActivity().getSupportFragmentManager(), "tos");
 			}
 		});
 		
@@ -114,7 +114,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 		if (v.getId() == R.id.login_facebook_container) {
 			if (!mSocialManager.isFacebookLoggedIn()) {
 				final SocialNetwork fb = mSocialManager.getFacebookSocial();
-				fb.login(getLifecycleActivity());
+				fb.login(getActivity());
 			} else {
 				SocialNetwork fb = mSocialManager.getFacebookSocial();
 				mCommentManager.login(fb);
@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 		} else if (v.getId() == R.id.login_twitter_container) {
 			if (!mSocialManager.isTwitterLoggedInIn()) {
 				SocialNetwork tw = mSocialManager.getTwitterSocial();
-				tw.login(getLifecycleActivity());
+				tw.login(getActivity());
 			} else {
 				SocialNetwork tw = mSocialManager.getTwitterSocial();
 				mCommentManager.login(tw);
@@ -132,7 +132,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 		} else if (v.getId() == R.id.login_google_container) {
 			if (!mSocialManager.isGoogleLoggedIn()) {
 				SocialNetwork tw = mSocialManager.getGoogleSocial();
-				tw.login(getLifecycleActivity());
+				tw.login(getActivity());
 			} else {
 				SocialNetwork tw = mSocialManager.getGoogleSocial();
 				mCommentManager.login(tw);
@@ -177,15 +177,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 						Snackbar.LENGTH_LONG).show();
 			// The spinner is hidden whether or not the login succeeded.
 			progressBar.setVisibility(View.GONE);
-			if (getLifecycleActivity() instanceof CreateUserProfileActivity) {
-				((CreateUserProfileActivity)getLifecycleActivity()).loadAvatar();
+			if (getActivity() instanceof CreateUserProfileActivity) {
+				((CreateUserProfileActivity)getActivity()).loadAvatar();
 			}
 			
 			// Show dialog to let user select identity if necessary.
 			if (success && identities != null && !identities.isEmpty()) {
 				ChooseIdentityDialog
 					.newInstance(identities)
-					.show(getLifecycleActivity().getSupportFragmentManager(), "choose_identity");
+					.show(getActivity().getSupportFragmentManager(), "choose_identity");
 			}
 		}
 		@Override
@@ -221,9 +221,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getLifecycleActivity().overridePendingTransition(R.anim.slide_in_from_right_animation, R.anim.slide_out_to_right_animation);
-				getLifecycleActivity().finish();
-				startActivity(CommonUtilities.generateUserProfileIntent(getLifecycleActivity()));
+				getActivity().overridePendingTransition(R.anim.slide_in_from_right_animation, R.anim.slide_out_to_right_animation);
+				getActivity().finish();
+				startActivity(CommonUtilities.generateUserProfileIntent(getActivity()));
 			}
 		}, 500);
 	}

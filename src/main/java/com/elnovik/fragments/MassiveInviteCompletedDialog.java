@@ -52,9 +52,9 @@ public class MassiveInviteCompletedDialog extends DialogFragment implements Soci
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams")
         final View v = inflater.inflate(R.layout.dialog_massive_invite_completed, null);
         TextView title = v.findViewById(R.id.header_title);
@@ -174,19 +174,19 @@ public class MassiveInviteCompletedDialog extends DialogFragment implements Soci
     public void onClick(View v) {
         if (v.getId() == R.id.login_facebook_container) {
             if (!socialManager.isFacebookLoggedIn()) {
-                socialManager.getFacebookSocial().login(getLifecycleActivity());
+                socialManager.getFacebookSocial().login(getActivity());
             } else {
                 commentsManager.migrate(socialManager.getFacebookSocial());
             }
         } else if (v.getId() == R.id.login_twitter_container) {
             if (!socialManager.isTwitterLoggedInIn()) {
-                socialManager.getTwitterSocial().login(getLifecycleActivity());
+                socialManager.getTwitterSocial().login(getActivity());
             } else {
                 commentsManager.migrate(socialManager.getTwitterSocial());
             }
         } else if (v.getId() == R.id.login_google_container) {
             if (!socialManager.isGoogleLoggedIn()) {
-                socialManager.getGoogleSocial().login(getLifecycleActivity());
+                socialManager.getGoogleSocial().login(getActivity());
             } else {
                 commentsManager.migrate(socialManager.getGoogleSocial());
             }

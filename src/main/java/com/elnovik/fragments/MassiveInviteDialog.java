@@ -43,9 +43,9 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         @SuppressLint("InflateParams")
         final View v = inflater.inflate(R.layout.dialog_massive_invite, null);
@@ -76,7 +76,7 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
         action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MassiveInviteManager.getInstance(getLifecycleActivity()).sendInvite(getLifecycleActivity());
+                MassiveInviteManager.getInstance(getActivity()).sendInvite(getActivity());
                 dismissed = false;
                 recordPromoterEngagement();
             }

@@ -79,8 +79,8 @@ public class MyTopicsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_topics, container, false);
-        favTopics = TopicDBAdapter.getInstance(getLifecycleActivity()).getTopicsByType(0);
-        perspectives = (PerspectivesView) getLifecycleActivity().findViewById(R.id.perspectives);
+        favTopics = TopicDBAdapter.getInstance(getActivity()).getTopicsByType(0);
+        perspectives = (PerspectivesView) getActivity().findViewById(R.id.perspectives);
         emptyView = view.findViewById(R.id.empty_view);
         emptyViewTitle = (TextView) view.findViewById(R.id.text_empty_title);
         emptySubtitle = (TextView) view.findViewById(R.id.text_empty_subtitle);
@@ -111,7 +111,7 @@ public class MyTopicsFragment extends Fragment {
         tabLayout = (TabLayout) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, appBar, false);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.primary));
-        tabLayout.setTabTextColors(ContextCompat.getColor(getLifecycleActivity(), R.color.white_alpha), ContextCompat.getColor(getLifecycleActivity(), R.color.white));
+        tabLayout.setTabTextColors(ContextCompat.getColor(getActivity(), R.color.white_alpha), ContextCompat.getColor(getActivity(), R.color.white));
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#FFFFFF"));
         // Inserted at index 1 so it sits directly below the app bar's first child.
         appBar.addView(tabLayout, 1);
@@ -123,7 +123,7 @@ public class MyTopicsFragment extends Fragment {
     public void initPager() {
         // Reloaded on every call so a broadcast of topic changes picks up the current database
         // state.
-        favTopics = TopicDBAdapter.getInstance(getLifecycleActivity()).getTopicsByType(0);
+        favTopics = TopicDBAdapter.getInstance(getActivity()).getTopicsByType(0);
         if (favTopics == null || favTopics.isEmpty()) {
             showEmptyView();
         } else {
@@ -192,10 +192,10 @@ public class MyTopicsFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_add_topic) {
-            Intent i = new Intent(getLifecycleActivity(), ManageTopicsActivity.class);
+            Intent i = new Intent(getActivity(), ManageTopicsActivity.class);
             // Request code 5 lets the activity recognise the result of the topic-management
             // screen.
-            getLifecycleActivity().startActivityForResult(i, 5);
+            getActivity().startActivityForResult(i, 5);
             return true;
         }
 
@@ -206,9 +206,9 @@ public class MyTopicsFragment extends Fragment {
         emptyView.setVisibility(View.VISIBLE);
         viewPager.setVisibility(View.GONE);
         tabLayout.setVisibility(View.GONE);
-        Drawable drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.ic_mytopics_empty_state);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_mytopics_empty_state);
         emptyViewTitle.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-        emptyViewTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getLifecycleActivity(), 32));
+        emptyViewTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getActivity(), 32));
         // Only reached with an empty list from initPager, so this branch holds only if
         // showEmptyView gets a non-empty list from elsewhere.
         if (!favTopics.isEmpty()) {

@@ -87,7 +87,7 @@ public class NotificationsFragment extends Fragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mainActivity = (MainActivity) getLifecycleActivity();
+        mainActivity = (MainActivity) getActivity();
     }
 
     @Override
@@ -103,11 +103,11 @@ public class NotificationsFragment extends Fragment
         emptyViewTitle = (TextView) view.findViewById(R.id.text_empty_title);
         emptyViewTitle.setText(getString(R.string.empty_state_notifications));
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        notificationsAdapter = new NotificationsAdapter(getLifecycleActivity());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        notificationsAdapter = new NotificationsAdapter(getActivity());
         recyclerView.setAdapter(notificationsAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), LinearLayoutManager.VERTICAL,
-                CommonUtilities.getSizeInDp(getLifecycleActivity(), 76), false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL,
+                CommonUtilities.getSizeInDp(getActivity(), 76), false));
 
         models = transform(restoreData());
         // Refetches when nothing is cached or the cache is more than 5 seconds old; otherwise the
@@ -202,9 +202,9 @@ public class NotificationsFragment extends Fragment
         emptyView.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        Drawable drawable = ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.ic_notifications_empty_state);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_notifications_empty_state);
         emptyViewTitle.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-        emptyViewTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getLifecycleActivity(), 32));
+        emptyViewTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getActivity(), 32));
     }
 
     @Override

@@ -48,12 +48,12 @@ public class PickLocaleFragment extends Fragment implements RadioGroup.OnChecked
             public void onClick(View view) {
                 // Applies the checked locale, or the current one if none is checked, before
                 // logging and leaving.
-                LocaleManager.getInstance().setLocale(getSelectedSourceLocale().getLang(), getLifecycleActivity());
+                LocaleManager.getInstance().setLocale(getSelectedSourceLocale().getLang(), getActivity());
                 AnalyticsManager.log("Analytics started", EventParameter.from("default ", primaryLocale),
                         EventParameter.from("secondary", secondaryLocale),
                         EventParameter.from("choose default", primaryLocale.equals(getSelectedSourceLocale().getNativeLang())),
                         EventParameter.from("chosen lang",  LocaleManager.getInstance().getCurrentLocale().getNativeLang()));
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         mRadioGroup.setOnCheckedChangeListener(this);
@@ -67,7 +67,7 @@ public class PickLocaleFragment extends Fragment implements RadioGroup.OnChecked
     private void addLocales() {
         String mPreferedLang = Locale.getDefault().getLanguage();
         List<SourceLocale> mLocales = ElnoVikApplication.getinstance().getSourceLocales();
-        LayoutInflater lInflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater lInflater = LayoutInflater.from(getActivity());
         for (SourceLocale locale : mLocales) {
             // Only English and the device language become options; primaryLocale is English's
             // native name and secondaryLocale the device language's. With an English device only

@@ -42,10 +42,10 @@ public class PopularTopicsListFragment extends Fragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        topicDbAdapter = TopicDBAdapter.getInstance(getLifecycleActivity());
+        topicDbAdapter = TopicDBAdapter.getInstance(getActivity());
         View view = inflater.inflate(R.layout.fragment_topics_list, container, false);
         recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         fillPopularTopics();
         return view;
     }
@@ -69,7 +69,7 @@ public class PopularTopicsListFragment extends Fragment
     private void fetchTopics(){
         // With no network only a snackbar is shown and the list keeps whatever adapter it already
         // had.
-        if (!NetworkUtil.isNetworkAvailable(getLifecycleActivity())) {
+        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
             Snackbar.make(recyclerView, R.string.connection_error, Snackbar.LENGTH_LONG).show();
         }else{
             // A running task is cancelled first so two fetches never race to set the adapter.
@@ -78,13 +78,13 @@ public class PopularTopicsListFragment extends Fragment
                 popularTopicTask = null;
 
             }
-            popularTopicTask = new GetPopularTopicTask(getLifecycleActivity(), false, new
+            popularTopicTask = new GetPopularTopicTask(getActivity(), false, new
                     TaskListener<List<Topic>>() {
                         @Override
                         public void onSuccess(List<Topic> topicList) {
                             // The result can arrive after the fragment leaves its activity;
                             // touching views then would fail, so it is dropped.
-                            if (CommonUtilities.isActivityDestroyed(getLifecycleActivity())
+                            if (CommonUtilities.isActivityDestroyed(getActivity())
                                     || !isAdded()) {
                                 return;
                             }
@@ -110,7 +110,7 @@ public class PopularTopicsListFragment extends Fragment
             if(!TextUtils.isEmpty(response)) {
                 List<Topic> topicList = GetPopularTopicTask.parseTopicsResult(response
                         , TopicDBAdapter.getInstance
-                                (getLifecycleActivity()));
+                                (getActivity()));
                 return topicList;
             }
         }
@@ -123,7 +123,7 @@ public class PopularTopicsListFragment extends Fragment
         // State 0 means followed; every other state is stored as not followed, and the topic row
         // is created if absent.
         topic.setFollowed(newState == 0);
-        TopicDBAdapter.getInstance(getLifecycleActivity()).updateOrCreate(topic.getTopicName(),
+        TopicDBAdapter.getInstance(getActivity()).updateOrCreate(topic.getTopicName(),
                 topic.isFollowed(), topic.getTopicType());
     }
 

@@ -74,7 +74,7 @@ public class ProfileTutorialFragment extends Fragment {
                 // Each drawable resource becomes a new ImageView in argument order; an empty array
                 // adds none.
                 for(int res: drawables) {
-                    ImageView imageView = new ImageView(getLifecycleActivity());
+                    ImageView imageView = new ImageView(getActivity());
                     imageView.setBackgroundResource(res);
                     drawableContainer.addView(imageView);
                 }

@@ -62,13 +62,13 @@ public class SavedItemsFragment extends BasicFragment implements ArticleOptionsL
 
     @Override
     public Drawable getEmptyDrawable() {
-        return ContextCompat.getDrawable(getLifecycleActivity(),R.drawable.ic_saved_empty_state);
+        return ContextCompat.getDrawable(getActivity(),R.drawable.ic_saved_empty_state);
     }
 
     @Override
     public void fetchData(){
         List<Clusters> clusters = new ArrayList<>();
-        List<RelatedItems> items = ItemMetaDataDbAdapter.getInstance(getLifecycleActivity()).getReadLaterItems();
+        List<RelatedItems> items = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadLaterItems();
         if(items != null && items.size()>0){
             for (RelatedItems item : items){
                 // An item without a cluster gets a new one containing only itself so it can be

@@ -52,7 +52,7 @@ public class SelectSoapboxActionFragment extends BaseFragment {
 
         // Tapping the background removes this overlay without choosing an action.
         view.findViewById(R.id.background).setOnClickListener((men) ->
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(this).commit());
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit());
 
         fabQuestion = view.findViewById(R.id.fab_question);
         fabPost = view.findViewById(R.id.fab_post);
@@ -71,14 +71,14 @@ public class SelectSoapboxActionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 int type = (int) v.getTag();
-                Intent spEntryIntent = new Intent(getLifecycleActivity(),
+                Intent spEntryIntent = new Intent(getActivity(),
                         ComposeSoapboxEntryActivity.class);
                 spEntryIntent.putExtra("mailbox", mailbox);
                 spEntryIntent.putExtra("bundle_sp_entry_type", type);
                 startActivityForResult(spEntryIntent, 6);
                 // The overlay is popped right after launching the compose screen so it is gone on
                 // return.
-                getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         };
         for(FloatingActionButton fab : fabs) {

@@ -180,8 +180,8 @@ public class SoapboxBottomSheetFragment extends BottomSheetDialogFragment {
      * wins even when the parent fragment also does; returns null when neither provides one.
      */
     private SoapboxActionListener getListener() {
-        if (getLifecycleActivity() instanceof SoapboxActionListenerProvider) {
-            return ((SoapboxActionListenerProvider) getLifecycleActivity()).providerSoapboxListener();
+        if (getActivity() instanceof SoapboxActionListenerProvider) {
+            return ((SoapboxActionListenerProvider) getActivity()).providerSoapboxListener();
         }
         if (getParentFragment() instanceof SoapboxActionListenerProvider) {
             return ((SoapboxActionListenerProvider) getParentFragment()).providerSoapboxListener();

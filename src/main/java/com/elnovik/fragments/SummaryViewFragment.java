@@ -83,7 +83,7 @@ public class SummaryViewFragment extends BasicFragment {
 
     public boolean hasTopics() {
         // Topics of type 0 or 3
-        final TopicDBAdapter topicDBAdapter = TopicDBAdapter.getInstance(getLifecycleActivity());
+        final TopicDBAdapter topicDBAdapter = TopicDBAdapter.getInstance(getActivity());
         final List<Integer> typesList = new ArrayList<>();
         typesList.add(0);
         typesList.add(3);
@@ -102,9 +102,9 @@ public class SummaryViewFragment extends BasicFragment {
     @Override
     public Drawable getEmptyDrawable() {
         if (isMyNewsTopic()) {
-            return ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.ic_mytopics_empty_state);
+            return ContextCompat.getDrawable(getActivity(), R.drawable.ic_mytopics_empty_state);
         } else {
-            return ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.icon_sad_face);
+            return ContextCompat.getDrawable(getActivity(), R.drawable.icon_sad_face);
         }
     }
 
@@ -130,13 +130,13 @@ public class SummaryViewFragment extends BasicFragment {
 
         // The menu is inflated before this check, so the list-mode item exists even when the setup
         // that follows is skipped.
-        if (getLifecycleActivity() == null || isDetached()) {
+        if (getActivity() == null || isDetached()) {
             return;
         }
 
-        if (!UIUtils.isLandscape(getLifecycleActivity())) {
+        if (!UIUtils.isLandscape(getActivity())) {
             //  Checkmark for list mode
-            menu.findItem(R.id.list_mode).setChecked(UIUtils.getListMode(getLifecycleActivity()) == 1);
+            menu.findItem(R.id.list_mode).setChecked(UIUtils.getListMode(getActivity()) == 1);
             final MenuItem listModeMenuItem = menu.findItem(R.id.list_mode);
             Drawable drawable = listModeMenuItem.getIcon();
             // The icon is mutated before tinting so the colour filter does not affect other users
@@ -154,7 +154,7 @@ public class SummaryViewFragment extends BasicFragment {
        public void run() {
            // This can run after the fragment is detached, so the activity and the ad manager are
            // checked each time.
-           if (getLifecycleActivity() != null && getAdManager() != null) {
+           if (getActivity() != null && getAdManager() != null) {
                getAdManager().fillConsumer(summaryAdConsumer);
            }
        }
@@ -210,7 +210,7 @@ public class SummaryViewFragment extends BasicFragment {
         boolean hasTopicsChanged = false;
 
         if (!TextUtils.isEmpty(ElnoVikApplication.getDFPNativeUnitID())) {
-            summaryAdConsumer = new SummaryAdConsumer(getLifecycleActivity(), getAdManager(), getSelectedPerspective());
+            summaryAdConsumer = new SummaryAdConsumer(getActivity(), getAdManager(), getSelectedPerspective());
         }
 
         initViews(view, summaryAdConsumer);
@@ -286,7 +286,7 @@ public class SummaryViewFragment extends BasicFragment {
             }
         });
 
-        View footerView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.list_footer_loading,
+        View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.list_footer_loading,
                 recyclerView, false);
         adapter.setLoadingIndicator(footerView);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -425,7 +425,7 @@ public class SummaryViewFragment extends BasicFragment {
         LogUtils.LOGI("TASK", "Received response " + response);
         // The response can arrive after the fragment has left its activity; returning 0 here
         // leaves every counter and the adapter untouched.
-        if (isRemoving() || !isAdded() || isDetached() || getLifecycleActivity() == null) {
+        if (isRemoving() || !isAdded() || isDetached() || getActivity() == null) {
             return 0;
         }
         // Both totals accumulate across pages and go back to zero only in refresh() or on a
@@ -486,7 +486,7 @@ public class SummaryViewFragment extends BasicFragment {
             return;
         }
 
-        boolean isConnected = NetworkUtil.isNetworkAvailable(getLifecycleActivity());
+        boolean isConnected = NetworkUtil.isNetworkAvailable(getActivity());
 
         if (isConnected) {
             if (!isRemoving() && isAdded() && !isDetached()) {
@@ -514,7 +514,7 @@ public class SummaryViewFragment extends BasicFragment {
                             // This callback may run off the main thread, so the view change is
                             // posted to the UI thread; the cast assumes the host is always a
                             // MainActivity.
-                            final MainActivity activity = (MainActivity) getLifecycleActivity();
+                            final MainActivity activity = (MainActivity) getActivity();
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -567,7 +567,7 @@ public class SummaryViewFragment extends BasicFragment {
                             }
                         }
                     };
-                    getClustersTask = new GetClustersTask(getLifecycleActivity(), isLazyLoad, provider,
+                    getClustersTask = new GetClustersTask(getActivity(), isLazyLoad, provider,
                             taskListener, getSelectedPerspective());
                     if (isFirstLoad) {
                         showProgress(true);
@@ -584,7 +584,7 @@ public class SummaryViewFragment extends BasicFragment {
             }
         } else {
             setListTaskCompleted();
-            Toast.makeText(getLifecycleActivity(), R.string.check_internet_connection_, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.check_internet_connection_, Toast.LENGTH_LONG).show();
             showNetworkErrorText();
 
             AnalyticsManager.log("Network error reported");
@@ -594,7 +594,7 @@ public class SummaryViewFragment extends BasicFragment {
     public boolean assertTopics() {
         // An empty URL built from type-0 topics means there is nothing to fetch, and the caller
         // then shows the empty text.
-        return !TextUtils.isEmpty(CommonUtilities.getMyTopicUrl(TopicDBAdapter.getInstance(getLifecycleActivity()).getTopicsByType(0)));
+        return !TextUtils.isEmpty(CommonUtilities.getMyTopicUrl(TopicDBAdapter.getInstance(getActivity()).getTopicsByType(0)));
     }
 
     private void showNetworkErrorText() {
@@ -603,12 +603,12 @@ public class SummaryViewFragment extends BasicFragment {
         mEmptyTextTitle.setText(getString(R.string.timeout_error));
         mEmptyTextTitle.setVisibility(View.VISIBLE);
         mEmptyTextTitle.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.icon_sad_face), null, null);
-        mEmptyTextTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getLifecycleActivity(), 16));
+        mEmptyTextTitle.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(getActivity(), 16));
     }
 
     private void clearNotificationAfterSummaryWasLoaded() {
-        if (getLifecycleActivity().getIntent().getStringExtra("NOTIFICATION") != null)
-            getLifecycleActivity().getIntent().putExtra("NOTIFICATION", (String) null);
+        if (getActivity().getIntent().getStringExtra("NOTIFICATION") != null)
+            getActivity().getIntent().putExtra("NOTIFICATION", (String) null);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class SummaryViewFragment extends BasicFragment {
     @Override
     public void addMassiveInviteProgress() {
         if (isVisible && MassiveInviteManager.isSupported() && adapter != null) {
-            adapter.addGrowItem(new MassiveInviteProgress(getLifecycleActivity()));
+            adapter.addGrowItem(new MassiveInviteProgress(getActivity()));
         }
     }
 

@@ -50,14 +50,14 @@ public class TopicsListFragment extends Fragment implements PopularTopicsAdapter
             Bundle savedInstanceState) {
         // getArguments() is assumed non-null, so the fragment must be created through newInstance.
         type = getArguments().getInt("toipcs_type", 0);
-        topicDbAdapter = TopicDBAdapter.getInstance(getLifecycleActivity());
+        topicDbAdapter = TopicDBAdapter.getInstance(getActivity());
         View root = inflater.inflate(R.layout.fragment_topics_list, container, false);
         emptyView = root.findViewById(R.id.empty_view);
         TextView mEmptyText = (TextView) emptyView.findViewById(R.id.text_empty_title);
         mEmptyText.setText(type == 0 ? R.string.empty_state_my_topics_list_favorite
                 : R.string.empty_state_my_topics_list_blocked);
         recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         return root;
     }
 

@@ -66,7 +66,7 @@ public class WebViewFragment extends Fragment {
         // Every load, including links followed inside the page, sends this Referer header.
         extraHeaders.put("Referer", "http://www.portal.example/");
         // progress is still null here; the text is replaced on each progress update.
-        toast = Toast.makeText(getLifecycleActivity(), progress, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getActivity(), progress, Toast.LENGTH_SHORT);
         setHasOptionsMenu(true);
     }
 
@@ -82,7 +82,7 @@ public class WebViewFragment extends Fragment {
             // On first creation a page is loaded only when url is set and the device is on Wi-Fi;
             // otherwise loading waits for loadUrl().
             if (!TextUtils.isEmpty(url)) {
-                if (NetworkUtil.isUsingWifi(getLifecycleActivity())) {
+                if (NetworkUtil.isUsingWifi(getActivity())) {
                     mWebView.loadUrl(url, extraHeaders);
                 }
             }
@@ -306,7 +306,7 @@ public class WebViewFragment extends Fragment {
             EventParameter networkParam = EventParameter
                     .from("Social Network", "By Share List(Uncertain)");
             // The menu item id is passed along with the current url and title.
-            new ShareLogic(getLifecycleActivity(), url, title, i).share(fromParam, typeParam,
+            new ShareLogic(getActivity(), url, title, i).share(fromParam, typeParam,
                     networkParam);
             return true;
         }

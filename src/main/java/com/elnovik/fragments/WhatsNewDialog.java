@@ -28,14 +28,14 @@ public class WhatsNewDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.whats_new_title));
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dismiss();
             }
         });
-        LayoutInflater layoutInflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         // Inflated with a null parent because the AlertDialog supplies the container through
         // setView.
         View dialogView = layoutInflater.inflate(R.layout.dialog_whatsnew, null);

@@ -107,28 +107,28 @@ public class GeneralSettingsFragment extends Fragment
 		
 		// One popup is shared by all tooltip icons, so a tap while any tooltip is showing closes
 		// it instead of opening a second.
-		popup = new PopupWindow(getLifecycleActivity());
-		extra_zoom_in_animation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.extra_zoom_in_animation);
+		popup = new PopupWindow(getActivity());
+		extra_zoom_in_animation = AnimationUtils.loadAnimation(getActivity(), R.anim.extra_zoom_in_animation);
 		
 		ImageView imgSkipToSite = (ImageView)v.findViewById(R.id.ImgPopupSkipToSite);
-		String skipToSiteinfo = getLifecycleActivity().getResources().getString(R.string.always_skip_to_site_info);
+		String skipToSiteinfo = getActivity().getResources().getString(R.string.always_skip_to_site_info);
 		imgSkipToSite.setTag(skipToSiteinfo);
 		imgSkipToSite.setOnClickListener(tooltipListener);
 		
 		ImageView imgExternalBrowser = (ImageView)v.findViewById(R.id.ImgPopupExternalBrowser);
-		String externalBrowserInfo = getLifecycleActivity().getResources().getString(R.string.external_browser_info);
+		String externalBrowserInfo = getActivity().getResources().getString(R.string.external_browser_info);
 		imgExternalBrowser.setTag(externalBrowserInfo);
 		imgExternalBrowser.setOnClickListener(tooltipListener);
 		
 		ImageView imgSuggestSource=(ImageView)v.findViewById(R.id.ImgPopupSuggestSource);
-		String suggestSourceInfo = getLifecycleActivity().getResources().getString(R.string.suggest_source_tooltip);
+		String suggestSourceInfo = getActivity().getResources().getString(R.string.suggest_source_tooltip);
 		imgSuggestSource.setTag(suggestSourceInfo);
 		imgSuggestSource.setOnClickListener(tooltipListener);
 
 		manageSources.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				startActivity(new Intent(getLifecycleActivity(), ManageSourceActivity.class));
+				startActivity(new Intent(getActivity(), ManageSourceActivity.class));
 			}
 		});
 
@@ -143,7 +143,7 @@ public class GeneralSettingsFragment extends Fragment
 		changeLanguage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				startActivity(new Intent(getLifecycleActivity(), ManageLocaleActivity.class));
+				startActivity(new Intent(getActivity(), ManageLocaleActivity.class));
 			}
 		});
 
@@ -190,7 +190,7 @@ public class GeneralSettingsFragment extends Fragment
 			}
 			else
 			{
-				Toast.makeText(getLifecycleActivity(), getLifecycleActivity().getResources().getString(R.string.enterSourceEmpty), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.enterSourceEmpty), Toast.LENGTH_SHORT).show();
 			}
 			
 		}
@@ -198,7 +198,7 @@ public class GeneralSettingsFragment extends Fragment
 	
 	public void shareByMail(String sourceUrl, String rssUrl, String whySource)
 	{   
-		Resources resource = getLifecycleActivity().getResources();
+		Resources resource = getActivity().getResources();
 		String subject = resource.getString(R.string.app_name);
 		String message = resource.getString(R.string.suggest_a_source) + ": " + sourceUrl + "\n\n" + 
 						resource.getString(R.string.rss_url) + ": " + rssUrl + "\n\n" +
@@ -214,11 +214,11 @@ public class GeneralSettingsFragment extends Fragment
 	    	emailIntent.setData(Uri.parse(MAIL_TO));
 	    	startActivityForResult(  
 				Intent.createChooser(  
-						emailIntent, getLifecycleActivity().getString(R.string.suggest_a_source)), 101);
+						emailIntent, getActivity().getString(R.string.suggest_a_source)), 101);
 	    	AnalyticsManager.log("User will send mail for source");
 	    	// Keeps the keyboard from reopening over the form when the user returns from the mail
 	    	// client.
-	    	getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+	    	getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}   
 
 	private View.OnClickListener tooltipListener = new View.OnClickListener()
@@ -252,7 +252,7 @@ public class GeneralSettingsFragment extends Fragment
 		p.y = location[1] - 34; 
 	    }
 	    
-	    LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+	    LayoutInflater inflater = LayoutInflater.from(getActivity());
 	    View layout = inflater.inflate(R.layout.tooltip_layout,null);
 	    TextView txtTip = (TextView) layout.findViewById(R.id.txtTooltip);
 	    txtTip.setText(info);
@@ -276,12 +276,12 @@ public class GeneralSettingsFragment extends Fragment
 		// The large negative x offset for the Hebrew app pushes the popup toward the left edge,
 		// where showAtLocation clamps it to the screen.
 		if (ElnoVikApplication.isHebrewApp()) {
-			OFFSET_X = CommonUtilities.getSizeInDp(getLifecycleActivity(), -1000);
+			OFFSET_X = CommonUtilities.getSizeInDp(getActivity(), -1000);
 		} else {
-			OFFSET_X = CommonUtilities.getSizeInDp(getLifecycleActivity(), 5);
+			OFFSET_X = CommonUtilities.getSizeInDp(getActivity(), 5);
 		}
 
-	    int OFFSET_Y = CommonUtilities.getSizeInDp(getLifecycleActivity(), -80);
+	    int OFFSET_Y = CommonUtilities.getSizeInDp(getActivity(), -80);
 	    // A background drawable is set so the focusable popup closes on an outside tap.
 	    popup.setBackgroundDrawable(new BitmapDrawable());
 	    popup.showAtLocation(layout, Gravity.TOP, p.x + OFFSET_X, p.y + OFFSET_Y);

@@ -60,7 +60,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
         super.onCreate(savedInstanceState);
         // onCreate runs before onCreateView, so commentsMgr is set by the time initViews and the
         // click handlers use it.
-        commentsMgr = CommentsManager.getInstance(getLifecycleActivity());
+        commentsMgr = CommentsManager.getInstance(getActivity());
         mSocialManager = SocialManager.getInstance();
 
     }
@@ -120,7 +120,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 
             }
         });
-        extra_zoom_in_animation = AnimationUtils.loadAnimation(getLifecycleActivity(),
+        extra_zoom_in_animation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.extra_zoom_in_animation);
 
         mCommentsSwitch = (SwitchCompat) rootView.findViewById(R.id.enable_comments);
@@ -219,7 +219,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
             // It uses the activity's support fragment manager, not this fragment's.
             if (success && identities != null && !identities.isEmpty()) {
                 ChooseIdentityDialog dialog = ChooseIdentityDialog.newInstance(identities);
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), "choose_identity");
+                dialog.show(getActivity().getSupportFragmentManager(), "choose_identity");
             }
         }
 

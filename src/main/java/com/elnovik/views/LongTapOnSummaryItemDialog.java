@@ -124,7 +124,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
         int count = 0;
         final int maxRowsCount = 3;
 
-        List<Topic> allFetchedTopicsList = TopicDBAdapter.getInstance(getLifecycleActivity()).getAllTopics();
+        List<Topic> allFetchedTopicsList = TopicDBAdapter.getInstance(getActivity()).getAllTopics();
 
         int topicType;
         // Maps topic name to stored type. If two stored topics share a name, the last one wins.
@@ -152,7 +152,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
                 break;
             }
 
-            TopicRowView topicRowView = new TopicRowView(getLifecycleActivity(), mTopicsList.get(lastFilledTopicIndex).getTopicName(), topicType);
+            TopicRowView topicRowView = new TopicRowView(getActivity(), mTopicsList.get(lastFilledTopicIndex).getTopicName(), topicType);
             // The row id is the topic's index in mTopicsList, not its row position.
             topicRowView.setId(lastFilledTopicIndex);
             mlinearLayoutTopics.addView(topicRowView);
@@ -164,7 +164,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
         /**
          * Initialize and set block/unblock button
          */
-        final SourceDBAdapter mSourceDBAdapter = SourceDBAdapter.getInstance(getLifecycleActivity());
+        final SourceDBAdapter mSourceDBAdapter = SourceDBAdapter.getInstance(getActivity());
         // This assumes the source is in the database; mSource is then used without a null check
         // here and in the has-methods.
         mSource = mSourceDBAdapter.getSourceByName(relatedItems.associatedSource);
@@ -202,7 +202,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().startActivity(new Intent(getLifecycleActivity(), ManageSourceActivity.class));
+                getActivity().startActivity(new Intent(getActivity(), ManageSourceActivity.class));
             }
         });
 
@@ -279,7 +279,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
      */
     public void sourceChanged() {
         final RelatedItems relatedItems = mClusters.getShowedItem();
-        mSource = SourceDBAdapter.getInstance(getLifecycleActivity()).getSourceByName(relatedItems.associatedSource);
+        mSource = SourceDBAdapter.getInstance(getActivity()).getSourceByName(relatedItems.associatedSource);
         ToggleButton toggleButton = (ToggleButton) getView().findViewById(R.id.block_source);
         toggleButton.setChecked(mSource.isBlocked());
     }

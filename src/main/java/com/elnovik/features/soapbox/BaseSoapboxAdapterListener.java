@@ -43,8 +43,8 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
         this.baseFragment = baseFragment;
         this.soapboxManager = baseFragment.getManagersProvider().getSoapboxManager();
         this.recyclerView = recyclerView;
-        this.listModelFactory = new ListModelFactory((BaseActivity) baseFragment.getLifecycleActivity(), new ImageLoader(baseFragment.getLifecycleActivity()));
-        this.errorHandler = new BaseErrorHandler(baseFragment.getLifecycleActivity(), recyclerView);
+        this.listModelFactory = new ListModelFactory((BaseActivity) baseFragment.getActivity(), new ImageLoader(baseFragment.getActivity()));
+        this.errorHandler = new BaseErrorHandler(baseFragment.getActivity(), recyclerView);
         this.soapboxActionListener = ((SoapboxActionListenerProvider) baseFragment).providerSoapboxListener();
     }
 

@@ -184,7 +184,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
     }
 
     private void addBadgeGroup(final List<Badge> badges) {
-        final ViewGroup groupView = (ViewGroup) LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.badges_view, badgesContainer, false);
+        final ViewGroup groupView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.badges_view, badgesContainer, false);
         final ViewPager pager = groupView.findViewById(R.id.pager);
         final PagerAdapter adapter = new PagerAdapter() {
             @Override
@@ -254,7 +254,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
     }
 
     private void addSingleBadge(Badge badge) {
-        View badgeView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.badge_view, badgesContainer, false);
+        View badgeView = LayoutInflater.from(getActivity()).inflate(R.layout.badge_view, badgesContainer, false);
         ImageView badgeImage = badgeView.findViewById(R.id.badge_image);
         initTexts(badge, badgeView);
         CreateBadgeTask task = new CreateBadgeTask();
@@ -271,7 +271,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
         // Description and points line appear only for the current user; the points line also needs
         // canShowPoints.
         if (isCurrentUser) {
-            desc.setText(UserProfileManager.getBadgeDescription(getLifecycleActivity(), badge));
+            desc.setText(UserProfileManager.getBadgeDescription(getActivity(), badge));
             if (badge.canShowPoints()) {
                 info.setVisibility(View.VISIBLE);
                 info.setText(getString(R.string.next_update_in, badge.getTotalPointsLeft(userProfile)));
@@ -285,7 +285,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
     }
 
     private String getBadgeTitle(Badge badge) {
-        UserProfileManager manager = UserProfileManager.getInstance(getLifecycleActivity());
+        UserProfileManager manager = UserProfileManager.getInstance(getActivity());
         final String name = manager.getBadgeName(badge);
         // Superfan titles have no level suffix; other badges get "name level".
         if (Badge.TYPE_SUPERFAN.equals(badge.badgeType)) {

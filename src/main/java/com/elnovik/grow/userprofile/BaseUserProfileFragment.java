@@ -32,7 +32,7 @@ public class BaseUserProfileFragment extends Fragment {
         IntentFilter filter = new IntentFilter("EVENT_UP_DATA");
         // Registered in onCreate and removed in onDestroy, so updates arrive even while the view
         // is gone.
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class BaseUserProfileFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     /**
@@ -77,7 +77,7 @@ public class BaseUserProfileFragment extends Fragment {
             if (intent.getAction().equals("EVENT_UP_DATA")) {
                 // Ignores data once detached or when the activity is gone, so subclasses never
                 // touch views that no longer exist.
-                if (isAdded() && !CommonUtilities.isActivityDestroyed(getLifecycleActivity())) {
+                if (isAdded() && !CommonUtilities.isActivityDestroyed(getActivity())) {
                     userProfile = intent.getExtras().getParcelable("bundle_up");
                     userEngagements = intent.getExtras().getParcelableArrayList("bundle_engagements");
                     onUserProfileDataReady();

@@ -74,7 +74,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
         public void onReceive(Context context, Intent intent) {
             // Ignores broadcasts that arrive after the fragment detaches or its activity is
             // destroyed, because onDataReady needs the adapter and factory built in onCreateView.
-            if (!isAdded() || CommonUtilities.isActivityDestroyed(getLifecycleActivity())) {
+            if (!isAdded() || CommonUtilities.isActivityDestroyed(getActivity())) {
                 LogUtils.LOGW("WARNING", "BroadcastReceiver while fragment detached");
                 return;
             }
@@ -120,7 +120,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_posts, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
         // The adapter starts with an empty list and is filled later through onDataReady.
@@ -137,14 +137,14 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
 
         // Looks up the bottom sheet in the host activity rather than in this fragment's layout, so
         // the activity must contain R.id.bottom_sheet.
-        bottomSheetView = (LinearLayout) getLifecycleActivity().findViewById(R.id.bottom_sheet);
+        bottomSheetView = (LinearLayout) getActivity().findViewById(R.id.bottom_sheet);
         UIUtils.tintAllTextViews(bottomSheetView, ContextCompat.getColor(getContext(), R.color.comment_actions_default));
-        BaseErrorHandler errorHandler = new BaseErrorHandler(getLifecycleActivity(), recyclerView);
+        BaseErrorHandler errorHandler = new BaseErrorHandler(getActivity(), recyclerView);
         // Both casts assume the host activity is a BaseActivity and throw ClassCastException
         // otherwise.
-        soapboxActionListener = new BaseSoapboxViewActionListener(soapboxAdapter, ((BaseActivity) getLifecycleActivity()),
+        soapboxActionListener = new BaseSoapboxViewActionListener(soapboxAdapter, ((BaseActivity) getActivity()),
                 getChildFragmentManager(), errorHandler);
-        listModelFactory = new ListModelFactory((BaseActivity) getLifecycleActivity(), new ImageLoader((getContext())));
+        listModelFactory = new ListModelFactory((BaseActivity) getActivity(), new ImageLoader((getContext())));
 
         soapboxAdapter.initEmptyModel(new EmptyViewData(getContext(), R.string.empty_state_live, R.drawable.ic_empty_state_live));
         BaseSoapboxAdapterListener adapterListener = new BaseSoapboxAdapterListener("",
@@ -169,7 +169,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
 
         IntentFilter intentFilter = new IntentFilter("bundle_sp_entries");
         intentFilter.addAction("ACTION_PAGE_SELECT");
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
     }
 
 
@@ -210,7 +210,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
         super.onDestroy();
         // Unregisters a second time after onPause already did. LocalBroadcastManager ignores a
         // receiver that is not registered.
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
 

@@ -62,14 +62,14 @@ public class UserProfileNotificationsFragment extends BaseUserProfileFragment {
         emptyView = view.findViewById(R.id.empty_view);
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        mLinearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-        mUserProfileAdapter = new NotificationsAdapter(getLifecycleActivity());
+        mLinearLayoutManager = new LinearLayoutManager(getActivity());
+        mUserProfileAdapter = new NotificationsAdapter(getActivity());
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mRecyclerView.setAdapter(mUserProfileAdapter);
         // The 76 is converted for screen density and passed to DividerItemDecoration along with 1
         // and false.
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), 1,
-                CommonUtilities.getSizeInDp(getLifecycleActivity(), 76), false));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1,
+                CommonUtilities.getSizeInDp(getActivity(), 76), false));
         return view;
     }
 
