@@ -126,7 +126,7 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
                 .build()
                 .setDecorations(false, false);
 
-        List<Class<? extends RecyclerViewModel>> modelClasses = new ArrayList<>();
+        List<Class<?>> modelClasses = new ArrayList<>();
         modelClasses.add(SimpleTextModel.class);
         // This replaces the delegate built above with a fresh one. Nothing has been fetched
         // through the first one yet.

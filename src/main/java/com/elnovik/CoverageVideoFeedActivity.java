@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -331,6 +332,11 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
 		isVideo = savedInstanceState.getBoolean("bundle_key_is_video");
 	}
 
+	@Override public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_font_size, menu);
+		return true;
+	}
+
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		int i = item.getItemId();
 		if (i == android.R.id.home) {
@@ -396,7 +402,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
 			// next block, so the adapter gets them twice for this action.
 			if (intent.getAction().equals("EVENT_READ_ITEM_CHANGED")) {
 				List<Long> mReadLaterSet = ItemMetaDataDbAdapter.getInstance(CoverageVideoFeedActivity.this).getReadLaterItemsIds();
-				HashMap<Long, Boolean> mMap = ItemMetaDataDbAdapter.getInstance(CoverageVideoFeedActivity.this).getReadClusterMap();
+				HashMap<Long, boolean[]> mMap = ItemMetaDataDbAdapter.getInstance(CoverageVideoFeedActivity.this).getReadClusterMap();
 				if (mAdapter != null)
 					mAdapter.updateReadItems(mReadLaterSet, mMap);
 			}
@@ -445,7 +451,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
 	private void updateReadItems() {
 		if (mAdapter != null) {
 			List<Long> mReadLaterSet = ItemMetaDataDbAdapter.getInstance(this).getReadLaterItemsIds();
-			HashMap<Long, Boolean> mMap = ItemMetaDataDbAdapter.getInstance(this).getReadClusterMap();
+			HashMap<Long, boolean[]> mMap = ItemMetaDataDbAdapter.getInstance(this).getReadClusterMap();
 			if (mAdapter != null)
 				mAdapter.updateReadItems(mReadLaterSet, mMap);
 		}

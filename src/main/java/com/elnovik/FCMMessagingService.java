@@ -840,7 +840,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             time = System.currentTimeMillis();
         }
         String title = getString(R.string.notification_user_followed_me_title);
-        String message = getString(R.string.notification_user_followed_me, displayName);
+        String text = getString(R.string.notification_user_followed_me, displayName);
 
         Intent intent = new Intent(this, FollowersFollowingActivity.class);
         intent.putExtra("from_notification", true);
@@ -856,7 +856,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // and a repeat follow replaces it.
         int notifyId = userName.hashCode();
 
-        Notification notification = getNotification(data, intent, title, message, time, R.drawable.ic_notification_small, largeIcon);
+        Notification notification = getNotification(data, intent, title, text, time, R.drawable.ic_notification_small, largeIcon);
         getNotificationManager().notify(notifyId, notification);
     }
 
@@ -938,7 +938,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
 
         String title = getString(R.string.notification_followed_user_posted_title, entryText);
-        String message = getString(R.string.notification_followed_user_posted, displayName, commentType);
+        String text = getString(R.string.notification_followed_user_posted, displayName, commentType);
 
         Intent intent = new Intent(this, SoapboxItemActivity.class);
         // Questions open in the question screen; polls and posts in the soapbox item screen.
@@ -955,7 +955,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // The id is the hash of the item id, so each posted entry gets its own notification.
         int notifyId = Long.valueOf(itemID).hashCode();
 
-        Notification notification = getNotification(data, intent, title, message, time, R.drawable.ic_notification_small, largeIcon);
+        Notification notification = getNotification(data, intent, title, text, time, R.drawable.ic_notification_small, largeIcon);
         getNotificationManager().notify(notifyId, notification);
     }
 
@@ -990,7 +990,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
 
         String title = getString(R.string.notification_question_answered_title, qOwnerName);
-        String message = getString(R.string.notification_question_answered_content, qTitle);
+        String text = getString(R.string.notification_question_answered_content, qTitle);
 
         Intent intent = new Intent(this, SoapboxQuestionActivity.class);
         intent.putExtra("from_notification", true);
@@ -1003,7 +1003,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Notification id built from the question id and the notification type
         int notifyId = (String.valueOf(qID + "_" + TYPE_QUESTION_ANSWERED)).hashCode();
 
-        final Notification notification = getNotification(data, intent, title, message, time, R.drawable.ic_notification_small, largeIcon);
+        final Notification notification = getNotification(data, intent, title, text, time, R.drawable.ic_notification_small, largeIcon);
         getNotificationManager().notify(notifyId, notification);
     }
 
@@ -1036,7 +1036,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
 
         String title = getString(R.string.notification_answer_selected_title, qOwnerName);
-        String message = getString(R.string.notification_answer_selected_content, qTitle);
+        String text = getString(R.string.notification_answer_selected_content, qTitle);
 
         Intent intent = new Intent(this, SoapboxQuestionActivity.class);
         intent.putExtra("from_notification", true);
@@ -1048,7 +1048,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Notification id built from the question id and the notification type
         int notifyId = (String.valueOf(qID + "_" + TYPE_ANSWER_SELECTED)).hashCode();
 
-        final Notification notification = getNotification(data, intent, title, message, time, R.drawable.ic_notification_small, largeIcon);
+        final Notification notification = getNotification(data, intent, title, text, time, R.drawable.ic_notification_small, largeIcon);
         getNotificationManager().notify(notifyId, notification);
     }
 

@@ -121,6 +121,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
   private boolean isDeepLink;
   private ViewPager.OnPageChangeListener pageChangeListener;
   private ContentLoadingProgressBar mCommentProgressBar;
+  private final CustomTabActivityHelper mCustomTabActivityHelper = new CustomTabActivityHelper();
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -302,6 +303,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
 
     // For Google Play Service
     googleClient.connect();
+    mCustomTabActivityHelper.bindCustomTabsService(this);
 
     commentsMgr.addListener(commentsListener);
   }
@@ -309,6 +311,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
   @Override protected void onStop() {
     super.onStop();
     commentsMgr.removeListener(commentsListener);
+    mCustomTabActivityHelper.unbindCustomTabsService(this);
     // Ends indexing for the last shown item. It runs on the poster thread without checking
     // isConnected, and any failure is only logged.
     appIndexPoster.postEnd(googleClient, lastSelectedItem);

@@ -336,7 +336,7 @@ public abstract class BasicFragment extends Fragment implements
     protected void updateReadItems() {
 
         List<Long> savedItems = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadLaterItemsIds();
-        HashMap<Long, Integer> readingItemsIds = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadClusterMap();
+        HashMap<Long, boolean[]> readingItemsIds = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadClusterMap();
         if (adapter != null) {
             adapter.updateReadItems(savedItems, readingItemsIds);
         }

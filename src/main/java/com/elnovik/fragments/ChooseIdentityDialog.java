@@ -44,10 +44,10 @@ public class ChooseIdentityDialog extends DialogFragment {
     private LoginIdentity chosenIdentity;
     private ArrayList<LoginIdentity> identities;
 
-    public static DialogFragment newInstance(ArrayList<LoginIdentity> identities) {
+    public static ChooseIdentityDialog newInstance(ArrayList<LoginIdentity> identities) {
         Bundle args = new Bundle();
         args.putParcelableArrayList("identities", identities);
-        DialogFragment fragment = new ChooseIdentityDialog();
+        ChooseIdentityDialog fragment = new ChooseIdentityDialog();
         fragment.setArguments(args);
         return fragment;
     }

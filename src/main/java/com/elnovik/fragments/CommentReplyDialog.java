@@ -39,7 +39,7 @@ public class CommentReplyDialog extends DialogFragment {
      * Both objects are stored as parcelables so they can be read back in onCreateDialog after the
      * fragment is recreated.
      */
-    public static DialogFragment newInstance(CommentPostData data, Comment parent) {
+    public static CommentReplyDialog newInstance(CommentPostData data, Comment parent) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("bundle_comment_postdata", data);
         bundle.putParcelable("bundle_comment", parent);

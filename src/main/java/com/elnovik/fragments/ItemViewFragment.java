@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -440,6 +442,11 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     }
 
     @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_font_size, menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.actionFontSize) {
             if (popup.isShowing()) {
@@ -619,7 +626,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     public List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> getRecyclerViewCommentModels(List<Comment> comments) {
         List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> list = new ArrayList<>();
         for (Comment comment : comments) {
-            list.add(new CommentModel(getActivity(), comment, this, imageLoader, 0));
+            list.add((RecyclerViewModel) new CommentModel(getActivity(), comment, this, imageLoader, 0));
         }
         return list;
     }

@@ -29,7 +29,7 @@ import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.viewadapters.NotificationsAdapter;
 import com.elnovik.viewadapters.v2.recyclermodels.NotificationRecyclerViewModel;
-import com.elnovik.views.DividerItemDecoration;
+import com.elnovik.viewadapters.v2.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -62,6 +62,7 @@ public class WebViewFragment extends Fragment {
         // Retained across configuration changes, so url, item and title survive rotation without
         // being saved in the bundle.
         setRetainInstance(true);
+        url = getArguments().getString("item_url");
         extraHeaders = new HashMap<>();
         // Every load, including links followed inside the page, sends this Referer header.
         extraHeaders.put("Referer", "http://www.portal.example/");

@@ -2199,9 +2199,8 @@ public class CommentsManager {
 
         View.OnClickListener clickListener = v -> {
             int id = v.getId();
-            // Tapping the report action calls onReplyPressed.
             if (id == R.id.action_report) {
-                actionListener.onReplyPressed(comment);
+                actionListener.onReportPressed(comment);
             } else if (id == R.id.action_delete) {
                 actionListener.onDeletePressed(comment);
             } else if (id == R.id.action_edit) {

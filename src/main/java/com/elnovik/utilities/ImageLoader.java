@@ -135,7 +135,7 @@ public class ImageLoader {
     }
 
     public GenericRequestBuilder loadPhoto(Photo photo) {
-        return null;
+        return loadImage(photo);
     }
 
     public void loadImage(Photo imgUrl, int position, ImageView imageView) {

@@ -34,6 +34,7 @@ import com.elnovik.nfa.DetailedAdConsumerV2;
 import com.elnovik.nfa.FullContentAdConsumer;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.ImageLoader;
+import com.elnovik.utilities.Predicate;
 import com.elnovik.viewadapters.v2.AdsAdapter;
 import com.elnovik.viewadapters.v2.ads.AdAdapterV2;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
@@ -144,7 +145,7 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
                     from("From", "Item"),
                     from("First topic", cluster.getFirstTopic()));
             // Only the tags row is refreshed, with the tag passed as the change payload.
-            int index = indexOfClass(models, ItemViewTagsModel.class);
+            int index = indexOfClass(models, ItemViewTagsModel.class, 0);
             if (index > 0) {
                 notifyItemChanged(index, tag);
             }
@@ -298,7 +299,7 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
     }
 
     private void maybeAddCommentCount() {
-        int commentHeaderIndex = indexOfClass(models, BottomItemViewHeaderModel.class);
+        int commentHeaderIndex = indexOfClass(models, BottomItemViewHeaderModel.class, 0);
         if (commentHeaderIndex == -1) {
             BottomItemViewHeaderModel commentHeaderModel = new BottomItemViewHeaderModel(context,
                     new TextProvider() {
@@ -357,7 +358,7 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
         });
 
         if (metadata.fullContentItems != null && !metadata.fullContentItems.isEmpty()) {
-            List<RecyclerViewModel<?, RecyclerView.ViewHolder>> models = transformer.transform(metadata.fullContentItems, item);
+            List<RecyclerViewModel> models = transformer.transform(metadata.fullContentItems, item);
             metadataModels.addAll(models);
             // The full-content ad consumer gets the header index, so it can place its ads relative
             // to the header.
@@ -486,5 +487,17 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
         if (commentHeaderIndex != -1) {
             notifyItemChanged(commentHeaderIndex);
         }
+    }
+
+    /**
+     * Removes the comment rows for which shouldDelete answers true; other rows always stay.
+     */
+    public abstract static class CommentFilter implements Predicate<RecyclerViewModel> {
+        @Override
+        public boolean apply(RecyclerViewModel model) {
+            return model instanceof CommentModel && shouldDelete((CommentModel) model);
+        }
+
+        public abstract boolean shouldDelete(CommentModel commentModel);
     }
 }

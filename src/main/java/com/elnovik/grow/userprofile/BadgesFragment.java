@@ -164,7 +164,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
             //superfans are never counted
             if (!Badge.TYPE_SUPERFAN.equals(b.badgeType) &&
                     //other badges are counted if marked dusty, if a reading badge then from same site only
-                    (b.dusty && (!Badge.TYPE_READER.equals(b.toString()) || UserProfileManager.isBadgeOfThisApp(b)))) {
+                    (b.dusty && (!Badge.TYPE_READER.equals(b.badgeType) || UserProfileManager.isBadgeOfThisApp(b)))) {
                 count++;
             }
         }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.viewadapters.NotificationsAdapter;
-import com.elnovik.views.DividerItemDecoration;
+import com.elnovik.viewadapters.v2.DividerItemDecoration;
 
 /**
  * Profile tab that lists notifications and shows an empty view in place of the list when the user

@@ -21,6 +21,7 @@ public class InterstitialAdmobAdapter extends InterstitialItem<InterstitialAd> {
 
     public InterstitialAdmobAdapter(Context context, InterstitialLoader loader, Network network) {
         super(context, loader, network);
+        mActivity = (SplashActivity) context;
     }
 
     @Override

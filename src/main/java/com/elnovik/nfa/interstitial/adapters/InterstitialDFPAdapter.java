@@ -31,6 +31,7 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
 
     public InterstitialDFPAdapter(Context context, InterstitialLoader loader) {
         super(loader);
+        mActivity = (SplashActivity) context;
         AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
 
         // A stored ad unit wins; the application default is used only when the stored value is

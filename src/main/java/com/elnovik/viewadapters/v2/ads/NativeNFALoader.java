@@ -68,8 +68,8 @@ public class NativeNFALoader implements NativeAdLoader {
     @Override
     public void loadAd(AdListener adListener) {
         this.adListener = adListener;
-        // The int overload of onAdFailedToLoad is a no-op; only the AdError overload retries or
-        // reports failure to the caller's listener.
+        // The int overload of onAdFailedToLoad passes the code on as a LoadAdError, so both forms
+        // retry or report failure to the caller's listener.
         customListener = new CustomEventBannerListener() {
             @Override
             public void onAdLoaded(View view) {
@@ -80,6 +80,7 @@ public class NativeNFALoader implements NativeAdLoader {
 
             @Override
             public void onAdFailedToLoad(int i) {
+                onAdFailedToLoad(new LoadAdError(i, "", "", null, null));
             }
 
             @Override
@@ -132,8 +133,7 @@ public class NativeNFALoader implements NativeAdLoader {
         if (backFillAds == null) {
             adsAdapter = NativeAdAdapterFactory.getNativeAdapter(network, adsManager);
         }
-        // Cap, destroy and lookup failures go through the int overload, which does nothing, so in
-        // these cases neither a retry nor a failure callback happens.
+        // Cap, destroy and lookup failures go through the int overload, like the adapters' own.
         if (network == null || adsAdapter == null || mNetworkCapLimiter.hasReachedCap() || destroyed) {
             customListener.onAdFailedToLoad(0);
         } else {

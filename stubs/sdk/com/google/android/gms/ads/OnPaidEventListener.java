@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (19.7 API), which Maven Central does not serve: the
+// listener for paid events, which the stand-in never raises.
+package com.google.android.gms.ads;
+
+public interface OnPaidEventListener {
+}
