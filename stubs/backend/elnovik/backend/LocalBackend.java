@@ -1,7 +1,6 @@
 package elnovik.backend;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,9 +63,9 @@ public final class LocalBackend {
         api = new Api(store);
         String pass = Long.toHexString(new SecureRandom().nextLong());
         KeyStore keys = makeKeys(store.tlsHosts(), pass.toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, pass.toCharArray());
-        serverTls = SSLContext.getInstance("TLS", "SunJSSE");
+        serverTls = SSLContext.getInstance("TLS");
         serverTls.init(kmf.getKeyManagers(), null, null);
         trust(keys.getCertificate("backend"), pass);
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -159,9 +158,9 @@ public final class LocalBackend {
         System.setProperty("javax.net.ssl.trustStore", file.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", pass);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ts);
-        SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext client = SSLContext.getInstance("TLS");
         client.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(client);
         HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
@@ -189,8 +188,9 @@ public final class LocalBackend {
                 String host = first.target.substring(0, first.target.lastIndexOf(':'));
                 s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 s.getOutputStream().flush();
-                byte[] early = in.readNBytes(in.available());
-                SSLSocket tls = (SSLSocket) serverTls.getSocketFactory().createSocket(s, new ByteArrayInputStream(early), true);
+                // the client sends its hello only after the 200, so nothing of it is buffered yet
+                SSLSocket tls = (SSLSocket) serverTls.getSocketFactory().createSocket(s, host, s.getPort(), true);
+                tls.setUseClientMode(false);
                 tls.startHandshake();
                 InputStream tin = new BufferedInputStream(tls.getInputStream());
                 Request r;

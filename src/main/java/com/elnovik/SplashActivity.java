@@ -5,9 +5,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.elnovik.grow.GrowManager;
+import com.elnovik.grow.massiveinvite.MassiveInviteManager;
 import com.elnovik.nfa.interstitial.InterstitialLoader;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SocialManager;
+import com.elnovik.tasks.RegisterNotificationIdTaskV7;
+import com.elnovik.utilities.CommonUtilities;
 
 /**
  * The launcher: shows the splash while the device logs in silently and the launch interstitial
@@ -29,7 +33,14 @@ public class SplashActivity extends BaseActivity implements InterstitialLoader.I
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        GrowManager.incSessionCount();
         CommentsManager.getInstance(this).doInitialSilentLogin(this);
+        if (CommonUtilities.shouldRegisterForGCM(this)) {
+            new RegisterNotificationIdTaskV7(this).execute();
+        }
+        if (MassiveInviteManager.isSupported()) {
+            MassiveInviteManager.getInstance(this).fetchConfigAndStatus();
+        }
         interstitialLoader = new InterstitialLoader(this, this);
         interstitialLoader.load();
         handler.postDelayed(openMain, SPLASH_MILLIS);

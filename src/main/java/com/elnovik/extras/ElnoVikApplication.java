@@ -5,10 +5,20 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import android.text.TextUtils;
+
+import com.amplitude.api.Amplitude;
+import com.facebook.FacebookSdk;
+import com.flurry.android.FlurryAgent;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.gson.Gson;
+import com.elnovik.FCMMessagingService;
 import com.elnovik.di.AppComponent;
 import com.elnovik.di.AppModule;
 import com.elnovik.di.DaggerAppComponent;
+import com.elnovik.grow.AnalyticsManager;
+import com.elnovik.grow.SessionManager;
 import com.elnovik.locale.SourceLocale;
 import com.elnovik.model.ElnovikConfig;
 import com.elnovik.utilities.LogUtils;
@@ -19,6 +29,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import me.kiip.sdk.Kiip;
 
 /**
  * The application: reads the app's settings (assets/settings.json), builds the AppComponent and
@@ -61,6 +73,10 @@ public class ElnoVikApplication extends Application {
         String kiipAppKey;
         String kiipAppSecret;
         String amplitudeKey;
+        String firebaseAppId;
+        String firebaseApiKey;
+        String firebaseProjectId;
+        String firebaseSenderId;
     }
 
     static class LocaleEntry {
@@ -92,6 +108,27 @@ public class ElnoVikApplication extends Application {
         appComponent = DaggerAppComponent.builder()
                 .appModule(new AppModule(this))
                 .build();
+
+        FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+                .setApplicationId(settings.firebaseAppId)
+                .setApiKey(settings.firebaseApiKey)
+                .setProjectId(settings.firebaseProjectId)
+                .setGcmSenderId(settings.firebaseSenderId)
+                .build());
+        FacebookSdk.sdkInitialize(this);
+        new FlurryAgent.Builder().build(this, config.flurryKey);
+        if (!TextUtils.isEmpty(amplitudeKey)) {
+            Amplitude.getInstance().initialize(this, amplitudeKey);
+        }
+        if (!TextUtils.isEmpty(kiipAppKey) && !TextUtils.isEmpty(kiipAppSecret)) {
+            Kiip.setInstance(Kiip.init(this, kiipAppKey, kiipAppSecret));
+        }
+        AnalyticsManager.init();
+
+        SessionManager sessionManager = new SessionManager();
+        registerActivityLifecycleCallbacks(sessionManager);
+        registerComponentCallbacks(sessionManager);
+        FCMMessagingService.createNotificationChannel(this);
     }
 
     private Settings readSettings() {
