@@ -1,0 +1,129 @@
+package com.elnovik;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import elnovik.backend.LocalBackend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its host does (see stubs/host StartApp): the backend stand-in, then the
+ * manifest's launcher, following every activity the app starts. The looper is run in steps
+ * while background work (tasks, OkHttp calls) lands.
+ */
+public final class AppHarness {
+
+    private static Activity foreground;
+
+    private AppHarness() {
+    }
+
+    /**
+     * Starts the app at its launcher and returns once the home screen has loaded.
+     */
+    public static MainActivity launchHome() {
+        LocalBackend.start();
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        foreground = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        waitFor(() -> foreground instanceof MainActivity);
+        settle();
+        return (MainActivity) foreground;
+    }
+
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            foreground = Robolectric.buildActivity(type, intent).setup().get();
+            return foreground;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * The activity on top: the last one the app started.
+     */
+    public static Activity foreground() {
+        return foreground;
+    }
+
+    /**
+     * Runs the main looper and lets background work land, a few rounds; follows started activities.
+     */
+    public static void settle() {
+        for (int round = 0; round < 8; round++) {
+            step();
+        }
+    }
+
+    /**
+     * Settles until the condition holds; fails after about 15 seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int round = 0; round < 150; round++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            step();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    private static void step() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper();
+        if (foreground != null) {
+            Intent next = shadowOf(foreground).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(foreground.getPackageName())) {
+                launch(next);
+            }
+        }
+    }
+
+    /**
+     * The texts of the visible TextViews under the view.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static List<String> screenTexts() {
+        return texts(foreground.getWindow().getDecorView());
+    }
+}
