@@ -189,6 +189,9 @@ final class Api {
                 if (p == 0 && i.image != null) {
                     html.append("<img src=\"").append(imageUrl(g[0], i.image)).append("\"/>");
                 }
+                if (p == 0 && i.video != null) {
+                    html.append("<video src=\"").append(esc(i.video)).append("\"></video>");
+                }
             }
             return new Response(200, "text/html; charset=utf-8", html.append("</body></html>").toString());
         });
@@ -249,7 +252,8 @@ final class Api {
         List<Cluster> list = new ArrayList<>();
         for (Cluster c : store.clusters.values()) {
             boolean inTopics = topics.isEmpty() || c.topics.stream().anyMatch(t -> topics.stream().anyMatch(t::equalsIgnoreCase));
-            boolean shown = proprietary || c.items.stream().anyMatch(i -> !i.proprietary);
+            boolean shown = (proprietary || c.items.stream().anyMatch(i -> !i.proprietary))
+                    && (c.edition == null || c.edition.equals(sub));
             if ((hours == 0 || c.time() >= now - hours * HOUR) && inTopics && shown) {
                 list.add(c);
             }
@@ -309,8 +313,9 @@ final class Api {
         return topics;
     }
 
+    /** The app asks for a cluster by the id of one of its items (GetSingleClusterTask), or by its own id. */
     private Cluster cluster(long id) {
-        Cluster c = store.clusters.get(id);
+        Cluster c = store.clusterFor(id);
         if (c == null) {
             throw new Fail(404, "No such cluster");
         }
@@ -581,8 +586,9 @@ final class Api {
         on("POST", "api/update_personal_profile\\.json", (r, g, b) -> {
             User u = auth(b);
             String tagline = str(b, "tagline").trim();
+            // The app reads only the HTTP status of this call, so a refusal is an error status.
             if (tagline.isEmpty() || tagline.length() > 100 || store.hasBadWords(tagline)) {
-                return o("success", false, "error", store.hasBadWords(tagline) ? "Tagline contains bad words" : "Tagline must be 1 to 100 characters");
+                throw new Fail(400, store.hasBadWords(tagline) ? "Tagline contains bad words" : "Tagline must be 1 to 100 characters");
             }
             u.tagline = tagline;
             return o("success", true);

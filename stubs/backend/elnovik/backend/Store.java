@@ -25,7 +25,7 @@ import java.util.Set;
  * and everything the app posts (users, comments, votes, tags, community entries, follows, device
  * tokens, invites, share pings). Points and badges are worked out from it on each request.
  */
-final class Store {
+public final class Store {
 
     static final long MINUTE = 60_000L, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
     static final int[] LEVELS = {0, 50, 200, 500};
@@ -65,6 +65,8 @@ final class Store {
         long id;
         double prominence;
         boolean alert;
+        /** The only edition (subsystem) whose feeds list the cluster; null: every edition's. */
+        String edition;
         final List<String> topics = new ArrayList<>();
         final List<Item> items = new ArrayList<>();
 
@@ -80,7 +82,7 @@ final class Store {
     static final class Item {
         long id, time;
         Cluster cluster;
-        String source, title, preview, uri, image;
+        String source, title, preview, uri, image, video;
         boolean proprietary;
         int duration, opens;
         final List<String> body = new ArrayList<>();
@@ -196,6 +198,7 @@ final class Store {
             c.id = o.get("id").getAsLong();
             c.prominence = o.get("prominence").getAsDouble();
             c.alert = o.has("alert") && o.get("alert").getAsBoolean();
+            c.edition = o.has("edition") ? o.get("edition").getAsString() : null;
             for (JsonElement t : o.getAsJsonArray("topics")) {
                 c.topics.add(t.getAsString());
             }
@@ -211,6 +214,7 @@ final class Store {
                 i.image = io.has("image") ? io.get("image").getAsString() : null;
                 i.proprietary = io.has("proprietary") && io.get("proprietary").getAsBoolean();
                 i.duration = io.has("duration") ? io.get("duration").getAsInt() : 0;
+                i.video = io.has("video") ? io.get("video").getAsString() : null;
                 i.uri = "http://" + sources.get(i.source).get("host").getAsString() + "/article/" + i.id;
                 if (io.has("body")) {
                     for (JsonElement p : io.getAsJsonArray("body")) {
@@ -464,10 +468,14 @@ final class Store {
                     c.author.key(), c.body, count(c.votes, 1), count(c.votes, -1), c.reporters.size(), c.deleted));
         }
         for (Device d : devices) {
-            v.deviceTokens.add(new DeviceView(d.user.key(), d.subsystem, d.token, d.hash));
+            v.deviceTokens.add(new DeviceView(d.user.key(), d.subsystem, d.token, d.hash, String.valueOf(d.registration)));
         }
         for (Invite i : invites) {
             v.invites.add(new InviteView(i.from.key(), i.id, i.installedDevice));
+        }
+        for (User u : users.values()) {
+            v.users.add(new UserView(u.key(), u.displayName, u.tagline, new ArrayList<>(u.following),
+                    commentingPoints(u, Long.MAX_VALUE) + editingPoints(u, Long.MAX_VALUE) + u.readingPoints + u.sourcesPoints));
         }
         v.sharePings.addAll(sharePings);
         synchronized (requests) {
@@ -481,6 +489,7 @@ final class Store {
         public final List<CommentView> comments = new ArrayList<>();
         public final List<DeviceView> deviceTokens = new ArrayList<>();
         public final List<InviteView> invites = new ArrayList<>();
+        public final List<UserView> users = new ArrayList<>();
         /** "PUT url" for each share ping. */
         public final List<String> sharePings = new ArrayList<>();
         /** "METHOD url" for each request served. */
@@ -492,7 +501,12 @@ final class Store {
                               int upVotes, int downVotes, int reports, boolean deleted) {
     }
 
-    public record DeviceView(String user, String subsystem, String token, long hash) {
+    /** registration: the last registration body the device sent (JSON). */
+    public record DeviceView(String user, String subsystem, String token, long hash, String registration) {
+    }
+
+    /** key is "network:userName"; following holds such keys; points is the profile's total. */
+    public record UserView(String key, String displayName, String tagline, List<String> following, int points) {
     }
 
     /** installedDevice is null until someone installs from the invite. */

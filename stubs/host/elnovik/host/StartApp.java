@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,6 +43,8 @@ public class StartApp {
     public void start() throws Exception {
         LocalBackend.start();
         android.content.Context context = RuntimeEnvironment.getApplication();
+        // A device has an ANDROID_ID; Robolectric's has none until one is given.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4a60");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = launch(intent);
         for (int round = 0; round < SETTLE_ROUNDS; round++) {

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elnovik.social.SocialManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.utilities.SharedPreference;
@@ -31,6 +32,15 @@ public class ActionBarFragmentActivity extends BaseActivity implements AdsRemova
     protected void onResume() {
         super.onResume();
         initAdManagers();
+    }
+
+    /**
+     * Sign-ins started from this screen's dialogs answer here; the SDKs take their results on.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SocialManager.getInstance().onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

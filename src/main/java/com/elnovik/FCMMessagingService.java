@@ -63,6 +63,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
+        // FCM keeps the collapse key out of getData(); the type checks below read it from there.
+        if (message.getCollapseKey() != null) {
+            message.getData().put("collapse_key", message.getCollapseKey());
+        }
         // Messages with an empty data map are ignored entirely; only data payloads build
         // notifications here.
         if (message.getData().size() > 0) {
@@ -1146,6 +1150,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        new RegisterNotificationIdTaskV7(getApplicationContext()).execute();
+        new RegisterNotificationIdTaskV7(getApplicationContext()).execute(s);
     }
 }

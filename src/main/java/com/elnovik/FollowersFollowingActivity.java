@@ -49,6 +49,7 @@ public class FollowersFollowingActivity extends BaseActivity implements UserFoll
         LoginIdentity identity = getIntent().getParcelableExtra("bundle_id");
         manager = UserProfileManager.getInstance(this);
 
+        setSupportActionBar(getToolbar());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         getSupportActionBar().setTitle(isFollowing ? R.string.following : R.string.followers);

@@ -2,6 +2,7 @@ package com.elnovik;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import elnovik.backend.LocalBackend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -27,7 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHarness {
 
+    /**
+     * Every device has an ANDROID_ID; Robolectric's has none until one is given.
+     */
+    public static final String DEVICE_ID = "3f2a9c1e7b5d4a60";
+
     private static Activity foreground;
+    private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
     private AppHarness() {
     }
@@ -36,8 +44,10 @@ public final class AppHarness {
      * Starts the app at its launcher and returns once the home screen has loaded.
      */
     public static MainActivity launchHome() {
+        closeAll();
         LocalBackend.start();
         android.content.Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         foreground = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         waitFor(() -> foreground instanceof MainActivity);
         settle();
@@ -47,11 +57,28 @@ public final class AppHarness {
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            foreground = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            launched.add(controller);
+            foreground = controller.setup().get();
             return foreground;
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /**
+     * Ends the activities an earlier test of the same class left, so their receivers stop.
+     */
+    private static void closeAll() {
+        for (ActivityController<? extends Activity> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // finished by the app itself, or never fully started
+            }
+        }
+        launched.clear();
+        foreground = null;
     }
 
     /**

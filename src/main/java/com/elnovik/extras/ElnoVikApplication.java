@@ -109,12 +109,14 @@ public class ElnoVikApplication extends Application {
                 .appModule(new AppModule(this))
                 .build();
 
-        FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
-                .setApplicationId(settings.firebaseAppId)
-                .setApiKey(settings.firebaseApiKey)
-                .setProjectId(settings.firebaseProjectId)
-                .setGcmSenderId(settings.firebaseSenderId)
-                .build());
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+                    .setApplicationId(settings.firebaseAppId)
+                    .setApiKey(settings.firebaseApiKey)
+                    .setProjectId(settings.firebaseProjectId)
+                    .setGcmSenderId(settings.firebaseSenderId)
+                    .build());
+        }
         FacebookSdk.sdkInitialize(this);
         new FlurryAgent.Builder().build(this, config.flurryKey);
         if (!TextUtils.isEmpty(amplitudeKey)) {

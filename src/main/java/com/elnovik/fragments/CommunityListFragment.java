@@ -40,6 +40,7 @@ import com.elnovik.viewadapters.v2.SoapboxAdapter;
 import com.elnovik.viewadapters.v2.VerticalSpaceItemDecoration;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 import com.elnovik.viewadapters.v2.recyclermodels.ListModelFactory;
+import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
 
 import io.reactivex.observers.DisposableSingleObserver;
 
@@ -264,8 +265,10 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
                         for (SoapboxViewModel model : list) {
                             // Models the manager won't display are dropped before building list
                             // rows.
-                            if (soapboxManager.canDisplayViewModel(model)) {
-                                models.add(listModelFactory.createSoapbox(model, soapboxActionListener));
+                            // Types without a list model (tips, type 6) give null and are left out.
+                            RecyclerViewModel row = soapboxManager.canDisplayViewModel(model) ? listModelFactory.createSoapbox(model, soapboxActionListener) : null;
+                            if (row != null) {
+                                models.add(row);
                             }
                         }
                         soapboxAdapter.setModels(models);

@@ -113,9 +113,12 @@ public class EditTaglineDialog extends DialogFragment{
                         userProfileManager.updateUserTagline(tagline, new TaskListener<String>() {
                             @Override
                             public void onSuccess(String result) {
-                                updateTaglineOnActivity();
-                                hideKeyboard();
-                                dismiss();
+                                // Called on the HTTP callback thread; views change on the main thread.
+                                editTagline.post(() -> {
+                                    updateTaglineOnActivity();
+                                    hideKeyboard();
+                                    dismiss();
+                                });
                             }
 
                             private void updateTaglineOnActivity() {
@@ -128,7 +131,7 @@ public class EditTaglineDialog extends DialogFragment{
 
                             @Override
                             public void onError() {
-                                Snackbar.make(editTagline, R.string.connection_error, Snackbar.LENGTH_LONG).show();
+                                editTagline.post(() -> Snackbar.make(editTagline, R.string.connection_error, Snackbar.LENGTH_LONG).show());
                             }
                         });
                     }

@@ -1,5 +1,6 @@
 package com.elnovik.fragments;
 
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -148,6 +150,17 @@ public class SummaryViewFragment extends BasicFragment {
         }
     }
 
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.list_mode) {
+            // A checked item is the compact list, mode 1; every list follows through event_list_mode.
+            SharedPreference.writeInteger("list_mode", item.isChecked() ? 0 : 1);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("event_list_mode"));
+            getActivity().invalidateOptionsMenu();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
    private Runnable fillAdsRunnable = new Runnable() {
        @Override

@@ -189,8 +189,11 @@ public class SmartLockHelper {
                 .addApi(Auth.CREDENTIALS_API)
                 .build();
 
-        // The connection result is not checked, and this client is never disconnected.
-        client.blockingConnect();
+        // This client is never disconnected. Without Play services the connection fails, and a
+        // request on a client that is not connected would never answer.
+        if (!client.blockingConnect().isSuccess()) {
+            return null;
+        }
 
         final CredentialRequest request =
                 new CredentialRequest.Builder()

@@ -19,6 +19,8 @@ import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.Response;
 
 /**
@@ -47,12 +49,15 @@ public class RegisterNotificationIdTaskV7 extends AsyncTask<String, String, Stri
             LogUtils.LOGI(TAG, "No identity yet, registration wont be executed");
             return "";
         }
-        String token;
-        try {
-            token = Tasks.await(FirebaseMessaging.getInstance().getToken());
-        } catch (Exception e) {
-            LogUtils.LOGE(TAG, "Could not get a push token " + e.getMessage());
-            return "";
+        // The token FCM hands to onNewToken, else the one registered last, else FCM is asked.
+        String token = params.length > 0 ? params[0] : SharedPreference.readString("gcm_reg_id", "");
+        if (token.isEmpty()) {
+            try {
+                token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 30, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                LogUtils.LOGE(TAG, "Could not get a push token " + e.getMessage());
+                return "";
+            }
         }
 
         SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();

@@ -99,8 +99,11 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
     private void onDataReady(ArrayList<SoapboxEntry> soapboxEntries) {
         ArrayList<RecyclerViewModel> viewModels = new ArrayList<RecyclerViewModel>();
         for (SoapboxEntry soapboxEntry : soapboxEntries) {
-            viewModels.add(listModelFactory.createSoapbox(
-                    SoapboxViewModel.create(soapboxEntry), soapboxActionListener));
+            // Types without a list model (tips, type 6) give null and are left out.
+            RecyclerViewModel row = listModelFactory.createSoapbox(SoapboxViewModel.create(soapboxEntry), soapboxActionListener);
+            if (row != null) {
+                viewModels.add(row);
+            }
         }
         soapboxAdapter.setModels(viewModels);
     }

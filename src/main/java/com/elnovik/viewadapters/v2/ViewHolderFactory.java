@@ -12,6 +12,7 @@ import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
 import com.elnovik.viewadapters.v2.recyclermodels.CommentModel;
 import com.elnovik.viewadapters.v2.recyclermodels.EmptyViewModel;
+import com.elnovik.viewadapters.v2.recyclermodels.FullContentImageModel;
 import com.elnovik.viewadapters.v2.recyclermodels.FullContentVideoModel;
 import com.elnovik.viewadapters.v2.recyclermodels.ImageListModel;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemMetadataModel;
@@ -113,6 +114,11 @@ public class ViewHolderFactory {
             ImageListModel.ViewHolder viewHolder = new ImageListModel.ViewHolder(view);
             ImageViewAspectRatioUtil.updateLayoutParams(3, viewHolder.imageView);
             return viewHolder;
+        }
+
+        if (viewType == 9001) {
+            View view = inflater.inflate(R.layout.list_item_image, parent, false);
+            return new FullContentImageModel.ViewHolder(view);
         }
 
         if (viewType == 9111) {

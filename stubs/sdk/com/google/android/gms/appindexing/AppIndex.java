@@ -1,12 +1,12 @@
 /*
  * Stand-in for Google App Indexing (play-services-appindexing is not served; the indexing service
- * is not rebuilt). API lets a GoogleApiClient connect without Play services; AppIndexApi keeps the
- * actions started and not yet ended on this device.
+ * is not rebuilt): API for a GoogleApiClient, and AppIndexApi, which accepts every action.
  */
 package com.google.android.gms.appindexing;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -25,9 +25,7 @@ import com.google.android.gms.common.internal.IAccountAccessor;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.Collections;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AppIndex {
 
@@ -38,7 +36,7 @@ public final class AppIndex {
                                                Api.ApiOptions.NoOptions options,
                                                GoogleApiClient.ConnectionCallbacks callbacks,
                                                GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new IndexClient();
+                    return new IndexClient(looper);
                 }
             }, new Api.ClientKey<>());
 
@@ -48,24 +46,12 @@ public final class AppIndex {
     }
 
     public static final class AppIndexApi {
-        private final List<Action> started = new CopyOnWriteArrayList<>();
-
         public PendingResult<Status> start(GoogleApiClient client, Action action) {
-            started.add(action);
             return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
         }
 
         public PendingResult<Status> end(GoogleApiClient client, Action action) {
-            for (Action a : started) {
-                if (a.getWebUrl().equals(action.getWebUrl())) {
-                    started.remove(a);
-                }
-            }
             return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
-        }
-
-        public List<Action> getStartedActions() {
-            return Collections.unmodifiableList(started);
         }
     }
 
@@ -73,11 +59,17 @@ public final class AppIndex {
      * A local client: connecting needs no service.
      */
     static final class IndexClient implements Api.Client {
+        private final Handler handler;
         private boolean connected;
 
+        IndexClient(Looper looper) {
+            handler = new Handler(looper);
+        }
+
+        // The client connects on a worker thread; the result belongs on the client's own looper.
         @Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = true;
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+            handler.post(() -> callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS)));
         }
         @Override public void disconnect() { connected = false; }
         @Override public void disconnect(String reason) { connected = false; }

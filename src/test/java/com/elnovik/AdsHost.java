@@ -1,0 +1,84 @@
+package com.elnovik;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.vending.billing.LocalBillingService;
+
+import elnovik.backend.LocalBackend;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part in the ads tests: its id, and Google Play's billing service as the app binds
+ * it, answered by the given billing stand-in; and the feed read as a user scrolls it.
+ */
+final class AdsHost {
+
+    private AdsHost() {
+    }
+
+    static <T extends LocalBillingService> T start(T billing) {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7c3b9d2486");
+        Intent bind = new Intent(LocalBillingService.BIND_ACTION).setPackage(LocalBillingService.PACKAGE);
+        ComponentName name = new ComponentName(LocalBillingService.PACKAGE, "com.android.vending.billing.InAppBillingService");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = name.getPackageName();
+        info.serviceInfo.name = name.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, billing);
+        return billing;
+    }
+
+    /**
+     * The texts of the list on screen, every row scrolled into view in turn.
+     */
+    static List<String> feedTexts() {
+        List<String> texts = new ArrayList<>();
+        RecyclerView list = list(AppHarness.foreground().getWindow().getDecorView());
+        for (int row = 0; list != null && list.getAdapter() != null && row < list.getAdapter().getItemCount(); row++) {
+            list.scrollToPosition(row);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            texts.addAll(AppHarness.texts(list));
+        }
+        return texts;
+    }
+
+    private static RecyclerView list(View view) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The requests the backend stand-in got that start with the prefix.
+     */
+    static List<String> requests(String prefix) {
+        return LocalBackend.start().state().requests.stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,140 @@
+package com.elnovik;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elnovik.fragments.SummaryViewFragment;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+
+import elnovik.backend.LocalBackend;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Steps the SOCIAL tests share: the device, finding and tapping views, and handing a sign-in
+ * SDK's answer back the way the SDK does.
+ */
+final class SocialSteps {
+
+    private SocialSteps() {
+    }
+
+    /** The device's id, which the anonymous device login sends; Robolectric's device has none. */
+    static void device() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5a1e0c0ffee04d2b");
+    }
+
+    static List<String> requests(String part) {
+        return LocalBackend.start().state().requests.stream().filter(r -> r.contains(part)).collect(Collectors.toList());
+    }
+
+    /** The first shown view under root whose text contains the given text. */
+    static View find(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View find(String text) {
+        View v = find(AppHarness.foreground().getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, v);
+        return v;
+    }
+
+    /** Taps the view or its nearest clickable parent. */
+    static void tap(View v) {
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppHarness.settle();
+    }
+
+    /** The shown list under root. */
+    static RecyclerView list(View root) {
+        if (root instanceof RecyclerView && root.isShown()) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = list(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list row (direct child of the RecyclerView) that shows the text. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppHarness.settle();
+            View v = find(list, text);
+            if (v != null) {
+                while (v.getParent() != list) {
+                    v = (View) v.getParent();
+                }
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static Dialog dialog(FragmentActivity activity, String tag) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getDialog();
+    }
+
+    /** Opens the article with the given title from the home feed, as a tap on it does. */
+    static ItemViewActivity openArticle(MainActivity home, String title) {
+        AppHarness.waitFor(() -> AppHarness.screenTexts().stream().anyMatch(t -> t.contains(title)));
+        SummaryViewFragment feed = (SummaryViewFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(home.getString(R.string.all_news));
+        View v = find(feed.getView(), title);
+        tap(v);
+        AppHarness.waitFor(() -> AppHarness.foreground() instanceof ItemViewActivity);
+        return (ItemViewActivity) AppHarness.foreground();
+    }
+
+    /** Twitter's sign-in answers the activity that asked, with the user's token and name. */
+    static void twitterAnswers(Activity activity, String token, long userId, String screenName) {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent data = new Intent()
+                .putExtra(TwitterAuthClient.EXTRA_TOKEN, token)
+                .putExtra(TwitterAuthClient.EXTRA_TOKEN_SECRET, token + "-secret")
+                .putExtra(TwitterAuthClient.EXTRA_USER_ID, userId)
+                .putExtra(TwitterAuthClient.EXTRA_SCREEN_NAME, screenName);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, data);
+        AppHarness.settle();
+    }
+}
