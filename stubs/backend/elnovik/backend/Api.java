@@ -504,7 +504,8 @@ final class Api {
         on("POST", "api2/login_for_comments\\.json", (r, g, b) -> {
             String network = str(b, "networkName"), token = str(b, "accessToken"), secret = str(b, "accessSecret");
             boolean device = network.equals("AndroidDevice");
-            if (!NETWORKS.contains(network) || token.isEmpty() || device && (!token.equals("Anonymous") || secret.isEmpty())) {
+            // A device logs in with its id as the secret; its token is "Anonymous" or, once it chose one, its nickname.
+            if (!NETWORKS.contains(network) || token.isEmpty() || device && secret.isEmpty()) {
                 throw new Fail(400, "Invalid credentials");
             }
             String login = device ? secret : account(token);
@@ -530,8 +531,7 @@ final class Api {
                 return o("success", false, "error", name.isEmpty() ? "Display name is empty" : "Display name contains bad words");
             }
             for (User other : store.users.values()) {
-                if (other != u && !other.network.equals("AndroidDevice") && !u.network.equals("AndroidDevice")
-                        && name.equalsIgnoreCase(other.displayName)) {
+                if (other != u && name.equalsIgnoreCase(other.displayName)) {
                     return o("success", false, "error", "Duplicate display name");
                 }
             }

@@ -467,6 +467,10 @@ public final class Store {
             v.comments.add(new CommentView(c.id, c.type, c.forId, c.parent == null ? 0 : c.parent.id,
                     c.author.key(), c.body, count(c.votes, 1), count(c.votes, -1), c.reporters.size(), c.deleted));
         }
+        for (Entry e : entries.values()) {
+            v.entries.add(new EntryView(e.id, e.type, e.mailbox, e.title, e.body, e.author.key(), e.question == null ? 0 : e.question.id,
+                    e.accepted, e.shown(), count(e.votes, 1), count(e.votes, -1), new LinkedHashMap<>(e.pollVotes)));
+        }
         for (Device d : devices) {
             v.deviceTokens.add(new DeviceView(d.user.key(), d.subsystem, d.token, d.hash, String.valueOf(d.registration)));
         }
@@ -487,6 +491,7 @@ public final class Store {
     /** A snapshot of the state for tests. */
     public static final class View {
         public final List<CommentView> comments = new ArrayList<>();
+        public final List<EntryView> entries = new ArrayList<>();
         public final List<DeviceView> deviceTokens = new ArrayList<>();
         public final List<InviteView> invites = new ArrayList<>();
         public final List<UserView> users = new ArrayList<>();
@@ -499,6 +504,11 @@ public final class Store {
     /** parentId is 0 for a top-level comment; type is "" for an article (forId = item id). */
     public record CommentView(long id, String type, long forId, long parentId, String author, String body,
                               int upVotes, int downVotes, int reports, boolean deleted) {
+    }
+
+    /** A community entry; questionId is 0 but for answers; shown is false once deleted or hidden by reports. */
+    public record EntryView(long id, String type, String mailbox, String title, String body, String author, long questionId,
+                            boolean accepted, boolean shown, int upVotes, int downVotes, Map<String, String> pollVotes) {
     }
 
     /** registration: the last registration body the device sent (JSON). */

@@ -8,13 +8,19 @@
 package elnovik.host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.vending.billing.LocalBillingService;
 
 import elnovik.backend.LocalBackend;
 
@@ -45,6 +51,16 @@ public class StartApp {
         android.content.Context context = RuntimeEnvironment.getApplication();
         // A device has an ANDROID_ID; Robolectric's has none until one is given.
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4a60");
+        // Google Play's billing service, answered by the billing stand-in (it answers unpaid).
+        Intent billing = new Intent(LocalBillingService.BIND_ACTION).setPackage(LocalBillingService.PACKAGE);
+        ComponentName billingName = new ComponentName(LocalBillingService.PACKAGE, "com.android.vending.billing.InAppBillingService");
+        ResolveInfo billingInfo = new ResolveInfo();
+        billingInfo.serviceInfo = new ServiceInfo();
+        billingInfo.serviceInfo.packageName = billingName.getPackageName();
+        billingInfo.serviceInfo.name = billingName.getClassName();
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(billing, billingInfo);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(billing, billingName, new LocalBillingService(context));
+        shadowOf((Application) context).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = launch(intent);
         for (int round = 0; round < SETTLE_ROUNDS; round++) {

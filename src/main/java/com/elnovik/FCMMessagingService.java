@@ -1150,6 +1150,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        new RegisterNotificationIdTaskV7(getApplicationContext()).execute(s);
+        // Kept for the registrations to come: one may wait for the device's first login.
+        SharedPreference.writeString("gcm_reg_id", s);
+        new RegisterNotificationIdTaskV7(getApplicationContext()).execute();
     }
 }

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.elnovik.grow.GrowManager;
-import com.elnovik.grow.massiveinvite.MassiveInviteManager;
 import com.elnovik.nfa.interstitial.InterstitialLoader;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SocialManager;
@@ -37,9 +36,6 @@ public class SplashActivity extends BaseActivity implements InterstitialLoader.I
         CommentsManager.getInstance(this).doInitialSilentLogin(this);
         if (CommonUtilities.shouldRegisterForGCM(this)) {
             new RegisterNotificationIdTaskV7(this).execute();
-        }
-        if (MassiveInviteManager.isSupported()) {
-            MassiveInviteManager.getInstance(this).fetchConfigAndStatus();
         }
         interstitialLoader = new InterstitialLoader(this, this);
         interstitialLoader.load();

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,8 +25,8 @@ import java.util.stream.Collectors;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device's part in the ads tests: its id, and Google Play's billing service as the app binds
- * it, answered by the given billing stand-in; and the feed read as a user scrolls it.
+ * The device's part in the ads tests: Google Play's billing service as the app binds it, answered
+ * by the given billing stand-in; and the feed read as a user scrolls it.
  */
 final class AdsHost {
 
@@ -36,7 +35,6 @@ final class AdsHost {
 
     static <T extends LocalBillingService> T start(T billing) {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7c3b9d2486");
         Intent bind = new Intent(LocalBillingService.BIND_ACTION).setPackage(LocalBillingService.PACKAGE);
         ComponentName name = new ComponentName(LocalBillingService.PACKAGE, "com.android.vending.billing.InAppBillingService");
         ResolveInfo info = new ResolveInfo();
@@ -45,6 +43,8 @@ final class AdsHost {
         info.serviceInfo.name = name.getClassName();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, billing);
+        // As on a device, unbinding does not report the service disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return billing;
     }
 

@@ -1,6 +1,7 @@
 package com.elnovik;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +16,7 @@ public class AdsInterstitialJobTest {
 
     @Test
     public void launchShowsInterstitialOnceWithinCap() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHarness.launchHome();
-        System.out.println("DIALOGS " + ShadowDialog.getShownDialogs() + " " + ShadowDialog.getShownDialogs().stream().map(Dialog::getOwnerActivity).collect(java.util.stream.Collectors.toList()));
         assertEquals(1, interstitials());
         assertTrue(!AdsHost.requests("GET https://ads.adconfig.example/v1/elnovik/interstitial/").isEmpty());
 
@@ -25,8 +24,11 @@ public class AdsInterstitialJobTest {
         assertEquals(1, interstitials());
     }
 
+    /**
+     * The dialogs shown on the splash screen: the stand-in's interstitials.
+     */
     private static long interstitials() {
-        return ShadowDialog.getShownDialogs().stream().map(Dialog::getOwnerActivity)
-                .filter(owner -> owner instanceof SplashActivity).count();
+        return ShadowDialog.getShownDialogs().stream().map(Dialog::getContext)
+                .filter(c -> c instanceof ContextWrapper && ((ContextWrapper) c).getBaseContext() instanceof SplashActivity).count();
     }
 }

@@ -34,7 +34,6 @@ public class AdsRemovalJobTest {
 
     @Test
     public void paidAdRemovalTakesAdsOffTheFeed() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AdsHost.start(new PaidBilling(RuntimeEnvironment.getApplication()));
         MainActivity home = AppHarness.launchHome();
         AppHarness.waitFor(() -> AdsHost.feedTexts().contains("local-native"));

@@ -255,19 +255,17 @@ public class FeedJobsTest {
 
         // The cup semi-final (third story) has a video among its sources and one in its text.
         ((ViewPager) item.findViewById(R.id.item_pager)).setCurrentItem(2);
-        AppHarness.settle();
-        System.out.println("DBG vis " + item.getVisibleItem().getItemID() + " " + ((TextView) inArticle(item, R.id.option_videos_text)).getText() + " " + AppHarness.screenTexts());
         AppHarness.waitFor(() -> item.getVisibleItem() != null && item.getVisibleItem().getItemID() == 50006
+                && inArticle(item, R.id.option_videos_text) != null
                 && ((TextView) inArticle(item, R.id.option_videos_text)).getText().toString().equals("1"));
         inArticle(item, R.id.option_videos).performClick();
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof CoverageVideoFeedActivity && titles(AppHarness.foreground()).size() == 1);
         assertEquals("Watch: the last-minute header that decided the semi-final", titles(AppHarness.foreground()).get(0));
-        View videoRow = row(list(AppHarness.foreground()), 0);
-        System.out.println("DBG row " + videoRow + " " + AppHarness.texts(videoRow) + " parent " + videoRow.findViewById(R.id.parent));
-        videoRow.findViewById(R.id.parent).performClick();
-        System.out.println("DBG next " + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        String videoUri = ((SummaryViewAdapter) list(AppHarness.foreground()).getAdapter()).getClusters().get(0).getShowedItem().getUri();
+        row(list(AppHarness.foreground()), 0).findViewById(R.id.parent).performClick();
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof VideoPlayerActivity);
-        assertEquals("http://www.northern-wire.example/article/50007", AppHarness.foreground().getIntent().getStringExtra("VIDEO_URL"));
+        assertEquals(videoUri, AppHarness.foreground().getIntent().getStringExtra("VIDEO_URL"));
+        assertTrue(videoUri.endsWith("/article/50007"));
 
         RecyclerView article = inArticle(item, R.id.recycler_view).findViewById(R.id.recycler_view);
         int video = 0;
@@ -316,22 +314,31 @@ public class FeedJobsTest {
         ItemViewActivity item = openFirstStory(home);
         float title = ((TextView) inArticle(item, R.id.textViewArticleTitle)).getTextSize();
         shadowOf(item).clickMenuItem(R.id.actionFontSize);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.imgFontPlus).performClick();
+        View plus = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.imgFontPlus);
+        plus.performClick();
         AppHarness.settle();
         assertEquals(1, SharedPreference.readInteger("font_size_item", 0));
         assertTrue(((TextView) inArticle(item, R.id.textViewArticleTitle)).getTextSize() > title);
+        for (int i = 0; i < 3; i++) {
+            plus.performClick();
+        }
+        assertEquals(3, SharedPreference.readInteger("font_size_item", 0));
 
         TextView feedTitle = row(allNews(home), 0).findViewById(R.id.title);
         float feedSize = feedTitle.getTextSize();
         inArticle(item, R.id.option_more_sources).performClick();
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof CoverageVideoFeedActivity);
         shadowOf(AppHarness.foreground()).clickMenuItem(R.id.actionFontSize);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.imgFontPlus).performClick();
+        plus = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.imgFontPlus);
+        plus.performClick();
         AppHarness.settle();
         assertEquals(1, SharedPreference.readInteger("font_size", 0));
         assertTrue(((TextView) row(allNews(home), 0).findViewById(R.id.title)).getTextSize() > feedSize);
+        plus.performClick();
+        plus.performClick();
+        assertEquals(2, SharedPreference.readInteger("font_size", 0));
 
-        assertTrue(shows("Harbor Herald and 2 others") || AppHarness.texts(allNews(home)).stream().anyMatch(t -> t.startsWith("Harbor Herald and 2 others")));
+        assertTrue(AppHarness.texts(row(allNews(home), 0)).stream().anyMatch(t -> t.startsWith("Harbor Herald and 2 others")));
         shadowOf(home).clickMenuItem(R.id.list_mode);
         AppHarness.settle();
         assertEquals(1, SharedPreference.readInteger("list_mode", 0));

@@ -1,6 +1,23 @@
 package com.elnovik;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RadioGroup;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.elnovik.menu.SettingsFragmentActivity;
+import com.elnovik.widget.AppWidgetConfigurationActivity;
+import com.elnovik.widget.WidgetProvider;
+import com.elnovik.widget.WidgetService;
+import com.google.android.material.tabs.TabLayout;
+import elnovik.backend.Store;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -114,7 +131,11 @@ public class PushJobsTest {
         Intent[] intents = stack(notification);
         Activity opened = AppHarness.launch(intents[intents.length - 1]);
         assertEquals(screen, opened.getClass());
-        AppHarness.waitFor(() -> AppHarness.screenTexts().stream().anyMatch(t -> t.contains(text)));
+        try {
+            AppHarness.waitFor(() -> AppHarness.screenTexts().stream().anyMatch(t -> t.contains(text)));
+        } catch (AssertionError e) {
+            throw new AssertionError(screen.getSimpleName() + " shows no \"" + text + "\": " + AppHarness.screenTexts());
+        }
         return opened;
     }
 
@@ -122,8 +143,6 @@ public class PushJobsTest {
     public void eachKindOfPushPostsANotificationThatOpensItsScreen() {
         AppHarness.launchHome();
         signIn("100001", "Dana Keller", "fb-token-dana");
-        // The user leaves the app; pushes arrive in the background.
-        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
 
         Notification article = deliver(null, "alert", "Fishing limits agreed", "item_id", "50001",
                 "imageURL", "summit_640_360.jpg", "uri", "http://www.harbor-herald.example/fishing");
@@ -134,11 +153,13 @@ public class PushJobsTest {
         open(article, ItemViewActivity.class, FISHING);
 
         open(deliver(null, "comments_alert", "Agreed, though the caps will hurt the smaller boats.", "author", "Omer Lavi",
-                "item_id", "50001", "comment_id", "2", "in_reply_to", "1"), ItemViewActivity.class, "Two years before a review");
+                "item_id", "50001", "comment_id", "2", "in_reply_to", "1"), ItemViewActivity.class, "Agreed, though the caps");
         open(deliver(null, "comment_voted_alert", "Walked the whole new path", "item_id", "7001", "comment_type", "post",
                 "upvotes", "3"), SoapboxItemActivity.class, RIVER);
         open(deliver(null, "item_tagged_alert", "Your tag was voted up", "item_id", "50004", "tag", "Interesting"),
                 ItemViewActivity.class, "Chip maker opens its first factory");
+        // A won badge is a notification only while the app is in the background.
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         open(deliver("badge_obtained", "user_badge_type", "editor", "user_badge_level", "1"), WonBadgeActivity.class,
                 app().getString(R.string.congratulations));
         Notification installed = deliver("invitee_has_installed", "installs_obtained", "2");
@@ -160,5 +181,93 @@ public class PushJobsTest {
                 "mailbox", "Omer Lavi", "question_id", "7005"), SoapboxQuestionActivity.class, "common charger rule");
         open(deliver("answer_selected", "answer_selected", "When does the common charger rule start?",
                 "mailbox", "Omer Lavi", "question_id", "7005"), SoapboxQuestionActivity.class, "common charger rule");
+    }
+
+    static List<String> tokens() {
+        List<String> tokens = new ArrayList<>();
+        LocalBackend.start().state().deviceTokens.forEach(d -> tokens.add(d.token()));
+        return tokens;
+    }
+
+    @Test
+    public void newTokenRegistersAndALanguageChangeDeletesIt() {
+        MainActivity home = AppHarness.launchHome();
+        AppHarness.waitFor(CommentsManager::isLoggedInSilently);
+        service().onNewToken("fcm-token-lang");
+        AppHarness.waitFor(() -> tokens().contains("fcm-token-lang"));
+        Store.DeviceView device = LocalBackend.start().state().deviceTokens.stream()
+                .filter(d -> d.token().equals("fcm-token-lang")).findFirst().get();
+        assertEquals("AndroidDevice:" + SharedPreference.readString("tags_un", ""), device.user());
+        assertEquals("en", device.subsystem());
+
+        // Settings, General tab, language: the user picks another edition and goes back.
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        AppHarness.waitFor(() -> AppHarness.foreground() instanceof SettingsFragmentActivity);
+        Activity settings = AppHarness.foreground();
+        ((TabLayout) settings.findViewById(R.id.tab_layout)).getTabAt(2).view.performClick();
+        AppHarness.settle();
+        settings.findViewById(R.id.change_lang).performClick();
+        AppHarness.waitFor(() -> AppHarness.foreground() instanceof ManageLocaleActivity);
+        Activity picker = AppHarness.foreground();
+        ((RadioGroup) picker.findViewById(R.id.radio_group)).getChildAt(1).performClick();
+        picker.onBackPressed();
+        AppHarness.waitFor(() -> !tokens().contains("fcm-token-lang"));
+        assertTrue(LocalBackend.start().state().requests.stream()
+                .anyMatch(r -> r.endsWith("/en/api7/en/delete_android_device_token.do")));
+    }
+
+    @Test
+    public void readLaterActionStoresTheItemInSavedItems() throws Exception {
+        MainActivity home = AppHarness.launchHome();
+        Notification notification = deliver(null, "alert", "A solar chip plant opens", "item_id", "50004",
+                "imageURL", "chips_640_360.jpg", "uri", "http://www.daily-circuit.example/chips");
+        Notification.Action readLater = notification.actions[1];
+        assertEquals(app().getString(R.string.action_read_later), readLater.title.toString());
+        readLater.actionIntent.send();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!new ComponentName(app(), SaveReadLaterService.class).equals(started.getComponent()));
+        Robolectric.buildService(SaveReadLaterService.class, started).create().startCommand(0, 1);
+        AppHarness.waitFor(() -> shadowOf(notifications()).getAllNotifications().isEmpty());
+
+        home.findViewById(R.id.nav_read_later).performClick();
+        AppHarness.waitFor(() -> AppHarness.screenTexts().stream().anyMatch(t -> t.startsWith("Chip maker opens")));
+    }
+
+    @Test
+    public void widgetListsTheHeadlinesAndOpensOne() throws Exception {
+        AppHarness.launchHome();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app());
+        int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        // The launcher opens the configuration; the user picks the third interval (one hour).
+        Activity configure = AppHarness.launch(new Intent(app(), AppWidgetConfigurationActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        configure.findViewById(R.id.freq_3).performClick();
+        configure.findViewById(R.id.done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(TimeUnit.HOURS.toMillis(1), shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+
+        // The launcher binds the list's service and asks it for the rows.
+        Intent adapter = new Intent(app(), WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetService.class).onGetViewFactory(adapter);
+        rows.onCreate();
+        Thread binder = new Thread(rows::onDataSetChanged);
+        binder.start();
+        AppHarness.waitFor(() -> !binder.isAlive());
+        assertTrue(rows.getCount() > 0);
+        RemoteViews first = rows.getViewAt(0);
+        first.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        View row = first.apply(app(), new FrameLayout(app()));
+        assertEquals(FISHING, ((TextView) row.findViewById(R.id.widget_item_title)).getText().toString());
+
+        // A tap sends the row's fill-in through the list's template to the provider.
+        View widget = shadowOf(widgets).getViewFor(id);
+        PendingIntent template = (PendingIntent) widget.findViewById(R.id.widget_listview).getTag();
+        RemoteViews.RemoteResponse tap = (RemoteViews.RemoteResponse) row.getTag(com.android.internal.R.id.fillInIntent);
+        template.send(app(), 0, tap.getLaunchOptions(row).first);
+        AppHarness.waitFor(() -> AppHarness.foreground() instanceof ItemViewActivity
+                && AppHarness.screenTexts().contains(FISHING));
     }
 }

@@ -31,7 +31,6 @@ public class SocialArticleCommentsTest {
 
     @Test
     public void signedInReaderCommentsRepliesVotesDeletesAndBlocks() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SocialSteps.device();
         MainActivity home = AppHarness.launchHome();
         ItemViewActivity article = SocialSteps.openArticle(home, "Coastal nations agree on shared fishing limits");
@@ -75,6 +74,12 @@ public class SocialArticleCommentsTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.action_delete));
         AppHarness.waitFor(() -> comment("Shared patrol boats make sense.").deleted());
         assertNull(row(list, "Shared patrol boats make sense."));
+
+        // report Omer's reply: it leaves the list
+        tap(row(list, "the caps will hurt the smaller boats").findViewById(R.id.action_expand));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.action_report));
+        AppHarness.waitFor(() -> comment("Agreed, though the caps will hurt the smaller boats.").reports() == 1);
+        AppHarness.waitFor(() -> row(list, "the caps will hurt the smaller boats") == null);
 
         // block the guest: his comments go
         tap(row(list, "Nobody asked us.").findViewById(R.id.action_expand));

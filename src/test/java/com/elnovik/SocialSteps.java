@@ -13,13 +13,27 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.fragments.SummaryViewFragment;
+import com.elnovik.social.SocialManager;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Profile;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import elnovik.backend.LocalBackend;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertNotNull;
@@ -98,7 +112,7 @@ final class SocialSteps {
     static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            AppHarness.settle();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             View v = find(list, text);
             if (v != null) {
                 while (v.getParent() != list) {
@@ -124,6 +138,33 @@ final class SocialSteps {
         tap(v);
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof ItemViewActivity);
         return (ItemViewActivity) AppHarness.foreground();
+    }
+
+    /**
+     * Facebook's login answers: the SDK sets the current token and profile, then tells the
+     * callback registered with its LoginManager (FacebookSocial).
+     */
+    static void facebookAnswers(String token, String userId, String name) {
+        AccessToken accessToken = new AccessToken(token, RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id),
+                userId, Collections.singleton("public_profile"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+                new Date(System.currentTimeMillis() + 3600_000L), new Date(), null);
+        Profile.setCurrentProfile(new Profile(userId, name.split(" ")[0], null, name.split(" ")[1], name, null));
+        AccessToken.setCurrentAccessToken(accessToken);
+        SocialManager.getInstance().getFacebookSocial().onSuccess(new LoginResult(accessToken,
+                accessToken.getPermissions(), Collections.emptySet()));
+        AppHarness.settle();
+    }
+
+    /** Google's sign-in screen answers the activity with the account and its id token. */
+    static void googleAnswers(Activity activity, Intent asked, String subject, String name, String email) throws Exception {
+        String claims = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                ("{\"sub\":\"" + subject + "\"}").getBytes(StandardCharsets.UTF_8));
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject()
+                .put("id", subject).put("tokenId", "eyJhbGciOiJSUzI1NiJ9." + claims + ".c2ln").put("email", email)
+                .put("displayName", name).put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
+                .put("obfuscatedIdentifier", subject).put("grantedScopes", new JSONArray().put("profile").put("email")).toString());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        AppHarness.settle();
     }
 
     /** Twitter's sign-in answers the activity that asked, with the user's token and name. */

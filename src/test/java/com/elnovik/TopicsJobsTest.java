@@ -19,8 +19,8 @@ import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.menu.TopicRowView;
 import com.elnovik.model.Clusters;
-import com.elnovik.social.CommentsManager;
 import com.elnovik.model.Topic;
+import com.elnovik.social.CommentsManager;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 
 import elnovik.backend.LocalBackend;
@@ -56,7 +56,6 @@ public class TopicsJobsTest {
     @Before
     public void startWithTheNewDatabase() throws Exception {
         forgetDatabaseAdapters();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @Test
@@ -80,7 +79,9 @@ public class TopicsJobsTest {
         again.findViewById(R.id.nav_read_later).performClick();
         AppHarness.settle();
         assertEquals(List.of(50001L, 50004L), shownItems(again));
-        row(again, CHIPS);
+        row(again, CHIPS).findViewById(R.id.parent).performClick();
+        AppHarness.waitFor(() -> AppHarness.foreground() instanceof ItemViewActivity);
+        row(AppHarness.foreground(), CHIPS);
     }
 
     @Test
@@ -191,7 +192,7 @@ public class TopicsJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static void addShareApp(String pkg) {
+    static void addShareApp(String pkg) {
         ComponentName component = new ComponentName(pkg, pkg + ".Share");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         try {
@@ -212,7 +213,7 @@ public class TopicsJobsTest {
     }
 
     /** A new start of the app's process, as far as the database goes: its adapters open it again. */
-    private static void forgetDatabaseAdapters() throws Exception {
+    static void forgetDatabaseAdapters() throws Exception {
         String[] names = {"ClusterDBAdapter", "ItemMetaDataDbAdapter", "RelatedItemDBAdapter", "SourceDBAdapter", "TopicDBAdapter"};
         for (String name : names) {
             Class<?> type = Class.forName("com.elnovik.database." + name);
@@ -225,32 +226,23 @@ public class TopicsJobsTest {
         }
     }
 
-    /** The ids of the items the shown news list holds, in order. */
-    private static List<Long> shownItems(Activity activity) {
+    /** The ids of the items the shown news list holds, in order; none when no list is shown. */
+    static List<Long> shownItems(Activity activity) {
         List<Long> ids = new ArrayList<>();
         RecyclerView list = (RecyclerView) find(activity.getWindow().getDecorView(),
                 v -> v instanceof RecyclerView && v.isShown() && ((RecyclerView) v).getAdapter() instanceof SummaryViewAdapter);
-        for (Clusters c : ((SummaryViewAdapter) list.getAdapter()).getClusters()) {
+        for (Clusters c : list == null ? List.<Clusters>of() : ((SummaryViewAdapter) list.getAdapter()).getClusters()) {
             ids.add(c.getShowedItem().getItemID());
         }
         return ids;
     }
 
-    /** Waits until the activity shows every text; a failure names what it shows. */
-    private static void expect(Activity activity, String... texts) {
-        try {
-            AppHarness.waitFor(() -> java.util.Arrays.stream(texts).allMatch(t -> shows(activity, t)));
-        } catch (AssertionError e) {
-            throw new AssertionError("shown: " + AppHarness.texts(activity.getWindow().getDecorView()), e);
-        }
-    }
-
-    private static boolean shows(Activity activity, String text) {
+    static boolean shows(Activity activity, String text) {
         return AppHarness.texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
     }
 
     /** The list row showing the text, scrolling the activity's lists on until one is bound. */
-    private static View row(Activity activity, String text) {
+    static View row(Activity activity, String text) {
         find(activity.getWindow().getDecorView(), v -> {
             if (v instanceof RecyclerView && v.isShown()) {
                 ((RecyclerView) v).scrollToPosition(0);
@@ -284,7 +276,7 @@ public class TopicsJobsTest {
         return v;
     }
 
-    private static View find(View root, Predicate<View> test) {
+    static View find(View root, Predicate<View> test) {
         if (test.test(root)) {
             return root;
         }

@@ -49,8 +49,8 @@ public class RegisterNotificationIdTaskV7 extends AsyncTask<String, String, Stri
             LogUtils.LOGI(TAG, "No identity yet, registration wont be executed");
             return "";
         }
-        // The token FCM hands to onNewToken, else the one registered last, else FCM is asked.
-        String token = params.length > 0 ? params[0] : SharedPreference.readString("gcm_reg_id", "");
+        // The token FCM handed to onNewToken, else FCM is asked.
+        String token = SharedPreference.readString("gcm_reg_id", "");
         if (token.isEmpty()) {
             try {
                 token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 30, TimeUnit.SECONDS);
