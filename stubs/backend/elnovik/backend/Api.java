@@ -196,12 +196,12 @@ final class Api {
             return new Response(200, "text/html; charset=utf-8", html.append("</body></html>").toString());
         });
         on("GET", "api2/get_item/(\\d+)\\.json", (r, g, b) -> itemJson(item(Long.parseLong(g[1])), g[0]));
-        on("GET", "config/([^/]+)/sections\\.json", (r, g, b) -> Store.strings(topicsByPopularity()));
+        on("GET", "config/([^/]+)/sections\\.json", (r, g, b) -> Store.strings(topicsByPopularity(g[0])));
         on("GET", "config/([^/]+)/recommendations\\.json", (r, g, b) -> o("apps_v2", store.seed.get("apps")));
         on("GET", "api4/([^/]+)/autocomplete/([^/]+)\\.json", (r, g, b) -> {
             String q = g[2].trim().toLowerCase(Locale.ROOT);
             List<String> starts = new ArrayList<>(), contains = new ArrayList<>();
-            for (String t : topicsByPopularity()) {
+            for (String t : topicsByPopularity(g[0])) {
                 String lower = t.toLowerCase(Locale.ROOT);
                 (lower.startsWith(q) ? starts : lower.contains(q) ? contains : new ArrayList<String>()).add(t);
             }
@@ -213,7 +213,7 @@ final class Api {
             List<Item> found = new ArrayList<>();
             for (Item i : store.items.values()) {
                 String text = (i.title + " " + i.preview).toLowerCase(Locale.ROOT);
-                if (Arrays.stream(words).allMatch(text::contains)) {
+                if (i.cluster.in(g[0]) && Arrays.stream(words).allMatch(text::contains)) {
                     found.add(i);
                 }
             }
@@ -252,8 +252,7 @@ final class Api {
         List<Cluster> list = new ArrayList<>();
         for (Cluster c : store.clusters.values()) {
             boolean inTopics = topics.isEmpty() || c.topics.stream().anyMatch(t -> topics.stream().anyMatch(t::equalsIgnoreCase));
-            boolean shown = (proprietary || c.items.stream().anyMatch(i -> !i.proprietary))
-                    && (c.edition == null || c.edition.equals(sub));
+            boolean shown = (proprietary || c.items.stream().anyMatch(i -> !i.proprietary)) && c.in(sub);
             if ((hours == 0 || c.time() >= now - hours * HOUR) && inTopics && shown) {
                 list.add(c);
             }
@@ -297,12 +296,12 @@ final class Api {
                 + "." + image.split("\\.")[1];
     }
 
-    /** Every topic the news is filed under, most clusters in the last week first. */
-    private List<String> topicsByPopularity() {
+    /** Every topic the edition's news is filed under, most clusters in the last week first. */
+    private List<String> topicsByPopularity(String sub) {
         long weekAgo = System.currentTimeMillis() - 7 * DAY;
         Map<String, int[]> counts = new TreeMap<>();
         for (Cluster c : store.clusters.values()) {
-            for (String t : c.topics) {
+            for (String t : c.in(sub) ? c.topics : List.<String>of()) {
                 int[] n = counts.computeIfAbsent(t, k -> new int[2]);
                 n[0] += c.time() >= weekAgo ? 1 : 0;
                 n[1]++;

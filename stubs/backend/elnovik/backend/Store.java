@@ -68,6 +68,10 @@ public final class Store {
         /** The only edition (subsystem) whose feeds list the cluster; null: every edition's. */
         String edition;
         final List<String> topics = new ArrayList<>();
+
+        boolean in(String sub) {
+            return edition == null || edition.equals(sub);
+        }
         final List<Item> items = new ArrayList<>();
 
         long time() {

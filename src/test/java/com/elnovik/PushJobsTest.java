@@ -2,25 +2,10 @@ package com.elnovik;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.appwidget.AppWidgetManager;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.RadioGroup;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
-import android.widget.TextView;
-
-import com.elnovik.menu.SettingsFragmentActivity;
-import com.elnovik.widget.AppWidgetConfigurationActivity;
-import com.elnovik.widget.WidgetProvider;
-import com.elnovik.widget.WidgetService;
-import com.google.android.material.tabs.TabLayout;
-import elnovik.backend.Store;
-import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,15 +13,29 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RadioGroup;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
+import com.elnovik.locale.LocaleManager;
+import com.elnovik.menu.SettingsFragmentActivity;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SocialManager;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.widget.AppWidgetConfigurationActivity;
+import com.elnovik.widget.WidgetProvider;
+import com.elnovik.widget.WidgetService;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 
 import elnovik.backend.LocalBackend;
+import elnovik.backend.Store;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -181,6 +183,8 @@ public class PushJobsTest {
                 "mailbox", "Omer Lavi", "question_id", "7005"), SoapboxQuestionActivity.class, "common charger rule");
         open(deliver("answer_selected", "answer_selected", "When does the common charger rule start?",
                 "mailbox", "Omer Lavi", "question_id", "7005"), SoapboxQuestionActivity.class, "common charger rule");
+        // The login state outlives a test: sign out for the others.
+        CommentsManager.getInstance(app()).logout();
     }
 
     static List<String> tokens() {
@@ -192,12 +196,13 @@ public class PushJobsTest {
     @Test
     public void newTokenRegistersAndALanguageChangeDeletesIt() {
         MainActivity home = AppHarness.launchHome();
-        AppHarness.waitFor(CommentsManager::isLoggedInSilently);
+        AppHarness.waitFor(() -> CommentsManager.isLoggedIn() || CommentsManager.isLoggedInSilently());
         service().onNewToken("fcm-token-lang");
         AppHarness.waitFor(() -> tokens().contains("fcm-token-lang"));
         Store.DeviceView device = LocalBackend.start().state().deviceTokens.stream()
                 .filter(d -> d.token().equals("fcm-token-lang")).findFirst().get();
-        assertEquals("AndroidDevice:" + SharedPreference.readString("tags_un", ""), device.user());
+        JsonObject identity = CommentsManager.getBaseJsonObject();
+        assertEquals(identity.get("networkName").getAsString() + ":" + identity.get("userName").getAsString(), device.user());
         assertEquals("en", device.subsystem());
 
         // Settings, General tab, language: the user picks another edition and goes back.
@@ -214,6 +219,8 @@ public class PushJobsTest {
         AppHarness.waitFor(() -> !tokens().contains("fcm-token-lang"));
         assertTrue(LocalBackend.start().state().requests.stream()
                 .anyMatch(r -> r.endsWith("/en/api7/en/delete_android_device_token.do")));
+        // The locale manager outlives a test: back to the English edition for the others.
+        LocaleManager.getInstance().setLocale("en", app());
     }
 
     @Test
@@ -258,7 +265,7 @@ public class PushJobsTest {
         AppHarness.waitFor(() -> !binder.isAlive());
         assertTrue(rows.getCount() > 0);
         RemoteViews first = rows.getViewAt(0);
-        first.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        first.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD); // as the launcher's list adapter does
         View row = first.apply(app(), new FrameLayout(app()));
         assertEquals(FISHING, ((TextView) row.findViewById(R.id.widget_item_title)).getText().toString());
 
@@ -269,5 +276,11 @@ public class PushJobsTest {
         template.send(app(), 0, tap.getLaunchOptions(row).first);
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof ItemViewActivity
                 && AppHarness.screenTexts().contains(FISHING));
+        // The app's name on the widget opens the app.
+        AppHarness.settle();
+        widget.findViewById(R.id.app_name).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(new ComponentName(app(), MainActivity.class),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
     }
 }

@@ -179,7 +179,7 @@ public class PushRulesTest {
 
         // A tap opens the item over the home screen's My Topics tab.
         RemoteViews first = rows.getViewAt(0);
-        first.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        first.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD); // as the launcher's list adapter does
         View row = first.apply(app(), new FrameLayout(app()));
         RemoteViews.RemoteResponse tap = (RemoteViews.RemoteResponse) row.getTag(com.android.internal.R.id.fillInIntent);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -151,6 +150,7 @@ public class SettingsJobsTest {
         assertTrue(after.get(1).startsWith("GET http://static.elnovik.example/de/api6/de/get_mixed_summary_global/"));
         assertTrue(after.subList(1, after.size()).stream().noneMatch(r -> r.contains("/en/")));
         assertEquals("https://content.elnovik.example/de/api/de/invite_friends.json", MassiveInviteManager.URL_INVITE_FRIENDS);
+        // The locale is held by a singleton that outlives this test.
         LocaleManager.getInstance().setLocale("en", home);
     }
 
@@ -169,6 +169,7 @@ public class SettingsJobsTest {
     public void feedbackMailCarriesCategoryVersionAndDevice() {
         installMailApp();
         MainActivity home = AppHarness.launchHome();
+        // The screen opens with the intent the Rate-us card builds (see rateUsCardLeadsToFeedback).
         Activity feedback = AppHarness.launch(new Intent(home, SendFeedbackActivity.class));
         feedback.findViewById(R.id.chkboxProblem).performClick();
         ((EditText) feedback.findViewById(R.id.edtFeedback)).setText("Videos stop halfway");
@@ -183,6 +184,8 @@ public class SettingsJobsTest {
 
     @Test
     public void rateUsCardLeadsToFeedback() {
+        // RateUsItem.canBeShown() is always false and GrowManager never offers the card, so the
+        // feed never lists it: the card is bound here as the feed's delegate would bind it.
         MainActivity home = AppHarness.launchHome();
         RecyclerView list = feedList(home);
         GrowItemDelegate delegate = new GrowItemDelegate(home);

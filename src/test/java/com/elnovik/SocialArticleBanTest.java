@@ -25,7 +25,6 @@ public class SocialArticleBanTest {
 
     @Test
     public void bannedReaderSignedInWithFacebookSeesTheBan() {
-        SocialSteps.device();
         MainActivity home = AppHarness.launchHome();
         ItemViewActivity article = SocialSteps.openArticle(home, "Coastal nations agree on shared fishing limits");
         ((EditText) article.findViewById(R.id.enter_comment)).setText("The caps are too soft.");

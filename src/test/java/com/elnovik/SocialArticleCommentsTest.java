@@ -31,7 +31,6 @@ public class SocialArticleCommentsTest {
 
     @Test
     public void signedInReaderCommentsRepliesVotesDeletesAndBlocks() {
-        SocialSteps.device();
         MainActivity home = AppHarness.launchHome();
         ItemViewActivity article = SocialSteps.openArticle(home, "Coastal nations agree on shared fishing limits");
         RecyclerView list = SocialSteps.list(article.getWindow().getDecorView());

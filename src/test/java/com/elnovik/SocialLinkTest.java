@@ -21,7 +21,6 @@ public class SocialLinkTest {
 
     @Test
     public void anonymousCommenterLinksTheDeviceIdentityToTwitter() {
-        SocialSteps.device();
         MainActivity home = AppHarness.launchHome();
         // This device signed in earlier under its nickname; the stored login is repeated
         CommentsManager.getInstance(home).login(CommentsManager.NETWORK_ANONYMOUS, "Harbour Fan",

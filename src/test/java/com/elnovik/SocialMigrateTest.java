@@ -19,7 +19,6 @@ public class SocialMigrateTest {
 
     @Test
     public void deviceUserWhoWonTheInviteChallengeMovesItsDataToTwitter() {
-        SocialSteps.device();
         AppHarness.launchHome();
         AppHarness.waitFor(() -> CommentsManager.isLoggedInSilently());
         String device = CommentsManager.getSilentUserName();

@@ -30,7 +30,6 @@ public class SocialNicknameTest {
 
     @Test
     public void signedInReaderPicksANicknameThatIsNotTaken() {
-        SocialSteps.device();
         MainActivity home = AppHarness.launchHome();
         shadowOf(home).clickMenuItem(R.id.action_settings);
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof SettingsFragmentActivity);

@@ -31,7 +31,6 @@ public class SocialSignInTest {
 
     @Test
     public void signUpWithGoogleAcceptingTermsAndCommentingUnderANickname() throws Exception {
-        SocialSteps.device();
         MainActivity home = AppHarness.launchHome();
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_community);
         AppHarness.waitFor(() -> home.findViewById(R.id.fab).isShown());

@@ -19,7 +19,6 @@ public class SocialSilentLoginTest {
 
     @Test
     public void startLogsTheDeviceInAnonymouslyAndKeepsItsServerKey() {
-        SocialSteps.device();
         AppHarness.launchHome();
         AppHarness.waitFor(() -> !CommentsManager.getSilentServerKey().isEmpty());
 

@@ -26,7 +26,6 @@ public class SocialSoapboxCommentsTest {
 
     @Test
     public void questionCommentsAreReadAndASignedInReaderAddsOne() {
-        SocialSteps.device();
         MainActivity home = AppHarness.launchHome();
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_community);
         AppHarness.waitFor(() -> SocialSteps.find(home.getWindow().getDecorView(), "Questions") != null);

@@ -3,7 +3,6 @@ package com.elnovik;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,12 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class SocialSteps {
 
     private SocialSteps() {
-    }
-
-    /** The device's id, which the anonymous device login sends; Robolectric's device has none. */
-    static void device() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5a1e0c0ffee04d2b");
     }
 
     static List<String> requests(String part) {
