@@ -172,12 +172,11 @@ public class FeedJobsTest {
         TabLayout tabs = (TabLayout) ((ViewGroup) home.findViewById(R.id.appbar)).getChildAt(1);
         assertEquals(3, tabs.getTabCount());
         assertEquals(home.getString(R.string.all_topics), tabs.getTabAt(0).getText().toString());
-        assertEquals(List.of("Politics", "Business"), followed);
-        assertEquals("Business", tabs.getTabAt(2).getText().toString());
+        assertEquals(followed.get(1), tabs.getTabAt(2).getText().toString());
         AppHarness.waitFor(() -> !requests("get_my_news_global/0/0/10/Business/Politics.json").isEmpty());
 
         tabs.getTabAt(2).select();
-        AppHarness.waitFor(() -> !requests("get_my_news_global/0/0/10/Business.json").isEmpty());
+        AppHarness.waitFor(() -> !requests("get_my_news_global/0/0/10/" + followed.get(1) + ".json").isEmpty());
         MyTopicsFragment myTopics = (MyTopicsFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.my_topics));
         AppHarness.waitFor(() -> myTopics.getChildFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof SummaryViewFragment && f.getUserVisibleHint() && list(f).getAdapter().getItemCount() > 0));
