@@ -50,7 +50,7 @@ public class ProfileBadgesJobTest {
         ImageView badge = won.findViewById(R.id.badge_image);
         AppHarness.waitFor(() -> badge.getDrawable() != null);
 
-        ProfileSteps.tap(won.findViewById(R.id.action));
+        AppHarness.tap(won.findViewById(R.id.action));
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof CreateUserProfileActivity);
         ProfileSteps.throughTheTutorial();
         AppHarness.waitFor(() -> shows(count(ProfileSteps.user(ProfileSteps.DANA).points(), R.string.reputation)));

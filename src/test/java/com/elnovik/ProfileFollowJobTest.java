@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.elnovik.ProfileSteps.count;
 import static com.elnovik.ProfileSteps.shows;
-import static com.elnovik.ProfileSteps.tap;
+import static com.elnovik.AppHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,7 @@ public class ProfileFollowJobTest {
         // Another user's profile, from the author of a community poll.
         home.findViewById(R.id.nav_community).performClick();
         AppHarness.waitFor(() -> shows("How do you get to work?"));
-        RecyclerView feed = ProfileSteps.listOf(ProfileSteps.find(home.getWindow().getDecorView(), "How do you get to work?"));
+        RecyclerView feed = ProfileSteps.listOf(AppHarness.find(home.getWindow().getDecorView(), "How do you get to work?"));
         tap(ProfileSteps.row(feed, "How do you get to work?").findViewById(R.id.image_avatar));
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof UserProfileActivity && shows(count(0, R.string.followers)));
         UserProfileActivity maya = (UserProfileActivity) AppHarness.foreground();

@@ -2,8 +2,6 @@ package com.elnovik;
 
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -25,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.Date;
 
+import static com.elnovik.AppHarness.find;
+import static com.elnovik.AppHarness.tap;
 import static org.junit.Assert.assertNotNull;
 
 /**
@@ -113,25 +113,6 @@ final class ProfileSteps {
         return n + "\n" + RuntimeEnvironment.getApplication().getString(label);
     }
 
-    /** The first shown view under root whose text contains the given text. */
-    static View find(View root, String text) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The list row (direct child of the list) that shows the text. */
     static View row(RecyclerView list, String text) {
         View v = find(list, text);
@@ -148,16 +129,6 @@ final class ProfileSteps {
             v = (View) v.getParent();
         }
         return (RecyclerView) v;
-    }
-
-    /** Taps the view or its nearest clickable parent. */
-    static void tap(View v) {
-        assertNotNull(v);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        AppHarness.settle();
     }
 
     static DialogFragment dialog(FragmentActivity activity, String tag) {

@@ -26,13 +26,13 @@ public class ProfileTaglineJobTest {
         UserProfileActivity profile = ProfileSteps.ownProfileFromTheBadgeRow(home);
         AppHarness.waitFor(() -> shows("Reads the business pages first."));
 
-        ProfileSteps.tap(profile.findViewById(R.id.text_user_tagline));
+        AppHarness.tap(profile.findViewById(R.id.text_user_tagline));
         DialogFragment dialog = ProfileSteps.dialog(profile, "EditTaglineDialog");
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         EditText edit = alert.findViewById(R.id.change_tagline);
         assertEquals("Reads the business pages first.", edit.getText().toString());
         edit.setText("Reads everything twice.");
-        ProfileSteps.tap(alert.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHarness.tap(alert.getButton(DialogInterface.BUTTON_POSITIVE));
         AppHarness.waitFor(() -> !dialog.isAdded());
 
         assertEquals("Reads everything twice.", ProfileSteps.user(ProfileSteps.DANA).tagline());

@@ -14,9 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.elnovik.ProfileSteps.count;
-import static com.elnovik.ProfileSteps.find;
+import static com.elnovik.AppHarness.find;
 import static com.elnovik.ProfileSteps.shows;
-import static com.elnovik.ProfileSteps.tap;
+import static com.elnovik.AppHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

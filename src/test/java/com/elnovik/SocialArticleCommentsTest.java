@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.elnovik.SocialSteps.dialog;
-import static com.elnovik.SocialSteps.find;
+import static com.elnovik.AppHarness.find;
 import static com.elnovik.SocialSteps.row;
-import static com.elnovik.SocialSteps.tap;
+import static com.elnovik.AppHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,7 +33,7 @@ public class SocialArticleCommentsTest {
     public void signedInReaderCommentsRepliesVotesDeletesAndBlocks() {
         MainActivity home = AppHarness.launchHome();
         ItemViewActivity article = SocialSteps.openArticle(home, "Coastal nations agree on shared fishing limits");
-        RecyclerView list = SocialSteps.list(article.getWindow().getDecorView());
+        RecyclerView list = AppHarness.list(article.getWindow().getDecorView());
         AppHarness.waitFor(() -> row(list, "register finally agreed") != null);
 
         ((EditText) article.findViewById(R.id.enter_comment)).setText("Shared patrol boats make sense.");

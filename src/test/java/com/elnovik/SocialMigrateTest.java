@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.elnovik.SocialSteps.dialog;
-import static com.elnovik.SocialSteps.tap;
+import static com.elnovik.AppHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

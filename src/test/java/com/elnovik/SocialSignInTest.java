@@ -20,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.elnovik.SocialSteps.dialog;
-import static com.elnovik.SocialSteps.find;
-import static com.elnovik.SocialSteps.tap;
+import static com.elnovik.AppHarness.find;
+import static com.elnovik.AppHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

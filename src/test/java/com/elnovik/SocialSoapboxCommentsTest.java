@@ -15,9 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.elnovik.SocialSteps.dialog;
+import static com.elnovik.AppHarness.find;
 import static com.elnovik.SocialSteps.find;
 import static com.elnovik.SocialSteps.row;
-import static com.elnovik.SocialSteps.tap;
+import static com.elnovik.AppHarness.tap;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,19 +29,19 @@ public class SocialSoapboxCommentsTest {
     public void questionCommentsAreReadAndASignedInReaderAddsOne() {
         MainActivity home = AppHarness.launchHome();
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_community);
-        AppHarness.waitFor(() -> SocialSteps.find(home.getWindow().getDecorView(), "Questions") != null);
+        AppHarness.waitFor(() -> AppHarness.find(home.getWindow().getDecorView(), "Questions") != null);
         tap(find("Questions"));
         String title = "When does the common charger rule start?";
-        AppHarness.waitFor(() -> SocialSteps.find(home.getWindow().getDecorView(), title) != null);
+        AppHarness.waitFor(() -> AppHarness.find(home.getWindow().getDecorView(), title) != null);
         tap(find(title));
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof SoapboxQuestionActivity);
         SoapboxQuestionActivity question = (SoapboxQuestionActivity) AppHarness.foreground();
-        RecyclerView detail = SocialSteps.list(question.getWindow().getDecorView());
+        RecyclerView detail = AppHarness.list(question.getWindow().getDecorView());
         AppHarness.waitFor(() -> row(detail, title) != null && detail.findViewById(R.id.action_comments) != null);
         tap(detail.findViewById(R.id.action_comments));
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof CommentsListActivity);
         CommentsListActivity comments = (CommentsListActivity) AppHarness.foreground();
-        RecyclerView list = SocialSteps.list(comments.getWindow().getDecorView());
+        RecyclerView list = AppHarness.list(comments.getWindow().getDecorView());
         AppHarness.waitFor(() -> row(list, "Following, I wondered the same.") != null);
         assertNotNull(find(title));
 

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -35,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import static com.elnovik.AppHarness.tap;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,54 +50,10 @@ final class SocialSteps {
         return LocalBackend.start().state().requests.stream().filter(r -> r.contains(part)).collect(Collectors.toList());
     }
 
-    /** The first shown view under root whose text contains the given text. */
-    static View find(View root, String text) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static View find(String text) {
-        View v = find(AppHarness.foreground().getWindow().getDecorView(), text);
+        View v = AppHarness.find(AppHarness.foreground().getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text, v);
         return v;
-    }
-
-    /** Taps the view or its nearest clickable parent. */
-    static void tap(View v) {
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        AppHarness.settle();
-    }
-
-    /** The shown list under root. */
-    static RecyclerView list(View root) {
-        if (root instanceof RecyclerView && root.isShown()) {
-            return (RecyclerView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                RecyclerView found = list(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The list row (direct child of the RecyclerView) that shows the text. */
@@ -106,7 +61,7 @@ final class SocialSteps {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            View v = find(list, text);
+            View v = AppHarness.find(list, text);
             if (v != null) {
                 while (v.getParent() != list) {
                     v = (View) v.getParent();
@@ -127,7 +82,7 @@ final class SocialSteps {
         AppHarness.waitFor(() -> AppHarness.screenTexts().stream().anyMatch(t -> t.contains(title)));
         SummaryViewFragment feed = (SummaryViewFragment) home.getSupportFragmentManager()
                 .findFragmentByTag(home.getString(R.string.all_news));
-        View v = find(feed.getView(), title);
+        View v = AppHarness.find(feed.getView(), title);
         tap(v);
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof ItemViewActivity);
         return (ItemViewActivity) AppHarness.foreground();
