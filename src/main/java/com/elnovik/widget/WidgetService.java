@@ -41,6 +41,7 @@ public class WidgetService extends RemoteViewsService {
 
         private final Context context;
         private final List<RelatedItems> items = new ArrayList<>();
+        private long[] ids = new long[0];
 
         HeadlinesFactory(Context context) {
             this.context = context;
@@ -81,6 +82,10 @@ public class WidgetService extends RemoteViewsService {
                     items.add(cluster.getShowedItem());
                 }
             }
+            ids = new long[items.size()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = items.get(i).getItemID();
+            }
         }
 
         @Override
@@ -99,11 +104,6 @@ public class WidgetService extends RemoteViewsService {
             RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_list_item);
             row.setTextViewText(R.id.widget_item_title, item.getTitle());
             row.setTextViewText(R.id.widget_item_source, item.getAssociatedSource());
-
-            long[] ids = new long[items.size()];
-            for (int i = 0; i < ids.length; i++) {
-                ids[i] = items.get(i).getItemID();
-            }
             Intent fillIn = new Intent(WidgetProvider.READ_ACTION);
             fillIn.putExtra("position", String.valueOf(position));
             fillIn.putExtra("associatedSource", item.getAssociatedSource());
