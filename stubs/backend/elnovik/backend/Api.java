@@ -511,8 +511,14 @@ final class Api {
             User u = store.users.values().stream().filter(x -> x.network.equals(network) && login.equals(x.login)).findFirst()
                     .orElse(null);
             if (u == null) {
-                long n = store.nextId++;
-                u = store.newUser(network, network.equals("Google") ? "g" + n : device ? "device" + n : String.valueOf(n), login);
+                // New names skip those the seed or earlier sign-ins hold.
+                long n;
+                String userName;
+                do {
+                    n = store.nextId++;
+                    userName = network.equals("Google") ? "g" + n : device ? "device" + n : String.valueOf(n);
+                } while (store.users.containsKey(network + ":" + userName));
+                u = store.newUser(network, userName, login);
                 u.displayName = (device ? "Guest " : "Reader ") + n;
             }
             JsonArray linked = new JsonArray();

@@ -1,9 +1,14 @@
 package com.elnovik;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnovik.di.ManagersProvider;
 import com.elnovik.extras.ElnoVikApplication;
@@ -14,7 +19,8 @@ import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Base of the app's screens: injected from the AppComponent; the layout's toolbar (id toolbar)
- * becomes the action bar when first asked for; subscriptions end with the screen.
+ * becomes the action bar when first asked for; subscriptions end with the screen. A badge won while
+ * a screen is open (EVENT_WON_BADGE) opens the won-badge screen from it.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -24,10 +30,31 @@ public class BaseActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
 
+    private final BroadcastReceiver wonBadgeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivity(new Intent(BaseActivity.this, WonBadgeActivity.class)
+                    .putExtra("badgeType", intent.getStringExtra("badgeType"))
+                    .putExtra("badgeLevel", intent.getIntExtra("badgeLevel", 1)));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ElnoVikApplication.getApp(this).getAppComponent().inject(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(wonBadgeReceiver, new IntentFilter("EVENT_WON_BADGE"));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(wonBadgeReceiver);
+        super.onPause();
     }
 
     @Override

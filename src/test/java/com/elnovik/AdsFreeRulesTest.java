@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class AdsFreeRulesTest {
         helper.checkAdRemovalStatus();
         AppHarness.waitFor(() -> !helper.showAds());
         AppHarness.launchHome();
+        assertEquals("no launch interstitial", 0, AdsInterstitialJobTest.interstitials());
         AppHarness.waitFor(() -> AdsHost.feedTexts().contains("Coastal nations agree on shared fishing limits after all-night talks"));
         List<String> feed = AdsHost.feedTexts();
         assertFalse(feed.contains("local-native") || feed.contains("local-native-backfill"));

@@ -3,10 +3,17 @@ package com.elnovik;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 
+import com.android.vending.billing.LocalBillingService;
+import com.elnovik.nfa.InterstitialImpressionGuardian;
+import com.elnovik.utilities.AdsRemovalHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,20 +21,40 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AdsInterstitialJobTest {
 
+    /**
+     * The stand-in's ad config allows two launch interstitials an hour, at most one a minute.
+     */
     @Test
-    public void launchShowsInterstitialOnceWithinCap() {
+    public void launchShowsInterstitialsOnceAdsAreKnownToShowWithinTheConfigCap() throws Exception {
+        AdsHost.start(new LocalBillingService(RuntimeEnvironment.getApplication()));
         AppHarness.launchHome();
-        assertEquals(1, interstitials());
-        assertTrue(!AdsHost.requests("GET https://ads.adconfig.example/v1/elnovik/interstitial/").isEmpty());
+        AppHarness.waitFor(AdsRemovalHelper.getInstance(RuntimeEnvironment.getApplication())::showAds);
+        assertEquals("none before the app knows ads show", 0, interstitials());
 
         AppHarness.launchHome();
         assertEquals(1, interstitials());
+        assertTrue(!AdsHost.requests("GET https://ads.adconfig.example/v1/elnovik/interstitial/").isEmpty());
+        AppHarness.launchHome();
+        assertEquals("one a minute", 1, interstitials());
+
+        aMinutePasses();
+        AppHarness.launchHome();
+        assertEquals(2, interstitials());
+        aMinutePasses();
+        AppHarness.launchHome();
+        assertEquals("two an hour", 2, interstitials());
+    }
+
+    private static void aMinutePasses() throws Exception {
+        Field last = InterstitialImpressionGuardian.class.getDeclaredField("lastImpression");
+        last.setAccessible(true);
+        last.setLong(null, last.getLong(null) - 61_000);
     }
 
     /**
      * The dialogs shown on the splash screen: the stand-in's interstitials.
      */
-    private static long interstitials() {
+    static long interstitials() {
         return ShadowDialog.getShownDialogs().stream().map(Dialog::getContext)
                 .filter(c -> c instanceof ContextWrapper && ((ContextWrapper) c).getBaseContext() instanceof SplashActivity).count();
     }

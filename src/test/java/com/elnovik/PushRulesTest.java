@@ -3,19 +3,14 @@ package com.elnovik;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnovik.database.ItemMetaDataDbAdapter;
 import com.elnovik.database.RelatedItemDBAdapter;
@@ -110,16 +105,10 @@ public class PushRulesTest {
         assertEquals(0, plain.defaults & Notification.DEFAULT_VIBRATE);
         assertNull("no picture, no share or read-later", plain.actions);
 
-        // In the foreground a badge goes to the open screens instead.
-        List<Intent> events = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, new IntentFilter("EVENT_WON_BADGE"));
+        // In the foreground a won badge opens its screen over the open one instead.
         assertNull(deliver("badge_obtained", "user_badge_type", "editor", "user_badge_level", "2"));
-        assertEquals(2, events.get(0).getIntExtra("badgeLevel", 0));
+        AppHarness.waitFor(() -> AppHarness.foreground() instanceof WonBadgeActivity);
+        assertEquals(2, AppHarness.foreground().getIntent().getIntExtra("badgeLevel", 0));
         // In the background a dusty badge is a notification; signed out, it opens the home screen.
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         Notification dusty = deliver("badge_got_dusty", "user_badge_type", "editor", "user_badge_level", "2");

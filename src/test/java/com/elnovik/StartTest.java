@@ -2,6 +2,7 @@ package com.elnovik;
 
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.elnovik.fragments.CommunityFragment;
@@ -68,6 +69,8 @@ public class StartTest {
                 button.performClick();
             }
         }
+        assertEquals("You can switch to English in the settings",
+                ((TextView) picker.getView().findViewById(R.id.revert_text)).getText().toString());
         picker.getView().findViewById(R.id.all_done).performClick();
         AppHarness.settle();
         assertEquals("de", LocaleManager.getInstance().getCurrentLocale().getLang());

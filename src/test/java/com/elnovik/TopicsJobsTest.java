@@ -163,6 +163,8 @@ public class TopicsJobsTest {
                 com.elnovik.fragments.SelectTagFragment.class.getCanonicalName()).getView();
         ((TextView) panel.findViewById(R.id.tag3)).performClick();
         AppHarness.waitFor(() -> LocalBackend.start().state().requests.stream().anyMatch(r -> r.contains("api/post_tag.json")));
+        // The row shows the vote at once.
+        AppHarness.waitFor(() -> "Funny  1".equals(((TextView) row(home, CHIPS).findViewById(R.id.tag)).getText().toString()));
 
         row(home, CHIPS).findViewById(R.id.parent).performClick();
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof ItemViewActivity);

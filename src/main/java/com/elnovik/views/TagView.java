@@ -53,8 +53,16 @@ public class TagView extends TextView implements View.OnClickListener {
         return own != null && own.equals(tag);
     }
 
+    /**
+     * The view votes the item's own copy of its slot's tag, which carries the item id.
+     */
     public void init(long itemId, int count, boolean active) {
-        show(itemId, slotTag(), count, active);
+        Tag own = slotTag();
+        if (own != null) {
+            own = new Tag(own);
+            own.setItemId(itemId);
+        }
+        show(itemId, own, count, active);
     }
 
     public void initForArticle(long itemId, boolean active, Tag tag) {

@@ -10,13 +10,15 @@ import com.elnovik.nfa.NFAResponse;
 import com.elnovik.nfa.Network;
 import com.elnovik.nfa.interstitial.adapters.InterstitialDFPAdapter;
 import com.elnovik.nfa.interstitial.adapters.InterstitialItem;
+import com.elnovik.utilities.AdsRemovalHelper;
 
 import java.util.List;
 
 /**
  * Loads one interstitial: asks the networks of the interstitial config in priority order, skipping
- * those at their cap, until one loads, and DFP last (also when no config can be had). The ad is
- * shown only when neither the ad unit's cap nor the 60 second guard forbids it.
+ * those at their cap, until one loads, and DFP last (also when no config can be had). Nothing loads
+ * for an ads-free user, and the ad is shown only when neither the ad unit's cap nor the 60 second
+ * guard forbids it.
  * The adapters show the ad in the SplashActivity, so that is the context to build it with.
  */
 public class InterstitialLoader implements ConfigFetcher.onConfigFetchedListener {
@@ -39,10 +41,11 @@ public class InterstitialLoader implements ConfigFetcher.onConfigFetchedListener
     }
 
     /**
-     * Starts loading, unless a cap forbids showing an interstitial now.
+     * Starts loading, unless the user is ads-free or the 60 second guard forbids an interstitial
+     * now; the ad unit's cap is checked once the config has given its limit.
      */
     public void load() {
-        if (isCapped()) {
+        if (!AdsRemovalHelper.canShowAdsCached() || guardian.hasReachedCap()) {
             if (listener != null) listener.onInterstitialFailed();
             return;
         }
@@ -62,14 +65,22 @@ public class InterstitialLoader implements ConfigFetcher.onConfigFetchedListener
             adUnitCapLimiter = CapLimiterFactory.getInstance(context, response.getCapLimit());
         }
         networks = response.getNetworks();
-        requestNext();
+        requestUnlessCapped();
     }
 
     @Override
     public void onError() {
         if (started) return;
         started = true;
-        requestNext();
+        requestUnlessCapped();
+    }
+
+    private void requestUnlessCapped() {
+        if (isCapped()) {
+            if (listener != null) listener.onInterstitialFailed();
+        } else {
+            requestNext();
+        }
     }
 
     private void requestNext() {
