@@ -3,10 +3,13 @@ package com.elnovik;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import elnovik.backend.LocalBackend;
@@ -202,6 +205,26 @@ public final class AppHarness {
         }
         view.performClick();
         settle();
+    }
+
+    /**
+     * The item of the screen's options menu, as its toolbar holds it.
+     */
+    public static MenuItem menuItem(Activity activity, int id) {
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /**
+     * Taps a shown item of the screen's options menu.
+     */
+    public static void tapMenu(Activity activity, MenuItem item) {
+        assertTrue(item.isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    public static void tapMenu(Activity activity, int id) {
+        tapMenu(activity, menuItem(activity, id));
     }
 
     public static List<String> screenTexts() {

@@ -24,8 +24,6 @@ import com.elnovik.database.RelatedItemDBAdapter;
 import com.elnovik.fragments.MyTopicsFragment;
 import com.elnovik.fragments.SummaryViewFragment;
 import com.elnovik.model.RelatedItems;
-import com.elnovik.model.SearchArticleModel;
-import com.elnovik.tasks.GetSearchedArticleTask;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.video.VideoPlayerActivity;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
@@ -287,24 +285,34 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void articleSearchReturnsTheMatchingItems() {
+    public void menuSearchListsTheMatchingItemsAndOpensOne() {
         MainActivity home = home();
-        SearchArticleModel[] found = new SearchArticleModel[1];
-        new GetSearchedArticleTask(home, new GetSearchedArticleTask.GetSearchArticles() {
-            @Override
-            public void onReceiveResult(SearchArticleModel result) {
-                found[0] = result;
-            }
+        AppHarness.tapMenu(home, R.id.action_search);
+        AppHarness.waitFor(() -> AppHarness.foreground() instanceof SearchActivity);
+        android.app.Activity search = AppHarness.foreground();
+        androidx.appcompat.widget.SearchView field = search.findViewById(R.id.search_view);
 
-            @Override
-            public void onReceiveError() {
-            }
-        }).execute("coral tanks");
-        AppHarness.waitFor(() -> found[0] != null);
-        assertEquals(1, found[0].maxResults);
-        assertEquals(50008, found[0].getItems().get(0).getItemID());
-        assertEquals("Lab Notes Weekly", found[0].getItems().get(0).getAssociatedSource());
-        assertEquals(1, requests("api3/en/search/coral%20tanks.json").size());
+        field.setQuery("coral tanks", true);
+        AppHarness.waitFor(() -> titles(search).size() == 1);
+        assertEquals("Researchers grow coral twice as fast in warm-water tanks", titles(search).get(0));
+        assertTrue(shows("Lab Notes Weekly"));
+
+        field.setQuery("common charger", true);
+        AppHarness.waitFor(() -> titles(search).size() == 2);
+        assertEquals(List.of("Phone makers agree on a common charger for new models",
+                "Common charger rule: how much waste it could save"), titles(search));
+
+        field.setQuery("zeppelin", true);
+        AppHarness.waitFor(() -> titles(search).isEmpty() && search.findViewById(R.id.empty_view).isShown());
+        assertTrue(shows(search.getString(R.string.no_search_results, "zeppelin")));
+        assertEquals(1, requests("api3/en/search/common%20charger.json").size());
+
+        field.setQuery("common charger", true);
+        AppHarness.waitFor(() -> titles(search).size() == 2);
+        row(list(search), 1).findViewById(R.id.parent).performClick();
+        AppHarness.waitFor(() -> AppHarness.foreground() instanceof ItemViewActivity
+                && ((ItemViewActivity) AppHarness.foreground()).getVisibleItem() != null
+                && ((ItemViewActivity) AppHarness.foreground()).getVisibleItem().getItemID() == 50014);
     }
 
     @Test

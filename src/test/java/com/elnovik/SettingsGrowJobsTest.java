@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,8 +27,6 @@ import com.elnovik.grow.GrowManager;
 import com.elnovik.grow.RateUsItem;
 import com.elnovik.grow.crosspromo.CrossPromoManager;
 import com.elnovik.grow.massiveinvite.MassiveInviteManager;
-import com.elnovik.model.CrossPromoApp;
-import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.SharedPreference;
 
 import elnovik.backend.LocalBackend;
@@ -41,12 +40,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,23 +185,18 @@ public class SettingsGrowJobsTest {
     }
 
     @Test
-    public void crossPromotionListsTheSisterApps() {
+    public void moreAppsMenuListsTheSisterAppsAndOpensTheStorePage() {
         MainActivity home = AppHarness.launchHome();
-        List<CrossPromoApp> apps = new ArrayList<>();
-        CrossPromoManager.getInstance(home).setListener(new TaskListener<List<CrossPromoApp>>() {
-            @Override
-            public void onSuccess(List<CrossPromoApp> result) {
-                apps.addAll(result);
-            }
+        AppHarness.waitFor(() -> AppHarness.menuItem(home, R.id.action_more_apps).isVisible());
+        MenuItem moreApps = AppHarness.menuItem(home, R.id.action_more_apps);
+        assertEquals("Elnovik Sports", moreApps.getSubMenu().getItem(0).getTitle().toString());
+        assertEquals(2, moreApps.getSubMenu().size());
+        assertEquals("https://play.google.com/icon/com.elnovik.sports.png",
+                CrossPromoManager.getInstance(home).getAppWithTitle("Elnovik Sports").iconURL);
 
-            @Override
-            public void onError() {
-            }
-        });
-        AppHarness.waitFor(() -> !apps.isEmpty());
-        assertEquals("Elnovik Sports", apps.get(0).displayName);
-        assertEquals("https://play.google.com/icon/com.elnovik.sports.png", apps.get(0).iconURL);
-        assertEquals("com.elnovik.markets", apps.get(1).packageName);
-        assertNotNull(CrossPromoManager.getInstance(home).getAppWithTitle("Elnovik Markets"));
+        AppHarness.tapMenu(home, moreApps.getSubMenu().getItem(1));
+        Intent store = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.elnovik.markets", store.getDataString());
     }
 }

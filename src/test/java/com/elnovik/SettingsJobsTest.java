@@ -169,8 +169,9 @@ public class SettingsJobsTest {
     public void feedbackMailCarriesCategoryVersionAndDevice() {
         installMailApp();
         MainActivity home = AppHarness.launchHome();
-        // The screen opens with the intent the Rate-us card builds (see rateUsCardLeadsToFeedback).
-        Activity feedback = AppHarness.launch(new Intent(home, SendFeedbackActivity.class));
+        AppHarness.tapMenu(home, R.id.action_send_feedback);
+        AppHarness.waitFor(() -> AppHarness.foreground() instanceof SendFeedbackActivity);
+        Activity feedback = AppHarness.foreground();
         feedback.findViewById(R.id.chkboxProblem).performClick();
         ((EditText) feedback.findViewById(R.id.edtFeedback)).setText("Videos stop halfway");
         feedback.findViewById(R.id.btnSend).performClick();

@@ -288,7 +288,7 @@ public class TopicsRulesTest {
         AppHarness.waitFor(() -> LocalBackend.start().state().sharePings.contains("PUT " + link));
 
         int pings = LocalBackend.start().state().sharePings.size();
-        new ShareLogic(AppHarness.foreground()).showShareAppList();
+        AppHarness.tapMenu(AppHarness.foreground(), R.id.action_share_app);
         Intent appChooser = shadowOf(AppHarness.foreground()).getNextStartedActivity();
         Intent appTwitter = appChooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Try it\n \n http://www.portal.example/app", appTwitter.getStringExtra(Intent.EXTRA_TEXT));
