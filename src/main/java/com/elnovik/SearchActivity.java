@@ -120,11 +120,7 @@ public class SearchActivity extends ActionBarFragmentActivity implements Summary
                 ids.add(row.getShowedItem().getItemID());
             }
         }
-        long[] result = new long[ids.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ids.get(i);
-        }
-        return result;
+        return CommonUtilities.listToPrimitive(ids);
     }
 
     @Override
