@@ -388,9 +388,9 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
     mPager.post(new Runnable() {
       @Override public void run() {
         // Pages are never reported as selected on first display, so once Play Services connects
-        // this fires a synthetic selection of page 0 to mark it read and start its app index
-        // event. It always uses 0, not the current index.
-        pageChangeListener.onPageSelected(0);
+        // this fires a synthetic selection of the current page to mark it read and start its app
+        // index event.
+        pageChangeListener.onPageSelected(mPager.getCurrentItem());
       }
     });
   }

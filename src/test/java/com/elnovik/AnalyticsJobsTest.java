@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -39,6 +40,9 @@ public class AnalyticsJobsTest {
 
         AppHarness.launch(link);
         AppHarness.waitFor(() -> AppHarness.screenTexts().stream().anyMatch(t -> t.contains("fishing limits")));
+        AppHarness.waitFor(() -> ShadowLog.getLogsForTag("AppIndex").stream().anyMatch(log ->
+                log.msg.startsWith("App Indexing API: Indexed recipe Coastal nations agree on shared fishing limits")
+                        && log.msg.endsWith(" view successfully.")));
     }
 
     @Test

@@ -313,6 +313,11 @@ public class FeedJobsTest {
         AppHarness.waitFor(() -> AppHarness.foreground() instanceof ItemViewActivity
                 && ((ItemViewActivity) AppHarness.foreground()).getVisibleItem() != null
                 && ((ItemViewActivity) AppHarness.foreground()).getVisibleItem().getItemID() == 50014);
+        // Once App Indexing connects, the shown page is selected again: it stays the second one.
+        ItemViewActivity opened = (ItemViewActivity) AppHarness.foreground();
+        AppHarness.waitFor(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("AppIndex").stream()
+                .anyMatch(log -> log.msg.startsWith("App Indexing API: Indexed recipe Common charger rule")));
+        assertEquals(1, opened.currentPagerIndex());
     }
 
     @Test

@@ -36,7 +36,7 @@ public final class AppIndex {
                                                Api.ApiOptions.NoOptions options,
                                                GoogleApiClient.ConnectionCallbacks callbacks,
                                                GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new IndexClient(looper);
+                    return new IndexClient(looper, callbacks);
                 }
             }, new Api.ClientKey<>());
 
@@ -60,10 +60,12 @@ public final class AppIndex {
      */
     static final class IndexClient implements Api.Client {
         private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
         private boolean connected;
 
-        IndexClient(Looper looper) {
+        IndexClient(Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
             handler = new Handler(looper);
+            this.connectionCallbacks = connectionCallbacks;
         }
 
         // The client connects on a worker thread; the result belongs on the client's own looper.
@@ -82,7 +84,10 @@ public final class AppIndex {
         @Override public String getLastDisconnectMessage() { return null; }
         @Override public Set<Scope> getScopesForConnectionlessNonSignIn() { return Collections.emptySet(); }
         @Override public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) { }
-        @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) { }
+        // With no remote service to fetch, the client is connected as soon as it is asked for one.
+        @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {
+            handler.post(() -> connectionCallbacks.onConnected(null));
+        }
         @Override public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) { }
         @Override public boolean providesSignIn() { return false; }
         @Override public boolean requiresAccount() { return false; }
