@@ -288,7 +288,7 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
             // Refreshes only the comment rows on return, skipping the header at position 0. A
             // count of 1 or less means there are no comment rows to refresh.
             if (this.adapter.getItemCount() > 1) {
-                adapter.notifyItemRangeChanged(1, adapter.getItemCount());
+                adapter.notifyItemRangeChanged(1, adapter.getItemCount() - 1);
             }
         }
         // Listeners live only between onStart and onStop, matching the removal in onStop.
