@@ -130,7 +130,11 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
     public void doCreate(String answerText) {
         if (!TextUtils.isEmpty(answerText)) {
             // Relies on questionViewModel having been loaded by initCreate. If that load failed or
-            // has not finished, this throws.
+            // has not finished, nothing is sent.
+            if (questionViewModel == null) {
+                Snackbar.make(actionClose, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
+                return;
+            }
             soapboxManager.createQuestionAnswer(((SoapboxQuestion) questionViewModel.entry).mailbox,
                     questionViewModel.entry, answerText);
             Snackbar.make(actionClose, R.string.please_wait, Snackbar.LENGTH_LONG).show();
@@ -139,6 +143,10 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
 
     public void doEdit(String answerText) {
         if (!TextUtils.isEmpty(answerText)) {
+            if (answerViewModel == null) {
+                Snackbar.make(actionClose, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
+                return;
+            }
             soapboxManager.editQuestionAnswer(((SoapboxAnswer) answerViewModel.entry), answerText, questionID);
             Snackbar.make(actionClose, R.string.please_wait, Snackbar.LENGTH_LONG).show();
         }
