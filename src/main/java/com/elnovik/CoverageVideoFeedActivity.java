@@ -169,7 +169,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
 					// The result can arrive after the activity is gone; touching views then would
 					// crash.
 					if (CommonUtilities.isActivityDestroyed(CoverageVideoFeedActivity.this)) return;
-					showClusters(cluster, false);
+					showClusters(cluster, skipFilter);
 				}
 
 				@Override
@@ -309,11 +309,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Cancelling in onStop means a fetch interrupted by leaving the screen is not restarted on
-		// return.
-		if (task != null) {
-			task.cancel(true);
-		}
+		// The fetch is left running while the screen is stopped and is cancelled in onDestroy.
 	}
 
 	@Override
@@ -389,6 +385,9 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
 
 	@Override public void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		if (task != null) {
+			task.cancel(true);
+		}
 		super.onDestroy();
 	}
 
