@@ -265,6 +265,10 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
     if( commentsAdsManager != null ) {
       commentsAdsManager.onDestroy();
     }
+
+    if( fullContentAdsManager != null ) {
+      fullContentAdsManager.onDestroy();
+    }
   }
 
   @Override protected void onStart() {
@@ -311,6 +315,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
   @Override protected void onStop() {
     super.onStop();
     commentsMgr.removeListener(commentsListener);
+    mPager.removeOnPageChangeListener(pageChangeListener);
     mCustomTabActivityHelper.unbindCustomTabsService(this);
     // Ends indexing for the last shown item. It runs on the poster thread without checking
     // isConnected, and any failure is only logged.
