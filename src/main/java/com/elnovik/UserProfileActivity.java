@@ -81,6 +81,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
     protected TextView followTextCTA;
     private int followingCount;
     private int followersCount;
+    private boolean followCountsLoaded;
     private LoginIdentity loginIdentity;
     private UserProfileManager manager;
 
@@ -353,6 +354,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
             if (!TextUtils.isEmpty(tagline)) {
                 this.tagline.setText(tagline);
             } else {
+                this.tagline.setText("");
                 this.tagline.setHint(getString(R.string.tagline_hint));
             }
         } else {
@@ -385,7 +387,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
         }
 
         // "-" is a placeholder until fetchFollowCount delivers. If that call fails, the
-        // placeholder stays because onError is empty.
+        // placeholder stays until a follow or unfollow fetches the counts again.
         Spannable span = UIUtils.getTitleSubtitleSpannable("-", getString(R.string.followers), true, 1.5f);
         followersText.setText(span);
 
@@ -444,6 +446,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
                     public void onNext(Pair<Integer, Integer> countsPair) {
                         followingCount = countsPair.first == null ? 0 : countsPair.first;
                         followersCount = countsPair.second == null ? 0 : countsPair.second;
+                        followCountsLoaded = true;
 
                         Spannable span = UIUtils.getTitleSubtitleSpannable(String.valueOf(followingCount), getString(R.string.following), true, 1.5f);
                         followingText.setText(span);
@@ -461,6 +464,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
 
                     @Override
                     public void onError(Throwable e) {
+                        LogUtils.LOGIP(TAG, "Error fetching follow counts %s", e.getMessage());
                     }
 
                     @Override
@@ -477,6 +481,11 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
                     @Override
                     public void onSuccess(ResponseBody responseBody) {
                         BindingHelper.updateFollowCTA(followTextCTA, true);
+                        // Counts that never arrived are fetched afresh rather than counted from 0.
+                        if (!followCountsLoaded) {
+                            fetchFollowCount();
+                            return;
+                        }
                         // The count goes up only after the server confirms, so a failed request
                         // leaves the number as it was. On failure the button returns to "not
                         // following".
@@ -501,9 +510,12 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
                     @Override
                     public void onSuccess(ResponseBody responseBody) {
                         BindingHelper.updateFollowCTA(followTextCTA, false);
+                        if (!followCountsLoaded) {
+                            fetchFollowCount();
+                            return;
+                        }
 
-                        // The count never goes below zero, even if the fetched count was still 0
-                        // or unknown when the unfollow succeeded.
+                        // The count never goes below zero.
                         followersCount--;
                         if (followersCount < 0) {
                             followersCount = 0;
