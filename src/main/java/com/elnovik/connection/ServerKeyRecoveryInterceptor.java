@@ -24,11 +24,18 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
-        if (response.code() == 401 && !recovered) {
-            recovered = true;
+        if (response.code() == 401 && claimRecovery()) {
             LogUtils.LOGI("ServerKeyRecovery", "Server key refused, logging in silently again");
             CommentsManager.getInstance(ElnoVikApplication.getinstance()).loginSilently(null);
         }
         return response;
+    }
+
+    private static synchronized boolean claimRecovery() {
+        if (recovered) {
+            return false;
+        }
+        recovered = true;
+        return true;
     }
 }
