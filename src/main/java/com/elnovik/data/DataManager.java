@@ -56,7 +56,7 @@ public class DataManager {
     }
 
     // static method to create instance of Singleton class
-    public static DataManager getInstance() {
+    public static synchronized DataManager getInstance() {
         if (mInstance == null) {
             mInstance = new DataManager();
         }
@@ -73,8 +73,9 @@ public class DataManager {
         Log.i(TAG, "Adding " + clusters.size() + " to " + key);
         List<Clusters> entries = clustersData.get(key);
         if(entries != null) {
+            List<Clusters> copy = new ArrayList<>(clusters);
             entries.clear();
-            entries.addAll(clusters);
+            entries.addAll(copy);
         } else {
             entries = new ArrayList<>();
             entries.addAll(clusters);
@@ -214,7 +215,8 @@ public class DataManager {
         if(data != null) {
             // Clearing the old list before replacing it also empties any list a caller got
             // earlier; setData restarts the expiry clock.
-            data.getData().clear();
+            if(data.getData() != viewModels)
+                data.getData().clear();
             data.setData(viewModels);
         } else {
             // A new feed is copied into its own list, while an existing feed keeps the caller's
@@ -242,10 +244,9 @@ public class DataManager {
 
 
     /**
-     * Not synchronized, unlike the other accessors; source is looked up as given, so pass "" for
-     * items that had no mailbox.
+     * Source is looked up as given, so pass "" for items that had no mailbox.
      */
-    public SoapboxViewModel getSoapboxViewModel(int type, String source, long id) {
+    public synchronized SoapboxViewModel getSoapboxViewModel(int type, String source, long id) {
         if(type == 0) {
             LongSparseArray<SoapboxViewModel<SoapboxPoll>> arr = soapboxPollViewModels.get(source);
             return arr == null? null : arr.get(id);
@@ -264,9 +265,9 @@ public class DataManager {
     }
 
     /**
-     * Notification data is kept, and the method is not synchronized.
+     * Notification data is kept.
      */
-    public void clear() {
+    public synchronized void clear() {
         soapboxAnswersModels.clear();
         soapboxPostViewModels.clear();
         soapboxPollViewModels.clear();
