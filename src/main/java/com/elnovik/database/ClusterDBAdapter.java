@@ -189,10 +189,13 @@ public class ClusterDBAdapter {
                 blockTopicList = null;
             } else {    // case2: if we are in timeline view
                 blockTopicList = TopicDBAdapter.getInstance(context).getBlockedTopicName();
-                s1.setValue(blockTopicList);
+                List<SelectArg> blockArgs = new ArrayList<>();
+                for (String blockTopic : blockTopicList) {
+                    blockArgs.add(new SelectArg(blockTopic));
+                }
                 // In timeline view a cluster must match the selected topic and its topicName must
                 // not be in the blocked list; both conditions are needed.
-                whereSearch.eq("selectedTopicName", selectArg).and().notIn("topicName", s1);
+                whereSearch.eq("selectedTopicName", selectArg).and().notIn("topicName", blockArgs);
             }
 
             clustersList = LOClusters.query(queryBuilder.prepare());
@@ -419,7 +422,9 @@ public class ClusterDBAdapter {
         List<RelatedItems> readLaterItems = ItemMetaDataDbAdapter.getInstance(context)
                 .getAllReadLaterItems();
         List<RelatedItems> relatedItemsList = new ArrayList<>();
+        List<Long> readLaterItemIds = new ArrayList<>();
         for (RelatedItems relatedItems : readLaterItems) {
+            readLaterItemIds.add(relatedItems.getItemID());
             // Every related item of a read-later item's cluster is kept, so those clusters' images
             // survive the image delete below.
             Clusters clusters = relatedItems.clusters;
@@ -444,7 +449,7 @@ public class ClusterDBAdapter {
 
             DeleteBuilder<RelatedItems, Integer> deleteBuilder1 = getHelper()
                     .getRelatedItemsDao().deleteBuilder();
-            deleteBuilder1.where().notIn("clusters_id", readClusters).and().notIn("itemID", readLaterItems);
+            deleteBuilder1.where().notIn("clusters_id", readClusters).and().notIn("itemID", readLaterItemIds);
             int p = getHelper().getRelatedItemsDao().delete(deleteBuilder1.prepare());
             LogUtils.LOGI("TASK DB", "Total items deleted " + p);
             LogUtils.LOGI("TASK DB", "Total items left " + getHelper().getRelatedItemsDao().countOf());
