@@ -63,6 +63,7 @@ public class ItemMetaDataDbAdapter {
      * one flag, then mirrors the state in the in-memory maps.
      */
     public void addReadItem(ItemMetadata item, boolean readLater) {
+        ItemMetadata stored = item;
         try {
 
             List<ItemMetadata> items = getReadItemByClusterAndItemId(item.getClusterID(), item.getItemId());
@@ -73,7 +74,7 @@ public class ItemMetaDataDbAdapter {
             } else {
                 // On an existing row only one flag is copied from the incoming item, so a
                 // read-later toggle never clears the read state and the reverse; the cache below
-                // still stores both flags of the incoming item.
+                // stores both flags of the resulting row.
                 if (readLater) {
                     items.get(0).setReadLater(item.isReadLater());
 
@@ -82,6 +83,7 @@ public class ItemMetaDataDbAdapter {
 
                 }
                 updateMetadata(items.get(0));
+                stored = items.get(0);
             }
 
         } catch (SQLException e) {
@@ -98,11 +100,11 @@ public class ItemMetaDataDbAdapter {
         // Cluster id 0 marks an item with no cluster; skipping it keeps unclustered items from
         // sharing one cluster entry.
         if(item.clusterID != 0)
-            readClusterMap.put(item.getClusterID(), new boolean[]{item.isRead(), item.isReadLater()});
+            readClusterMap.put(item.getClusterID(), new boolean[]{stored.isRead(), stored.isReadLater()});
 
         // The item map is always updated, even for clusterID 0, so items without a cluster are
         // still tracked by item id.
-        readItemsMap.put(item.getItemId(), new boolean[]{item.isRead(), item.isReadLater()});
+        readItemsMap.put(item.getItemId(), new boolean[]{stored.isRead(), stored.isReadLater()});
     }
 
     /**
@@ -284,7 +286,8 @@ public class ItemMetaDataDbAdapter {
             for (ItemMetadata item : metadata) {
                 // When several rows share a cluster or item id, the last row returned wins in the
                 // map.
-                readClusterMap.put(item.getClusterID(), new boolean[]{item.isRead(), item.isReadLater()});
+                if (item.clusterID != 0)
+                    readClusterMap.put(item.getClusterID(), new boolean[]{item.isRead(), item.isReadLater()});
                 readItemsMap.put(item.getItemId(), new boolean[]{item.isRead(), item.isReadLater()});
             }
         }
@@ -368,11 +371,12 @@ public class ItemMetaDataDbAdapter {
         try {
             QueryBuilder<ItemMetadata, Integer> queryBuilder = getHelper().getItemMetadataDao().queryBuilder();
 
-            queryBuilder.selectColumns("itemId").where().eq("isReadLater", true).and().eq("locale", getCurrentLocale());
+            queryBuilder.where().eq("locale", getCurrentLocale());
             List<ItemMetadata> metadata = dao.query(queryBuilder.prepare());
 
             for (ItemMetadata item : metadata) {
-                items.add(item.itemId);
+                if (item.isRead())
+                    items.add(item.getClusterID());
             }
         } catch (SQLException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
