@@ -137,7 +137,9 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 					allSql.addAll(TableUtils.getCreateTableStatements(connectionSource,SoapboxMetadata.class));
 					// This sits inside the same try as the create statements, so if building them
 					// throws, the type column is not added either.
-					allSql.add("alter table CommentMetadata add column `type` INTEGER");
+					if (oldVersion >= 5) {
+						allSql.add("alter table CommentMetadata add column `type` INTEGER");
+					}
 				} catch (java.sql.SQLException e) {
 					e.printStackTrace();
 				}
