@@ -206,7 +206,13 @@ public class RelatedItemDBAdapter {
             }
             // The item row is created before its images, because each Images row points to this
             // item.
-            addRelatedItem(relatedItems);
+            try {
+                getHelper().getRelatedItemsDao().create(relatedItems);
+            } catch (SQLException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                e.printStackTrace();
+                continue;
+            }
             storeImages(relatedItems.getMoreImageNames(), relatedItems);
         }
     }
