@@ -42,6 +42,7 @@ public class SoapboxDBAdapter implements SoapboxStore{
         } catch (SQLException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
