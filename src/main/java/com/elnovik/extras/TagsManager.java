@@ -52,14 +52,14 @@ public class TagsManager {
 
     private static TagsManager mInstance;
 
-    private boolean fetchInProgress;
+    private volatile boolean fetchInProgress;
     private Context mCon;
     private final HTTPSConnection client;
     private LongSparseArray<String> votedTags;
     private LongSparseArray<List<Tag>> itemTags;
 
     // Tags fetched from Cache or Network
-    private static List<Tag> tags;
+    private static volatile List<Tag> tags;
 
     /**
      * Both bases come from the locale active when the class loads; updateURLs() must run after a
@@ -77,7 +77,7 @@ public class TagsManager {
     public static String URL_POST_TAG = URL_BASE_HTTPS + "api/post_tag.json";
     public static String URL_USER_TAGS = URL_BASE_HTTPS + "api/get_user_item_tags.json";
 
-    private static boolean validTagsResponse;
+    private static volatile boolean validTagsResponse;
 
     public static TagsManager getInstance(Context context) {
         if (mInstance == null) {
@@ -143,18 +143,20 @@ public class TagsManager {
             public void onResponse(Call call, final Response response) throws IOException {
                 fetchInProgress = false;
                 if (!response.isSuccessful()) {
+                    response.close();
                     return;
                 }
                 String responseString = response.body().string();
                 try {
                     Type tagsListType = new TypeToken<ArrayList<Tag>>() {}.getType();
-                    // The shared list is replaced before the count check, so on a wrong-sized
-                    // response the old tags are gone while validTagsResponse stays false until a
+                    // The shared list is replaced only after the count check, so on a wrong-sized
+                    // response the old tags stay while validTagsResponse stays false until a
                     // later successful fetch.
-                    tags = new Gson().fromJson(responseString, tagsListType);
-                    if (tags == null || tags.size() != TAGS_COUNT) {
+                    List<Tag> fetchedTags = new Gson().fromJson(responseString, tagsListType);
+                    if (fetchedTags == null || fetchedTags.size() != TAGS_COUNT) {
                         return;
                     }
+                    tags = fetchedTags;
                     initColors();
                     // The raw string and its timestamp are stored only after a valid parse, so the
                     // one-hour cache window only starts from a usable response.
@@ -252,6 +254,7 @@ public class TagsManager {
                 } else {
                     LOGI(TAG, "Error posting tag");
                 }
+                response.close();
             }
         });
     }
@@ -365,8 +368,9 @@ public class TagsManager {
     }
 
     /**
-     * Only cluster-bound tags are looked up here; for other tags the result is always null, so
-     * voteTag treats them as new votes.
+     * Cluster-bound tags are looked up across the cluster; other tags are found only when the
+     * given item already holds that same vote. A null result makes voteTag post it as a new vote,
+     * which on the server replaces any other vote on the item.
      */
     private Tag getVotedTag(Tag tag, long itemId, List<Long> clusterItems) {
         if (isClusterBound(tag)) {
@@ -379,9 +383,10 @@ public class TagsManager {
                     return vTag;
                 }
             }
-        } else {
-            Tag vTag = new Tag(tag);
+        } else if (tag.getName().equals(getVotedTag(itemId))) {
+            Tag vTag = new Tag(getVotedTag(itemId));
             vTag.setItemId(itemId);
+            return vTag;
         }
         return null;
     }
