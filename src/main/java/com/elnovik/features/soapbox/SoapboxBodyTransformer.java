@@ -77,10 +77,10 @@ public class SoapboxBodyTransformer {
 
                     if (!TextUtils.isEmpty(textLeft)) {
                         // Quoting makes characters such as '.' or '?' in the URL match literally
-                        // instead of acting as a regex. Only the text before the first occurrence
-                        // and between the first and second occurrence is kept. A URL that does not
+                        // instead of acting as a regex. Only the first occurrence is split off and
+                        // all text after it is kept for the next image. A URL that does not
                         // appear in the text leaves it whole as a single text item.
-                        String[] splitString = textLeft.split(Pattern.quote(imgUrl));
+                        String[] splitString = textLeft.split(Pattern.quote(imgUrl), 2);
                         if (splitString.length > 0) {
                             items.add(new Item(splitString[0].trim(), TYPE_TEXT));
                             if (splitString.length > 1) {
