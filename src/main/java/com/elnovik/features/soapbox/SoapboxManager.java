@@ -51,6 +51,7 @@ import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -100,11 +101,11 @@ public class SoapboxManager {
                 networkService, this);
         getAnswerApi = new GetAnswerApi(this.context, SoapboxViewModel.create(new SoapboxAnswer()),
                 networkService, getQuestionApi);
-        skipAutoAnswerIds = new HashSet<>();
+        skipAutoAnswerIds = Collections.synchronizedSet(new HashSet<>());
 
         // The metadata cache fills asynchronously, so lookups made right after construction may
         // miss entries that are already stored.
-        store.getMetadatas().subscribeOn(Schedulers.io()).firstOrError().subscribeWith(new DisposableSingleObserver<List<SoapboxMetadata>>() {
+        store.getMetadatas().subscribeOn(Schedulers.io()).firstOrError().observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<SoapboxMetadata>>() {
             @Override
             public void onSuccess(List<SoapboxMetadata> soapboxMetadata) {
                 for (SoapboxMetadata metadata : soapboxMetadata) {
@@ -319,8 +320,8 @@ public class SoapboxManager {
     }
 
     /**
-     * On success the entry is filled with local author data, cached, and then given its server ID
-     * through the action before listeners are told. Listeners are therefore always notified with
+     * On success the entry is filled with local author data, given its server ID through the
+     * action, and then cached before listeners are told. Listeners are therefore always notified with
      * the ID set.
      */
     private <T extends SoapboxEntry> void postCommunityCreate(final SoapboxApiHelper apiHelper, final Action<Pair<T, CreateEntryResponse>> action, final String mailbox, final T entry) {
@@ -340,10 +341,10 @@ public class SoapboxManager {
                             entry.authorNetworkID = CommentsManager.getUserName();
                             entry.mailbox = mailbox;
                             entry.extractImages();
-                            // The cache holds this same entry object, so the ID set by the action
-                            // on the next line also shows up in the cached view model.
-                            putEntryInCache(mailbox, SoapboxViewModel.create(entry));
+                            // The action sets the server ID first, so the entry is cached under
+                            // that ID.
                             action.act(Pair.create(entry, createEntryResponse));
+                            putEntryInCache(mailbox, SoapboxViewModel.create(entry));
                             dispatchOnEntryCreated(entry);
                         } else {
                             LOGIP(TAG, "Create %s error %s", apiHelper.getNamedType(), createEntryResponse.error);
@@ -412,12 +413,14 @@ public class SoapboxManager {
     }
 
     /**
-     * When the login check fails, this returns true and lets the edit go ahead. It returns false
-     * only for a logged-in user who does not own the entry.
+     * When the login check fails, an error is dispatched and this returns false. It also returns
+     * false for a logged-in user who does not own the entry.
      */
     public boolean assertLoginAndCurrentUser(final SoapboxEntry entry) {
-        if (CommentsManager.getLoginErrorCode() != 0) {
-            return true;
+        int errorCode = CommentsManager.getLoginErrorCode();
+        if (errorCode != 0) {
+            dispatchOnError(errorCode);
+            return false;
         }
         if (!CommentsManager.isCurrentUser(entry.authorNetworkID)) {
             LOGW(TAG, "Called edit while without ownership of the post");
