@@ -23,10 +23,12 @@ public class EllipsizingTextViewBetter extends TextView {
 	private boolean isStale;
 	private boolean programmaticChange;
 	private String fullText;
-	private int maxLines = -1;
-    private int maxHeight = -1;
-	private float lineSpacingMultiplier = 1.0f;
-	private float lineAdditionalVerticalPadding = 0.0f;
+	// These run after the super constructor has applied the XML attributes, so they take the
+	// values it set; TextView reports -1 for a limit that is not set.
+	private int maxLines = super.getMaxLines();
+    private int maxHeight = super.getMaxHeight();
+	private float lineSpacingMultiplier = getLineSpacingMultiplier();
+	private float lineAdditionalVerticalPadding = getLineSpacingExtra();
 
 	public EllipsizingTextViewBetter(Context context) {
 		super(context);
@@ -116,7 +118,9 @@ public class EllipsizingTextViewBetter extends TextView {
             if(layout.getHeight() > maxHeight)
             {
                 workingText = fullText;
-                workingText = workingText.substring(0, workingText.lastIndexOf(' '));
+                if (workingText.lastIndexOf(' ') != -1) {
+                    workingText = workingText.substring(0, workingText.lastIndexOf(' '));
+                }
 
                 while (true)
                 {
@@ -136,7 +140,7 @@ public class EllipsizingTextViewBetter extends TextView {
                 ellipsized = true;
             }
 
-            if(layout.getLineCount() > maxLines)
+            if(maxLines != -1 && layout.getLineCount() > maxLines)
             {
                 workingText = fullText;
                 layout = createWorkingLayout(workingText);
@@ -159,7 +163,7 @@ public class EllipsizingTextViewBetter extends TextView {
         else
         {
             Layout layout = createWorkingLayout(workingText);
-            if (layout.getLineCount() > maxLines)
+            if (maxLines != -1 && layout.getLineCount() > maxLines)
             {
                 ellipsized = true;
                 try
