@@ -41,7 +41,7 @@ public abstract class BaseFragment extends Fragment {
      * Shared visibility flag written by setUserVisibleHint, onHiddenChanged and the saved-state
      * restore; read by showSnackBar and getUserVisibleHint.
      */
-    protected boolean isVisible;
+    protected boolean isVisible = true;
 
     private BroadcastReceiver eventsReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
