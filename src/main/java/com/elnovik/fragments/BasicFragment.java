@@ -134,10 +134,10 @@ public abstract class BasicFragment extends Fragment implements
                 boolean blocked_source = intent.getBooleanExtra("blocked_source", false);
 
                 // Sources have no tab check. Any unblocking change reloads. A block filters in
-                // place, and this branch assumes the adapter already exists.
+                // place, once the adapter exists.
                 if (!blocked_source) {
                     refresh(true);
-                } else {
+                } else if (adapter != null) {
                     adapter.filterBlockedSources();
                     if (adapter.getClusters().isEmpty()) {
                         showEmptyText();
