@@ -126,7 +126,9 @@ public class ChooseIdentityDialog extends DialogFragment {
             if (chosenIdentity != null) {
                 chosenIdentity.displayName = displayName;
                 LoginIdentity socialIdentity = getSocialIdentity();
-                commentsMgr.linkIdentity(chosenIdentity, socialIdentity);
+                if (socialIdentity != null) {
+                    commentsMgr.linkIdentity(chosenIdentity, socialIdentity);
+                }
                 setLoginIdentity(socialIdentity);
             }
         }
@@ -144,10 +146,12 @@ public class ChooseIdentityDialog extends DialogFragment {
     }
 
     private void setLoginIdentity(LoginIdentity socialIdentity) {
-        // Without a picked row nothing is set and the dialog stays open.
+        // Without a picked row nothing is set and the dialog stays open. Without a root social
+        // identity there is no network to link from, so none is passed and no credential saved.
         if (chosenIdentity != null) {
-            commentsMgr.setLoginIdentity(chosenIdentity, socialIdentity.networkName, false);
-            SocialNetwork social = SocialManager.getInstance().getSocialWithNetworkName(socialIdentity.networkName);
+            String fromNetwork = socialIdentity != null ? socialIdentity.networkName : null;
+            commentsMgr.setLoginIdentity(chosenIdentity, fromNetwork, false);
+            SocialNetwork social = SocialManager.getInstance().getSocialWithNetworkName(fromNetwork);
             if (social != null) {
                 // Saves the picked identity's credential from its network through the SmartLock
                 // helper; if the network name is unknown the login still goes ahead without
