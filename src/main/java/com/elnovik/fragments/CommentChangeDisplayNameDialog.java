@@ -129,6 +129,7 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
                 // Buttons exist only once the dialog is shown, so the handler is replaced here;
                 // the dialog then stays open until the success callback dismisses it.
                 Button b = (Button) newDialog.getButton(Dialog.BUTTON_POSITIVE);
+                b.setEnabled(isValidNickname());
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         // The text is read on the main thread before the background work starts,
