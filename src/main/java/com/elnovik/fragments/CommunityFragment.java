@@ -267,9 +267,9 @@ public class CommunityFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         isVisible = isVisibleToUser;
         if (isVisible && viewPager != null && isAdded()) {
-            // Looks up the current page by a tag built from the pager id and the page index. Only
-            // a CommunityListFragment found under that tag receives the hint.
-            Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+            // Looks up the current page through the adapter's record of created pages. Only
+            // a CommunityListFragment found there receives the hint.
+            Fragment fragment = pagerAdapter != null ? pagerAdapter.getFragment(viewPager.getCurrentItem()) : null;
             if(fragment instanceof CommunityListFragment) {
                 fragment.setUserVisibleHint(this.isVisible);
             }
@@ -296,6 +296,9 @@ public class CommunityFragment extends BaseFragment {
         super.onDestroyView();
         if (viewPager != null) {
             viewPager.clearOnPageChangeListeners();
+        }
+        if (tabLayout != null && tabLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) tabLayout.getParent()).removeView(tabLayout);
         }
     }
 
