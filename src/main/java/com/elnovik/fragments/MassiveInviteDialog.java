@@ -136,7 +136,10 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
                 updateBeforeInvite();
             }
         } else {
-            // Each call overwrites task, so only the latest fetch is cancelled in onDestroy.
+            // Any earlier fetch is cancelled before a new one starts, so onDestroy cancels the only one left.
+            if (task != null) {
+                task.cancel(true);
+            }
             task = MassiveInviteManager.getInstance(getContext()).fetchConfigAndStatus(this);
         }
     }
@@ -208,9 +211,9 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
 
     public void updateChronometer(Chronometer chronometer) {
         // Despite the names, this is the time remaining: deadline minus now. For example, 90061000
-        // ms is 1 day, 1 h, 1 min and 1 s. After the deadline every part turns negative, because
-        // integer division truncates toward zero.
-        long elapsedMillis = chronometer.getBase() - System.currentTimeMillis();
+        // ms is 1 day, 1 h, 1 min and 1 s. After the deadline the value is held at zero, so every
+        // part shows zero.
+        long elapsedMillis = Math.max(0, chronometer.getBase() - System.currentTimeMillis());
 
         long elapsedDays = elapsedMillis / (24 * 60 * 60 * 1000);
         elapsedMillis = elapsedMillis % (24 * 60 * 60 * 1000);
