@@ -40,8 +40,8 @@ public class MassiveInviteExpiredDialog extends DialogFragment
 
         // Falls back to 7 days when no argument is given; only givenDays is shown in the subtitle.
         this.givenDays = getArguments().getInt("given_days", 7);
-        this.installsLeft = getArguments().getInt("installs_obtained", 0);
-        this.installsObtained = getArguments().getInt("installs_left", 0);
+        this.installsLeft = getArguments().getInt("installs_left", 0);
+        this.installsObtained = getArguments().getInt("installs_obtained", 0);
 
         v.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
