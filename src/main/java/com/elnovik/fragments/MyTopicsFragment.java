@@ -94,10 +94,12 @@ public class MyTopicsFragment extends Fragment {
 
             @Override
             public void onPageSelected(int i) {
-                // Page index maps straight into favTopics, which the adapter also holds and may
-                // have prefixed with the "all topics" entry, so index 0 logs that entry when more
-                // than one topic exists.
-                AnalyticsManager.log("User opened tab My Topics", EventParameter.from("Topic", favTopics.get(i).getTopicName()));
+                // Page index is mirrored in right-to-left mode as the adapter does, then maps into
+                // favTopics, which the adapter also holds and may have prefixed with the "all
+                // topics" entry, so the first topic page logs that entry when more than one topic
+                // exists.
+                int position = CommonUtilities.isRTL() ? favTopics.size() - i - 1 : i;
+                AnalyticsManager.log("User opened tab My Topics", EventParameter.from("Topic", favTopics.get(position).getTopicName()));
             }
 
             @Override
@@ -242,8 +244,8 @@ public class MyTopicsFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && viewPager != null && isAdded()) {
-            String fragmentTag = "android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem();
-            Fragment currentFragment = getChildFragmentManager().findFragmentByTag(fragmentTag);
+            MyTopicsAdapter adapter = (MyTopicsAdapter) viewPager.getAdapter();
+            Fragment currentFragment = adapter != null ? adapter.primaryItem : null;
             if (currentFragment instanceof SummaryViewFragment) {
                 currentFragment.setUserVisibleHint(isVisibleToUser);
             }
@@ -256,6 +258,9 @@ public class MyTopicsFragment extends Fragment {
         if (viewPager != null) {
             viewPager.clearOnPageChangeListeners();
         }
+        if (tabLayout != null && tabLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) tabLayout.getParent()).removeView(tabLayout);
+        }
     }
 
     /**
@@ -264,6 +269,7 @@ public class MyTopicsFragment extends Fragment {
      */
     private class MyTopicsAdapter extends FragmentStatePagerAdapter {
         private List<Topic> topics;
+        private Fragment primaryItem;
 
         public MyTopicsAdapter(FragmentManager fm, List<Topic> topics) {
             super(fm);
@@ -307,6 +313,12 @@ public class MyTopicsFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             int mPosition = CommonUtilities.isRTL() ? getCount() - position - 1 : position;
             return topics.get(mPosition).getTopicName();
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            primaryItem = (Fragment) object;
         }
 
         @Override
