@@ -59,8 +59,9 @@ public class PickLocaleFragment extends Fragment implements RadioGroup.OnChecked
         mRadioGroup.setOnCheckedChangeListener(this);
         mTitle.setText(getString(R.string.tnx_for_downloading,getString(R.string.app_name)));
         addLocales();
-        mSubtitle.setText(getString(R.string.locale_new_edition, secondaryLocale));
-        mRevertText.setText(getString(R.string.locale_revert, secondaryLocale, primaryLocale));
+        String shownLocale = secondaryLocale != null ? secondaryLocale : primaryLocale;
+        mSubtitle.setText(getString(R.string.locale_new_edition, shownLocale));
+        mRevertText.setText(getString(R.string.locale_revert, shownLocale, primaryLocale));
         return view;
     }
 
