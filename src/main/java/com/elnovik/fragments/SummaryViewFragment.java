@@ -447,9 +447,8 @@ public class SummaryViewFragment extends BasicFragment {
         totalArticlesFetched += response.totalItemsFetchedInTask;
         totalVisibleArticlesFetched += response.totalFilteredItemsFetchedInTask;
         maxArticles = response.maxResults;
-        // Loading is complete only when the running total equals the server's maxResults exactly;
-        // a total that overshoots it never sets the flag, so lazy loading keeps firing.
-        isDoneLoading = totalArticlesFetched == maxArticles;
+        // Loading is complete once the running total reaches or passes the server's maxResults.
+        isDoneLoading = totalArticlesFetched >= maxArticles;
         if (isFirstLoad) {
             if (!isMyNewsTopic() && isVisible) {
                 activity.showPerspectives();
@@ -528,6 +527,9 @@ public class SummaryViewFragment extends BasicFragment {
                             // posted to the UI thread; the cast assumes the host is always a
                             // MainActivity.
                             final MainActivity activity = (MainActivity) getActivity();
+                            if (activity == null) {
+                                return;
+                            }
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
