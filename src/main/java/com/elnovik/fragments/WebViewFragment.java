@@ -75,6 +75,9 @@ public class WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = view.findViewById(R.id.webView);
         setUpWebView();
         if (savedInstanceState != null) {
@@ -188,23 +191,16 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * Dims the icon for 300 ms as press feedback, then restores full alpha from the finally block
-     * even if the sleep is interrupted.
+     * Dims the icon for 300 ms as press feedback, then restores full alpha on the main thread.
      */
     private void showPressedState(final MenuItem item) {
         item.getIcon().setAlpha(disabledAlpha);
-        new Thread(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(300);
-                    item.getIcon().setAlpha(enabledAlpha);
-                } catch (Exception e) {
-                } finally {
-                    item.getIcon().setAlpha(enabledAlpha);
-                }
+                item.getIcon().setAlpha(enabledAlpha);
             }
-        }).start();
+        }, 300);
 
     }
 
@@ -226,8 +222,7 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * Skips reloading when the entry before the current one already holds url; the current entry
-     * is usually about:blank from the last clearWebView.
+     * Skips reloading when the current entry already holds url.
      */
     public void loadUrl() {
         if (mWebView != null && !getLastLoadedUrl().equals(url)) {
@@ -331,7 +326,7 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * Returns the URL one step behind the current history index, or "" when there is no history.
+     * Returns the URL at the current history index, or "" when there is no history.
      */
     private String getLastLoadedUrl() {
         String finalUrl = "";
@@ -339,9 +334,8 @@ public class WebViewFragment extends Fragment {
             WebBackForwardList mBackForwardList = mWebView.copyBackForwardList();
             if (mBackForwardList.getSize() > 0) {
                 int currentIndex = mBackForwardList.getCurrentIndex();
-                // With currentIndex 0 this is -1; getItemAtIndex then returns null and the method
-                // returns "".
-                int goBackToHere = (currentIndex - 1);
+                // If getItemAtIndex returns null the method returns "".
+                int goBackToHere = currentIndex;
                 WebHistoryItem item = mBackForwardList.getItemAtIndex(goBackToHere);
                 if (item != null && item.getUrl() != null) {
                     finalUrl = item.getUrl();
