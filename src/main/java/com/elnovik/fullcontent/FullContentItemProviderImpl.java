@@ -2,14 +2,15 @@
  * Parses an HTML article with Jsoup and walks the body's child elements depth-first, turning them
  * into an ordered list of content items. Non-blank text nodes are buffered as their parent
  * elements in texts and merged into one text item whenever an image, video or ad must be inserted,
- * and once more at the end. texts and items are instance fields that are never reset between
- * calls, so each call appends to what earlier calls left behind.
+ * and once more at the end. texts and items are instance fields; items is replaced at the start of
+ * each call, so each call returns only the items of its own article.
  */
 package com.elnovik.fullcontent;
 
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.jsoup.Jsoup;
@@ -28,6 +29,7 @@ public class FullContentItemProviderImpl implements FullContentItemProvider {
 
     @Override
     public List<FullContentItem> provideItems(String content) {
+        items = new ArrayList<>();
 
         Document doc = Jsoup.parse(content);
         Element body = doc.select("body").first();
@@ -57,12 +59,18 @@ public class FullContentItemProviderImpl implements FullContentItemProvider {
                     items.add(new FullContentItem(path, FullContentItem.TYPE_IMAGE));
                 } else if (node.nodeName().equals("#text") && !((TextNode) node).isBlank()) {
                     // since nonBlankTextNode.parent() == nonBlankTextNode.parentNode()
-                    texts.add(node.parent());
-                    if (increaseCount(node)) paragraphsCounts++;
+                    Element parent = (Element) node.parent();
+                    // An element inside one already buffered is part of that element's HTML, and
+                    // so are the elements buffered earlier inside this one.
+                    if (!texts.contains(parent) && Collections.disjoint(texts, parent.parents())) {
+                        texts.removeAll(parent.getAllElements());
+                        texts.add(parent);
+                        if (increaseCount(node)) paragraphsCounts++;
+                    }
                 }
 
-                // Checked after every node: with ADS_FREQUENCY 4, the fourth text node directly
-                // under a p since the last ad triggers one, and resetting the count means the next
+                // Checked after every node: with ADS_FREQUENCY 4, the fourth p buffered for its
+                // own text since the last ad triggers one, and resetting the count means the next
                 // ad needs four more.
                 if (addAdItem()) {
                     adsCount++;
@@ -78,7 +86,7 @@ public class FullContentItemProviderImpl implements FullContentItemProvider {
             }
 
             boolean addAdItem() {
-                return paragraphsCounts % ADS_FREQUENCY == 0 && paragraphsCounts > 0 && adsCount <= MAX_ADS;
+                return paragraphsCounts % ADS_FREQUENCY == 0 && paragraphsCounts > 0 && adsCount < MAX_ADS;
             }
 
             boolean increaseCount(Node textNode) {
