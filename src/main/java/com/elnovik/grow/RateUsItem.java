@@ -105,7 +105,6 @@ public class RateUsItem extends GrowItem {
                 } else {
                     if (mCurrentState == STATE_RATE_APP) {
                         recordEngagement();
-                        logAnalyticEvent();
                         try {
                             // Store intent goes to the app URL; if nothing can handle it, the card
                             // is removed so the dead prompt is not shown again.
@@ -120,7 +119,6 @@ public class RateUsItem extends GrowItem {
                     // at most one branch runs per click.
                     if (mCurrentState == STATE_FEEDBACK) {
                         recordEngagement();
-                        logAnalyticEvent();
                         context.startActivity(new Intent(context, SendFeedbackActivity.class));
                         remove(context);
                     }
