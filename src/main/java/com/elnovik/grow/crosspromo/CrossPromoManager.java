@@ -46,6 +46,7 @@ public class CrossPromoManager {
     private final HTTPSConnection client;
     private final LocaleManager localeManager;
     private List<CrossPromoApp> crossPromoApps;
+    private boolean fetchFinished;
 
     private TaskListener<List<CrossPromoApp>> listener;
 
@@ -155,10 +156,10 @@ public class CrossPromoManager {
             protected void onPostExecute(List<CrossPromoApp> crossPromoApps) {
                 // Stored even when null, so a failed refetch clears an earlier list.
                 CrossPromoManager.this.crossPromoApps = crossPromoApps;
+                fetchFinished = true;
                 if (listener != null) {
                     if (crossPromoApps != null) {
-                        // An empty list still counts as success here, unlike setListener, which
-                        // skips empty lists.
+                        // An empty list still counts as success here, as it does in setListener.
                         listener.onSuccess(CrossPromoManager.this.crossPromoApps);
                     } else {
                         listener.onError();
@@ -169,14 +170,18 @@ public class CrossPromoManager {
     }
 
     /**
-     * Hands over an already-loaded non-empty list right away; otherwise the listener waits for
+     * Hands over the result of a finished fetch right away; otherwise the listener waits for
      * onPostExecute.
      */
     public void setListener(TaskListener<List<CrossPromoApp>> listener) {
         this.listener = listener;
         LOGI(TAG, "Setting listener");
-        if (crossPromoApps != null && !crossPromoApps.isEmpty()) {
-            listener.onSuccess(crossPromoApps);
+        if (fetchFinished) {
+            if (crossPromoApps != null) {
+                listener.onSuccess(crossPromoApps);
+            } else {
+                listener.onError();
+            }
         }
     }
 
@@ -190,7 +195,7 @@ public class CrossPromoManager {
         if (!TextUtils.isEmpty(title) && crossPromoApps != null) {
             for (CrossPromoApp crossPromoApp : crossPromoApps) {
                 // Exact, case-sensitive match; the first app with that name wins.
-                if (crossPromoApp.displayName.equals(title)) {
+                if (crossPromoApp.displayName.contentEquals(title)) {
                     return crossPromoApp;
                 }
             }
