@@ -284,6 +284,7 @@ public class MassiveInviteManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 LOGI(TAG, "Posted invite with " + jsonObject.toString());
+                response.close();
             }
         });
     }
@@ -381,6 +382,7 @@ public class MassiveInviteManager {
                     LOGI(TAG, "Error posting invite " + response.code());
                     SharedPreference.writeString("post_app_installed", invitationId);
                 }
+                response.close();
             }
         });
     }
