@@ -138,6 +138,7 @@ public class BadgesFragment extends BaseUserProfileFragment {
             }
         }
 
+        badgesContainer.removeAllViews();
         for (String type : types) {
             addBadgesToContainer(UserProfileManager.groupBadgesByType(type, userProfile.badges));
         }
