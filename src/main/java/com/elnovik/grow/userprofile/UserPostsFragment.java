@@ -193,7 +193,9 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
         if (savedInstanceState != null) {
 
             soapboxEntries = savedInstanceState.getParcelableArrayList("bundle_sp_entries");
-            onDataReady(soapboxEntries);
+            if (soapboxEntries != null) {
+                onDataReady(soapboxEntries);
+            }
 
         }
     }
