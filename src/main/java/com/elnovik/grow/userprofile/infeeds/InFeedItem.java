@@ -245,7 +245,7 @@ public abstract class InFeedItem extends GrowItem {
                 setDuration(300);
 
         // Plays the three 300 ms slides one after another: image, then text, then action.
-        animator.play(anim1).before(anim2).before(anim3);
+        animator.playSequentially(anim1, anim2, anim3);
 
         animator.addListener(new Animator.AnimatorListener() {
             @Override
