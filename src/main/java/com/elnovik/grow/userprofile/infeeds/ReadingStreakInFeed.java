@@ -62,10 +62,10 @@ public class ReadingStreakInFeed extends InFeedItem {
     private void initIcons(ViewHolder viewHolder) {
         Calendar calendar = Calendar.getInstance();
 
-        int nextDay = calendar.get(Calendar.DAY_OF_WEEK);
+        int nextDay = calendar.get(Calendar.DAY_OF_WEEK) + 1;
 
-        // Counts back daysSoFar days from today; for example Tuesday (3) with 4 days so far gives
-        // -1, which becomes 6 (Friday) after the wrap.
+        // Counts back daysSoFar days from tomorrow; for example Tuesday (3) with 4 days so far
+        // gives 0, which becomes 7 (Saturday) after the wrap.
         int firstDay = nextDay - inFeed.details.daysSoFar;
 
         while (firstDay <= 0) {
@@ -259,7 +259,7 @@ public class ReadingStreakInFeed extends InFeedItem {
 
         double minutes = difference / 60000.0;
 
-        // Otherwise shown once per calendar day, decided by comparing the weekday of the last
+        // Otherwise shown once per calendar day, decided by comparing the date of the last
         // impression with today's.
         if(minutes <= 5.0) {
             return true;
@@ -270,15 +270,17 @@ public class ReadingStreakInFeed extends InFeedItem {
 
         Calendar now = Calendar.getInstance();
 
-        //show it again if it was last shown on another week day
+        //show it again if it was last shown on another day
         now.setTime(d1);
-        int weakDay = now.get(Calendar.DAY_OF_WEEK);
+        int weakDay = now.get(Calendar.DAY_OF_YEAR);
+        int lastYear = now.get(Calendar.YEAR);
 
         //current day
         now.setTime(dNow);
-        int currentDay = now.get(Calendar.DAY_OF_WEEK);
+        int currentDay = now.get(Calendar.DAY_OF_YEAR);
+        int currentYear = now.get(Calendar.YEAR);
 
-        return weakDay != currentDay;
+        return weakDay != currentDay || lastYear != currentYear;
     }
 
     @Override
