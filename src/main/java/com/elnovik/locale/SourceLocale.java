@@ -83,7 +83,7 @@ public class SourceLocale {
             return "Italian (italiano)";
         } else if (lang.equals("pl")) {
             return "Polish (polszczyzna)";
-        } else if (lang.equals("il")) {
+        } else if (lang.equals("he") || lang.equals("il")) {
             return "Hebrew (עברית)";
         } else if (lang.equals("pt")) {
             return "Portugese (português)";
