@@ -55,9 +55,11 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press, not only back, logs that the user did not send feedback, so one visit
-		// can log it many times.
-		sendFlurryEventUserDidNotSendFeedback();
+		// Pressing back logs that the user did not send feedback.
+		if(keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			sendFlurryEventUserDidNotSendFeedback();
+		}
 
 		return super.onKeyDown(keyCode, event);
 	}
