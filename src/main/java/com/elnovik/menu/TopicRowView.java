@@ -123,6 +123,7 @@ public class TopicRowView extends LinearLayout {
 
 	public void setType(int type) {
 		this.type = type;
+		currentType = type;
 		setImageSelecion(type);
 	}
 
