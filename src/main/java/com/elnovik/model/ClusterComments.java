@@ -46,9 +46,10 @@ public class ClusterComments extends BaseCommentsModel{
 
         public void addReply(Comment comment, Comment replied) {
             int indexOf = comments.indexOf(replied);
-            // Index 0 fails the check, so a reply to the item's first top-level comment is not
-            // added here; replies must already be non-null.
-            if(indexOf > 0 ) comments.get(indexOf).replies.add(comment);
+            // The base model already added the reply to 'replied'; it is added here only when the
+            // item holds a different copy of that top-level comment (e.g. one restored from a
+            // parcel). Replies must already be non-null.
+            if(indexOf >= 0 && comments.get(indexOf) != replied) comments.get(indexOf).replies.add(comment);
         }
 
         public void addComment(Comment comment) {
