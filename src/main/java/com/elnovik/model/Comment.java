@@ -197,6 +197,11 @@ public class Comment implements Comparable<Comment>, Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public boolean equals(Object obj) {
         // Identity is the id alone: two comments with the same id are equal even if their body or
         // votes differ.
@@ -263,12 +268,12 @@ public class Comment implements Comparable<Comment>, Parcelable {
         dest.writeInt(this.downVotes);
         dest.writeString(this.authorNetwork);
         dest.writeString(this.authorNetworkID);
-        // Replies and parent are both written, so each child also carries its parent, and that
-        // parent carries its replies again.
+        // Replies are written but the parent is not; each reply's parent is restored from the
+        // enclosing comment when read.
         dest.writeList(this.replies);
         dest.writeLong(this.clusterId);
         dest.writeLong(this.articleId);
-        dest.writeParcelable(this.parent, flags);
+        dest.writeParcelable(null, flags);
         dest.writeTypedList(this.badges);
     }
 
@@ -288,6 +293,9 @@ public class Comment implements Comparable<Comment>, Parcelable {
         // null replies.
         this.replies = new ArrayList<Comment>();
         in.readList(this.replies, Comment.class.getClassLoader());
+        for (Comment reply : this.replies) {
+            reply.setParent(this);
+        }
         this.clusterId = in.readLong();
         this.articleId = in.readLong();
         this.parent = in.readParcelable(Comment.class.getClassLoader());
