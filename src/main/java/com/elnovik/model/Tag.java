@@ -63,7 +63,7 @@ public class Tag implements Parcelable {
     }
 
     /**
-     * Overrides equals without hashCode, so equal tags can land in different hash buckets of a
+     * Overrides equals together with hashCode, so equal tags land in the same hash bucket of a
      * HashSet or HashMap key.
      */
     @Override
@@ -76,6 +76,11 @@ public class Tag implements Parcelable {
             return false;
         }
         return o instanceof Tag && this.name.equals(((Tag) o).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     public long getItemId() {
