@@ -55,11 +55,12 @@ public abstract class BaseAdConsumer implements AdConsumerV2 {
             String network = nativeAd.getNetwork() != null ? nativeAd.getNetwork().getNetworkName() : "";
             LogUtils.LOGD(LogUtils.TAG_MONETIZATION, String.format("%s consumed ad  %s", getTag(), network));
 
-            if (adapter != null) {
-                // The adapter is notified once per ad with the whole batch, so a batch of 3 gives
-                // 3 calls.
-                adapter.onAdConsumed(ad);
-            }
+        }
+
+        if (adapter != null && !ad.isEmpty()) {
+            // The adapter is notified once with the whole batch, so a batch of 3 gives
+            // 1 call.
+            adapter.onAdConsumed(ad);
         }
     }
 
