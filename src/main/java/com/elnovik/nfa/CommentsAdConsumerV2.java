@@ -167,10 +167,9 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
 
                     // Advances past the comment's reply rows so the ad is not placed inside a
                     // thread.
-                    while (i < data.size() &&
-                            comment.getReplies() != null &&
-                            !comment.getReplies().isEmpty()) {
-                        comment = (Comment) data.get(i + 1).getModel();
+                    while (i + 1 < data.size() &&
+                            data.get(i + 1) instanceof CommentModel &&
+                            ((Comment) data.get(i + 1).getModel()).getParent() != null) {
                         i++;
                     }
 
