@@ -65,8 +65,8 @@ public class ConfigFetcher {
     private boolean isTablet;
     private NFAResponse nfaResponse;
     /**
-     * Shared by every call on this instance and read again in the async callback, so overlapping
-     * fetches on one instance can see each other's value.
+     * Shared by every call on this instance; fetchFromNFA copies it when its request starts, so
+     * the async callback sees the value of its own fetch.
      */
     private boolean respondedWithCached;
 
@@ -124,6 +124,7 @@ public class ConfigFetcher {
         String sdkVersion = getSystemVersion();
         String deviceType = getDeviceType();
         String url = String.format(URL_FMT, adUnit, sdkVersion, deviceType);
+        final boolean alreadyResponded = respondedWithCached;
         if (!TextUtils.isEmpty(source)) {
             url = CommonUtilities.addURLParameter(url, "source", source);
         }
@@ -132,7 +133,7 @@ public class ConfigFetcher {
             public void onFailure(Call call, IOException e) {
                 // When the cache was already delivered, a network failure is silent and the
                 // listener gets no second call.
-                if (!respondedWithCached) {
+                if (!alreadyResponded) {
                     //if we responded with cache, then the client already got a fetch
                     //otherwise fall back to the cached response
                     nfaResponse = getCachedResponse(adType, source);
@@ -154,12 +155,14 @@ public class ConfigFetcher {
                     // The body is read once here and reused both for parsing and for the cache
                     // write below.
                     String resString = response.body().string();
+                    nfaResponse = null;
                     if (!TextUtils.isEmpty(resString))
                         nfaResponse = gson.fromJson(resString, NFAResponse.class);
 
-                    // An empty body leaves nfaResponse holding whatever an earlier fetch stored,
-                    // which then passes or fails validation on its own.
-                    if (!isValidResponse(nfaResponse)) {
+                    // An empty body leaves nfaResponse null, so it fails validation and the
+                    // cached config is used instead.
+                    boolean validFromNetwork = isValidResponse(nfaResponse);
+                    if (!validFromNetwork) {
                         nfaResponse = getCachedResponse(adType, source);
                         if (nfaResponse == null) {
                             reportError(null, response.request().url().url());
@@ -178,10 +181,12 @@ public class ConfigFetcher {
                     LogUtils.LOGI(TAG, String.format("Writing NFAResponse of %s to cache", adTypeToString(adType)));
                     // The raw body string is stored, not the sorted object, so each cache read
                     // parses and sorts it again.
-                    SharedPreference.writeString(getCacheKey(adType, source), resString);
                     // The timestamp is written only on success, so a failed fetch keeps the old
                     // expiry and the next call retries.
-                    SharedPreference.writeLong(getCacheExpirationKey(adType, source), System.currentTimeMillis());
+                    if (validFromNetwork) {
+                        SharedPreference.writeString(getCacheKey(adType, source), resString);
+                        SharedPreference.writeLong(getCacheExpirationKey(adType, source), System.currentTimeMillis());
+                    }
 
                     dispatchOnFetched(listener);
                 } catch (Exception e) {
@@ -232,14 +237,15 @@ public class ConfigFetcher {
     }
 
     /**
-     * Reads the field when the Runnable runs, not when it is posted, so a later fetch may change
-     * what the listener receives.
+     * Reads the field when the Runnable is posted, so a later fetch cannot change what the
+     * listener receives.
      */
     private void dispatchOnFetched(final onConfigFetchedListener listener) {
+        final NFAResponse response = nfaResponse;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onFetched(nfaResponse);
+                listener.onFetched(response);
             }
         });
     }
