@@ -109,7 +109,7 @@ public class SummaryAdConsumer implements AdConsumer{
             if (ad.getAssignedAd() == null)
                 continue;
             NativeAd nativeAd = ad.getAssignedAd();
-            if (nativeAd.isLoaded() && !nativeAd.isImpressionRecorded() && nativeAd.getNetwork().getPriority() > betterAd.getNetwork().getPriority()) {
+            if (nativeAd.isLoaded() && !nativeAd.isImpressionRecorded() && nativeAd.getNetwork() != null && nativeAd.getNetwork().getPriority() > betterAd.getNetwork().getPriority()) {
                 LogUtils.LOGI(LogUtils.TAG_MONETIZATION, String.format("Improving ad at position %d from %s to %s", ad.getPosition(),
                         nativeAd.getNetwork().getNetworkName(), betterAd.getNetwork().getNetworkName()));
                 ad.assignAd(betterAd);
