@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
@@ -36,11 +37,8 @@ public class InterstitialAdmobAdapter extends InterstitialItem<InterstitialAd> {
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 if (mLoader != null) {
                     ad = interstitialAd;
+                    mLoader.onAdRequestLoaded(InterstitialAdmobAdapter.this);
                 }
-
-                // Runs even when mLoader is null, so a load finishing after destroy reaches this
-                // call with no loader.
-                mLoader.onAdRequestLoaded(InterstitialAdmobAdapter.this);
             }
 
             @Override
@@ -54,8 +52,8 @@ public class InterstitialAdmobAdapter extends InterstitialItem<InterstitialAd> {
             }
         });
 
-        // This listener is created but never attached to anything, so its callbacks, including the
-        // dismiss one, are never invoked.
+        // This listener is created but never attached to anything, so its callbacks are never
+        // invoked; dismissal is reported through the FullScreenContentCallback set in showAd.
         new AdListener() {
             @Override
             public void onAdClosed() {
@@ -91,6 +89,14 @@ public class InterstitialAdmobAdapter extends InterstitialItem<InterstitialAd> {
         // Stored before the null check, so the listener is replaced even when nothing is shown.
         this.dismissListener = dismissListener;
         if (ad != null) {
+            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    if (dismissListener != null) {
+                        dismissListener.onDismissed();
+                    }
+                }
+            });
             ad.show(mActivity);
 
             // The impression is counted as soon as show is called, before the ad is actually
