@@ -136,9 +136,9 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
 
     @Override
     public boolean showAd(OnInterstitialDismissedListener listener) {
-        // ad is the wrapper and is never null, so this returns true and records an impression even
-        // when no real ad has loaded.
-        if (ad != null) {
+        // ad is the wrapper and is never null, so the ad delivered by the load callback is checked
+        // too before showing and recording an impression.
+        if (ad != null && mAdManagerInterstitialAd != null) {
             ad.show(mActivity);
             mNetworkCapLimiter.recordImpression();
             return true;
