@@ -70,8 +70,12 @@ public class InterstitialFacebookAdapter extends InterstitialItem<InterstitialAd
 
     @Override
     public void requestAd() {
-        // Each request creates a fresh ad object; the previous one is replaced without being
-        // destroyed.
+        // Each request creates a fresh ad object; the previous one is destroyed before being
+        // replaced.
+        if (ad != null) {
+            ad.destroy();
+            ad.setAdListener(null);
+        }
         ad = new InterstitialAd(context, mNetwork.getCustomFields().getPlacementID());
         ad.setAdListener(this);
         ad.loadAd();
