@@ -23,10 +23,11 @@ public class InterstitialFlurryAdapter extends InterstitialItem<FlurryAdIntersti
     }
 
     /**
-     * The listener argument is ignored, so onClose only uses a listener set elsewhere.
+     * The listener argument is stored so that onClose can notify it.
      */
     @Override
     public boolean showAd(OnInterstitialDismissedListener listener) {
+        dismissListener = listener;
 
 
         if (ad != null && ad.isReady()) {
