@@ -204,7 +204,8 @@ public final class ShareLogic {
         }
 
         // Create chooser to display other apps
-        Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), getString(R.string.share_article_with));
+        Intent firstTarget = targetedShareIntents.isEmpty() ? shareIntent : targetedShareIntents.remove(0);
+        Intent chooserIntent = Intent.createChooser(firstTarget, getString(R.string.share_article_with));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return chooserIntent;
