@@ -150,28 +150,28 @@ public class FacebookSocial implements SocialNetwork, FacebookCallback<LoginResu
     @Override
     public void onSuccess(LoginResult loginResult) {
         SharedPreference.writeString("facebookAccessToken", loginResult.getAccessToken().getToken());
-        new ProfileTracker() {
+        final ProfileTracker profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile newProfile) {
                 Profile.setCurrentProfile(newProfile);
                 stopTracking();
                 handleProfile(newProfile);
             }
-        }.startTracking();
+        };
+        profileTracker.startTracking();
         LogUtils.LOGI(TAG, "Logged in to Facebook successfully");
-        // If the profile already exists, it is checked right away, so the tracker path may also
-        // fire later.
+        // If the profile already exists, it is checked right away and the tracker is stopped.
         if (Profile.getCurrentProfile() != null) {
+            profileTracker.stopTracking();
             handleProfile(Profile.getCurrentProfile());
         }
-        // This clears the silent-login expectation. A profile checked later by the tracker is
-        // therefore accepted without any id match.
-        expectedNetworkId = null;
     }
 
     private void handleProfile(Profile profile) {
         if (profile != null) {
-            if (isExpectedProfile(profile)) {
+            boolean isExpected = isExpectedProfile(profile);
+            expectedNetworkId = null;
+            if (isExpected) {
                 SocialManager.getInstance().onLoggedIn(this);
             } else {
                 // A login for a different account than expected is undone and reported as an
