@@ -163,7 +163,7 @@ public class GoogleSocial implements SocialNetwork, GoogleApiClient.OnConnection
                 googleApiClient.connect();
             }
         } catch (Exception ignored) {
-
+            SocialManager.getInstance().onLoggedOut(this);
         }
     }
 
@@ -222,12 +222,13 @@ public class GoogleSocial implements SocialNetwork, GoogleApiClient.OnConnection
         if (requestCode == RC_SIGN_IN) {
             try {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                // This reports login even if handleResult found no id token, so isLoggedIn() may
-                // still return false.
+                // Login is reported only when handleResult stored an id token.
                 if (result.isSuccess()) {
-                    handleResult(result);
+                    boolean stored = handleResult(result);
                     lastAccount = result.getSignInAccount();
-                    SocialManager.getInstance().onLoggedIn(this);
+                    if (stored) {
+                        SocialManager.getInstance().onLoggedIn(this);
+                    }
                 } else {
                     LogUtils.LOGI(TAG, "not successful or user signed out");
                 }
@@ -297,11 +298,12 @@ public class GoogleSocial implements SocialNetwork, GoogleApiClient.OnConnection
     public void loginSilently(Context context, String expectedNetworkId) {
         // This blocks on connect and await, so it should be called off the main thread.
         googleApiClient = getClient(context, expectedNetworkId);
-        if(!googleApiClient.isConnected()){
-            googleApiClient.blockingConnect();
+        if(!googleApiClient.isConnected() && !googleApiClient.blockingConnect().isSuccess()){
+            return;
         }
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
         GoogleSignInResult result = opr.await();
+        tryClientDisconnect();
         if (result.isSuccess()) {
             LogUtils.LOGI(TAG, "Google sign in result is good");
             if(handleResult(result)){
