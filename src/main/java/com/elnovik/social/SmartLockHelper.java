@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
 import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -124,6 +125,14 @@ public class SmartLockHelper {
                     Log.e(TAG, "SmartLock STATUS: failed cant connect to client!");
                 }
             });
+            client.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                @Override
+                public void onConnectionFailed(ConnectionResult connectionResult) {
+                    dispatchEvent(ACTION_SAVE, STATE_FINISH_ERROR);
+                    Log.e(TAG, "SmartLock STATUS: failed cant connect to client!");
+                    client.disconnect();
+                }
+            });
 
             // connect it!
             client.connect();
@@ -189,9 +198,10 @@ public class SmartLockHelper {
                 .addApi(Auth.CREDENTIALS_API)
                 .build();
 
-        // This client is never disconnected. Without Play services the connection fails, and a
+        // Without Play services the connection fails, and a
         // request on a client that is not connected would never answer.
         if (!client.blockingConnect().isSuccess()) {
+            client.disconnect();
             return null;
         }
 
@@ -203,6 +213,7 @@ public class SmartLockHelper {
 
         LogUtils.LOGI(TAG, "SmartLock Requesting for existing credentials");
         CredentialRequestResult credentialRequestResult = Auth.CredentialsApi.request(client, request).await();
+        client.disconnect();
 
         if (credentialRequestResult.getStatus().isSuccess()) {
             // Successfully auto signed in
