@@ -89,7 +89,7 @@ public class SocialManager {
     protected void onLoggedIn(SocialNetwork socialNetwork) {
         LogUtils.LOGI(TAG, String.format("Logged in to %1$s", socialNetwork.getNetworkName()));
         // Iterating backwards lets a listener remove itself during the callback without skipping
-        // the others. onError iterates forwards and has no such allowance.
+        // the others. onLoggedOut and onError iterate the same way.
         for(int i = socialListeners.size() - 1; i >= 0; i--) {
             socialListeners.get(i).onLoggedIn(socialNetwork);
         }
@@ -104,8 +104,8 @@ public class SocialManager {
 
     protected void onError(SocialNetwork socialNetwork) {
         LogUtils.LOGI(TAG, String.format("onError %1$s", socialNetwork.getNetworkName()));
-        for (SocialListener socialListener : socialListeners) {
-            socialListener.onError(socialNetwork);
+        for(int i = socialListeners.size() - 1; i >= 0; i--) {
+            socialListeners.get(i).onError(socialNetwork);
         }
     }
 

@@ -117,7 +117,7 @@ public class SilentLoginTask extends AsyncTask<Credential, Void, Void> {
             @Override
             public void onError(SocialNetwork socialNetwork) {
                 if (socialNetwork == social) {
-                    // onError walks the listener list forwards, so the removal waits for it to end
+                    // The removal is posted, so it runs after the current dispatch ends
                     final SocialManager.SocialListener listener = this;
                     new Handler(Looper.getMainLooper()).post(
                             () -> SocialManager.getInstance().removeSocialListener(listener));
