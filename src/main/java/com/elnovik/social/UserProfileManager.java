@@ -157,19 +157,21 @@ public class UserProfileManager {
 
 				@Override
 				public void onFailure(Call call, IOException e) {
-					// listener is dereferenced here without the null check used in the success
-					// path.
-					listener.onError();
+					// listener may be null here, as in the success path.
+					if (listener != null) {
+						listener.onError();
+					}
 				}
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
+					response.close();
 					if (response.isSuccessful()) {
 						LogUtils.LOGI(TAG, "Tagline updated to " + tagline);
 						if (listener != null) {
 							listener.onSuccess(tagline);
 						}
-					} else {
+					} else if (listener != null) {
 						listener.onError();
 					}
 				}
@@ -213,6 +215,9 @@ public class UserProfileManager {
 					listener.onSuccess(userProfile);
 
 				} else {
+					if (response != null) {
+						response.close();
+					}
 					listener.onError();
 				}
 			}
@@ -237,6 +242,9 @@ public class UserProfileManager {
 				// Order matters: duplicate root reader badges are removed before placeholders are
 				// added, and sorting runs last so placeholders are ordered too.
 				fixGamingBadges(profile);
+				if (profile.badges == null) {
+					profile.badges = new ArrayList<>();
+				}
 				fillMissingBadges(profile);
 				sortBadgesByLevel(profile);
 
@@ -305,6 +313,9 @@ public class UserProfileManager {
 						listener.onError();
 					}
 				} else {
+					if (response != null) {
+						response.close();
+					}
 					listener.onError();
 				}
 			}
@@ -1106,6 +1117,7 @@ public class UserProfileManager {
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
+					response.close();
 					if (response.isSuccessful()) {
 						LogUtils.LOGI(TAG, "User data migrated subsystem successfully");
 						// The per-user flag is written only on a successful response, so a failed
@@ -1271,7 +1283,9 @@ public class UserProfileManager {
 		return networkService.followUser(bodyRoot)
 				.subscribeOn(Schedulers.io())
 				.doOnSuccess(resp -> {
-					followedUsers.add(followee.userName);
+					synchronized (followedUsers) {
+						followedUsers.add(followee.userName);
+					}
 				});
 	}
 
@@ -1297,7 +1311,9 @@ public class UserProfileManager {
 		return networkService.unfollowUser(bodyRoot)
 				.subscribeOn(Schedulers.io())
 				.doOnSuccess(resp -> {
-					followedUsers.remove(followee.userName);
+					synchronized (followedUsers) {
+						followedUsers.remove(followee.userName);
+					}
 				});
 	}
 
@@ -1310,7 +1326,9 @@ public class UserProfileManager {
 	public boolean isFollowingUser(LoginIdentity followee) {
 		// Matches by userName alone. Users with the same name on different networks are not told
 		// apart.
-		return followedUsers.contains(followee.userName);
+		synchronized (followedUsers) {
+			return followedUsers.contains(followee.userName);
+		}
 	}
 
 	public void updateFollowing(LoginIdentity loginIdentity) {
@@ -1325,8 +1343,10 @@ public class UserProfileManager {
 					@Override
 					public void onNext(GetFollowingFollowersResponse followingFollowersResponse) {
 						if (followingFollowersResponse.following != null) {
-							for (LoginIdentity li : followingFollowersResponse.following) {
-								followedUsers.add(li.userName);
+							synchronized (followedUsers) {
+								for (LoginIdentity li : followingFollowersResponse.following) {
+									followedUsers.add(li.userName);
+								}
 							}
 						}
 					}
