@@ -53,4 +53,12 @@ public class GetMassiveInviteStatusTask extends RetryNetworkTask<Void,Void,Void>
                 listener.onError();
         }
     }
+
+    @Override
+    protected void onCancelled(Void result) {
+        super.onCancelled(result);
+
+        if (listener != null)
+            listener.onError();
+    }
 }
