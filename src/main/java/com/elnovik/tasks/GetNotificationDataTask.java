@@ -60,7 +60,8 @@ public class GetNotificationDataTask<T> extends RetryNetworkTask<Void, Void, T> 
 
 	@Override
 	protected T doInBackground(Void... params) {
-		// Returning null here makes onPostExecute report an error instead of mapping partial data.
+		// A cancelled task stops here; AsyncTask then calls onCancelled, not onPostExecute, so its
+		// listener is not told (NotificationsFragment cancels a fetch it is replacing).
 		if (isCancelled()) {
 			return null;
 		}
@@ -109,8 +110,8 @@ public class GetNotificationDataTask<T> extends RetryNetworkTask<Void, Void, T> 
 	@Override
 	protected void onPostExecute(T result) {
 		if (listener != null) {
-			// A task cancelled after the background work finished still reports an error rather
-			// than success.
+			// A cancelled task never reaches here, so only a null result is reported as an
+			// error.
 			if (result == null || isCancelled()) {
 				listener.onError();
 			} else {
