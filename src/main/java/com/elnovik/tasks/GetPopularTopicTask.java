@@ -26,8 +26,8 @@ public class GetPopularTopicTask extends RetryNetworkTask<String, String, List<T
 	private final TopicDBAdapter topicsDBAdapter;
 
 	/**
-	 * Set in onCancelled so doInBackground can skip the network call when cancelled before it
-	 * starts.
+	 * Set in onCancelled; doInBackground checks it along with isCancelled() to skip the network
+	 * call when cancelled before it starts.
 	 */
 	private boolean isTaskCanceled = false;
 
@@ -55,7 +55,7 @@ public class GetPopularTopicTask extends RetryNetworkTask<String, String, List<T
 	@Override
 	protected List<Topic> doInBackground(String... params) {
 
-		if (isTaskCanceled){
+		if (isTaskCanceled || isCancelled()){
 			return null;
 		}
 
