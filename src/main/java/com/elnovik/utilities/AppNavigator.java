@@ -81,9 +81,9 @@ public class AppNavigator
 
     public static void startDetailedSoapbox(BaseActivity activity, SoapboxEntry entry, boolean scrollToComments)
     {
-        // The scrollToComments argument is ignored; this always passes true and a comment ID of
+        // The scrollToComments argument is passed through, with a comment ID of
         // -1.
-        startDetailedSoapbox(activity, entry.getID(), entry.getType(), -1L, true, entry.mailbox);
+        startDetailedSoapbox(activity, entry.getID(), entry.getType(), -1L, scrollToComments, entry.mailbox);
     }
 
     /**
