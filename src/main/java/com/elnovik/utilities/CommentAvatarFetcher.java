@@ -68,9 +68,11 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream>
                     .addHeader("Authorization", twSocial.getAuthHeaderValue(comment.getAuthorNetworkID()))
                     .build();
 
-            // The response is not closed on this path; an unsuccessful response leaves avatarUrl
+            // The response is closed once read; an unsuccessful response leaves avatarUrl
             // empty, so a null stream is returned.
             Response response = client.newCall(request).execute();
+            try
+            {
             if (response.isSuccessful())
             {
                 String json = response.body().string();
@@ -84,6 +86,11 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream>
                             imageURL.replace("_normal", "") :
                             imageURL;
                 }
+            }
+            }
+            finally
+            {
+                response.close();
             }
         } else {
             // default avatar
