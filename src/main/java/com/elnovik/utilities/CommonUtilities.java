@@ -203,7 +203,7 @@ public final class CommonUtilities {
             sourceStringBuilder.append('\u200F');
 
         String primarySourceName = clusters.getShowedItem().getAssociatedSource();
-        sourceStringBuilder.append(primarySourceName);
+        sourceStringBuilder.append(String.valueOf(primarySourceName).replace("%", "%%"));
 
         // A single-item cluster gets no suffix and returns the bare source name; the format
         // argument 0 is then ignored because the pattern has no placeholder.
@@ -241,7 +241,7 @@ public final class CommonUtilities {
      */
     public static String getSourcesStringCollapsed(Clusters clusters) {
         StringBuilder sb = new StringBuilder();
-        sb.append(clusters.getShowedItem().getAssociatedSource());
+        sb.append(String.valueOf(clusters.getShowedItem().getAssociatedSource()).replace("%", "%%"));
         if (clusters.getMaxItemsCount() > 1)
             sb.append(" + %d");
 
