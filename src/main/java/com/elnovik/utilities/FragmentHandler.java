@@ -55,7 +55,9 @@ public class FragmentHandler {
             FragmentManager.BackStackEntry backStackEntry = mFragmentManager.
                     getBackStackEntryAt(backStackCount - 1);
             Fragment fragment = mFragmentManager.findFragmentByTag(backStackEntry.getName());
-            mFragmentManager.beginTransaction().remove(fragment).commit();
+            if (fragment != null) {
+                mFragmentManager.beginTransaction().remove(fragment).commit();
+            }
         }
     }
 
@@ -67,7 +69,7 @@ public class FragmentHandler {
         while (mFragmentManager.getBackStackEntryCount() > 0) {
             int backStackCount = mFragmentManager.getBackStackEntryCount();
             FragmentManager.BackStackEntry backStackEntry = mFragmentManager.getBackStackEntryAt(backStackCount - 1);
-            mFragmentManager.popBackStack(backStackEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mFragmentManager.popBackStackImmediate(backStackEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         }
     }
@@ -91,9 +93,10 @@ public class FragmentHandler {
                 flag = true;
             } else {
                 Fragment fragment = mFragmentManager.findFragmentByTag(backStackEntry.getName());
-                // This transaction is begun but never committed, so no removal reaches the
-                // FragmentManager.
-                mFragmentManager.beginTransaction().remove(fragment);
+                // Each removal is committed as its own transaction.
+                if (fragment != null) {
+                    mFragmentManager.beginTransaction().remove(fragment).commit();
+                }
                 backStackCount--;
                 flag = false;
             }
