@@ -35,13 +35,13 @@ public class ImageViewAspectRatioUtil {
             case SMALL_IMAGE:
                 break;
             case LARGE_IMAGE:
-                // Integer division happens before ceil, so the value is already truncated: width
-                // 1080 gives 607, not 607.5 rounded up.
-                double ceil = Math.ceil(width * 9 / 16);
+                // Division is done in floating point before ceil, so the value is rounded up: width
+                // 1080 gives 608, from 607.5 rounded up.
+                double ceil = Math.ceil(width * 9 / 16.0);
                 height = (int) ceil;
                 break;
             case VIDEO:
-                height = (int) Math.ceil(width * 3 / 4);
+                height = (int) Math.ceil(width * 3 / 4.0);
                 break;
             default:
                 break;
@@ -49,7 +49,7 @@ public class ImageViewAspectRatioUtil {
         ViewGroup.LayoutParams layoutParams = imageViewPanel.getLayoutParams();
 
         Configuration configuration = imageViewPanel.getContext().getResources().getConfiguration();
-        // Landscape scales the height to 70%, e.g. 607 becomes 424. NO_IMAGE and SMALL_IMAGE stay
+        // Landscape scales the height to 70%, e.g. 608 becomes 425. NO_IMAGE and SMALL_IMAGE stay
         // at height 0.
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // shrink the height in landscape
