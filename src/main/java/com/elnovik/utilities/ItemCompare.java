@@ -5,8 +5,7 @@ import com.elnovik.model.RelatedItems;
 import java.util.Comparator;
 
 /**
- * Orders items by ascending item id. The id difference is cast to int, which can wrap when the ids
- * are far apart.
+ * Orders items by ascending item id.
  */
 public class ItemCompare implements Comparator<RelatedItems> {
 
@@ -30,6 +29,6 @@ public class ItemCompare implements Comparator<RelatedItems> {
 
     @Override
     public int compare(RelatedItems model, RelatedItems model2) {
-        return (int) (model.getItemID() - model2.getItemID());
+        return Long.compare(model.getItemID(), model2.getItemID());
     }
 }
