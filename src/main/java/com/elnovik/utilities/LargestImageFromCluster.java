@@ -71,7 +71,7 @@ public class LargestImageFromCluster {
     private String getVideoImage(String imageUrl, RelatedItems relatedItem) {
         // Only YouTube videos with a positive duration get the default-size thumbnail swapped for
         // the larger 0.jpg.
-        if (relatedItem.durationSeconds > 0 && relatedItem.uri.contains("youtube.com")) { // duration is present, so this item is a video
+        if (imageUrl != null && relatedItem.durationSeconds > 0 && relatedItem.uri.contains("youtube.com")) { // duration is present, so this item is a video
                 imageUrl = imageUrl.replace("/default.jpg", "/0.jpg");
         }
         return imageUrl;
