@@ -30,7 +30,7 @@ public class VideoThumbnailFetcher implements DataFetcher<InputStream> {
         try {
             retriever.setDataSource(this.thumbnail.getURL(), new HashMap<String, String>());
             // Frame at time 0 is the first frame. A null frame would throw on compress, and the
-            // catch turns that into a null result.
+            // catch passes that failure on to Glide.
             final Bitmap bitmap = retriever.getFrameAtTime(0);
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument of 0 has no effect.
@@ -39,9 +39,9 @@ public class VideoThumbnailFetcher implements DataFetcher<InputStream> {
             inputStream = new ByteArrayInputStream(byteArray);
         } catch (Exception e) {
             e.printStackTrace();
-            // Returns null on any failure instead of throwing. The finally block still releases
+            // Rethrows any failure so Glide can report it. The finally block still releases
             // the retriever.
-            return null;
+            throw e;
         } finally {
             retriever.release();
         }
