@@ -134,12 +134,11 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
     public void onItemTagged(long itemId, Tag tag) {
         // The vote covers every item id in the cluster, not just the tapped item.
         List<Long> itemIds = DataManager.getInstance().getAllItemIds(cluster);
+        // Read before voting, as SelectTagFragment does: an anonymous first vote stores nothing
+        // locally until its login returns, so the state after the vote can't tell.
+        boolean wasTagVoted = tagsManager.isTagVoted(tag, itemId, itemIds);
         if (tagsManager.voteTag(itemId, itemIds, tag)) {
-            // The ids are read again after a successful vote, so the voted check sees the state
-            // the vote just produced.
-            itemIds = DataManager.getInstance().getAllItemIds(cluster);
-            boolean tagged = tagsManager.isTagVoted(tag, itemId, itemIds);
-            AnalyticsManager.log((tagged ? "Item untagged" : "Item tagged"),
+            AnalyticsManager.log((wasTagVoted ? "Item untagged" : "Item tagged"),
                     from("Tag", tag.getName()),
                     from("Existing count", tag.getCount()),
                     from("From", "Item"),
@@ -329,7 +328,7 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
                         }
                     });
             models.add(commentHeaderModel);
-            notifyItemInserted(models.size());
+            notifyItemInserted(models.size() - 1);
         }
     }
 
@@ -371,7 +370,6 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
                     return metadata.previewText;
                 }
             }));
-            notifyItemRangeInserted(headerIndex + 1, 2);
         }
 
         // The metadata and tags rows always come last in this block, after the content rows.
@@ -429,6 +427,9 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
     @Override
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         RecyclerViewModel model = models.get(position);
 
         // Rows of item type 20 tell the comments ad consumer their position whenever they attach.
