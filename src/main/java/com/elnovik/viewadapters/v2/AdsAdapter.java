@@ -23,7 +23,7 @@ public class AdsAdapter extends BaseRecyclerViewAdapter implements AdAdapterV2 {
 	private final List<AdConsumerV2> adConsumers;
 	private AdAdapterDelegate adAdapterDelegate;
 	private boolean adPositionsChanged;
-	private int lastAdPosition;
+	private int lastAdPosition = -1;
 
 	public AdsAdapter(Context context, List<AdConsumerV2> consumers) {
 		super(context);
@@ -103,9 +103,14 @@ public class AdsAdapter extends BaseRecyclerViewAdapter implements AdAdapterV2 {
 
 	@Override
 	public boolean removeEntries(Predicate<RecyclerViewModel> predicate) {
-		// Ads are repositioned only if something was actually removed.
-		adPositionsChanged = super.removeEntries(predicate);
-		return adPositionsChanged;
+		// Ads are repositioned only if something was actually removed, once the whole removal is
+		// done, so the refill never swaps the list while rows are still being removed.
+		boolean removed = super.removeEntries(predicate);
+		if (removed) {
+			adPositionsChanged = true;
+			fillAds();
+		}
+		return removed;
 	}
 
 	/**
