@@ -342,14 +342,15 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 		Iterator<RecyclerViewModel> iterator = models.iterator();
 		List<Integer> indexesToRemove = new ArrayList<>();
 		RecyclerViewModel item;
+		int position = 0;
 		while (iterator.hasNext()) {
 			item = iterator.next();
 			if (predicate.apply(item)) {
-				// indexOf returns the first equal element, so equal duplicates both map to that
+				// The running position is recorded, so equal duplicates each keep their own
 				// index.
-				indexesToRemove.add(models.indexOf(item));
+				indexesToRemove.add(position);
 			}
-
+			position++;
 		}
 		// Removing from the highest index down keeps the lower indexes valid while earlier entries
 		// are removed.
