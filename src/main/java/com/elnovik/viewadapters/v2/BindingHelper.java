@@ -183,8 +183,7 @@ public class BindingHelper {
         int colorDownVoted = ContextCompat.getColor(upVote.getContext(), R.color.comment_downvoted);
         int colorUpVoted = ContextCompat.getColor(upVote.getContext(), R.color.comment_upvoted);
         int defaultIconsColor = ContextCompat.getColor(upVote.getContext(), R.color.comment_actions_default);
-        // If metadata exists but neither vote is set, no tint is applied here, so the icons keep
-        // whatever tint they had before.
+        // If metadata exists but neither vote is set, both icons get the default tint.
         if(metadata != null) {
             if(metadata.isUpVoted()) {
                 UIUtils.tintImageView(downVote, defaultIconsColor);
@@ -192,6 +191,9 @@ public class BindingHelper {
             } else if(metadata.isDownVoted()) {
                 UIUtils.tintImageView(upVote, defaultIconsColor);
                 UIUtils.tintImageView(downVote, colorDownVoted);
+            } else {
+                UIUtils.tintImageView(upVote, defaultIconsColor);
+                UIUtils.tintImageView(downVote, defaultIconsColor);
             }
         } else {
             UIUtils.tintImageView(upVote, defaultIconsColor);
@@ -283,9 +285,7 @@ public class BindingHelper {
         if(viewHolder.ogCard != null) {
             if(model != null && model.isValid()) {
                 viewHolder.ogCard.setOnClickListener(v -> {
-                    // A tap starts a generic VIEW intent for the url first, and then also hands
-                    // the url to the video or article handler.
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(model.url)));
+                    // A tap hands the url to the video or article handler.
                     if(model.isYouTube()) {
                         CommonUtilities.playVideo(context, model.url);
                     } else {
@@ -308,9 +308,8 @@ public class BindingHelper {
                 }
 
                 viewHolder.ogTitle.setText(model.title);
-                // The site name line depends on the description being present, not on siteName
-                // itself.
-                if(!TextUtils.isEmpty(model.description)) {
+                // The site name line depends on siteName being present.
+                if(!TextUtils.isEmpty(model.siteName)) {
                     viewHolder.ogSource.setText(model.siteName);
                     viewHolder.ogSource.setVisibility(View.VISIBLE);
                 } else {
