@@ -91,15 +91,18 @@ public class SoapboxAdapter extends AdsAdapter {
         if(holder instanceof SoapboxPollListModel.PollViewHolder) {
             //Update poll entry on attach if necessary
             SoapboxPoll entry = (SoapboxPoll) getSoapboxEntry(holder);
-            if(soapboxManager.shouldFetchPollResults(entry)) {
+            if(entry != null && soapboxManager.shouldFetchPollResults(entry)) {
                 soapboxManager.fetchPollResultsWithCallback(entry);
             }
         }
     }
 
     private SoapboxEntry getSoapboxEntry(RecyclerView.ViewHolder holder) {
-        // The adapter position is used as a list index without a check.
+        // The adapter position is used as a list index; there is no entry while it is unknown.
         int idx = holder.getAdapterPosition();
+        if(idx == RecyclerView.NO_POSITION) {
+            return null;
+        }
         SoapboxViewModel model = (SoapboxViewModel) models.get(idx).getModel();
         return model.entry;
     }
