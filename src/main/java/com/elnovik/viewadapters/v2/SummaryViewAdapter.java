@@ -357,6 +357,9 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (items.get(position) instanceof Clusters) {
                 Clusters clusters = (Clusters) items.get(position);
+                if (clusters.getShowedItem() == null) {
+                    return null;
+                }
                 return clusters.getShowedItem().getPhoto();
             }
 
@@ -480,6 +483,7 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (consumer != null) {
             consumer.fillAds(items);
+            notifyDataSetChanged();
         }
     }
 
@@ -553,9 +557,12 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        // getAdapterPosition can be NO_POSITION (-1) while the holder is detached from data, and
-        // items.get would then throw.
+        // getAdapterPosition can be NO_POSITION (-1) while the holder is detached from data, so
+        // such holders are skipped.
         int index = holder.getAdapterPosition();
+        if (index == RecyclerView.NO_POSITION) {
+            return;
+        }
         Object object = items.get(index);
         if (object instanceof NativeAdItem && lastAdPosition != index) {
             NativeAdItem adItem = (NativeAdItem) object;
