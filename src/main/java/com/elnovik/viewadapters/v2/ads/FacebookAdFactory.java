@@ -92,6 +92,9 @@ public class FacebookAdFactory implements com.facebook.ads.NativeAdsManager.List
             if (fan != null && fan.isAdLoaded() && !usedAds.contains(fan.hashCode())) {
                 LOG_MONETIZATION(TAG, "Returned an ad");
                 usedAds.add(fan.hashCode());
+                if (loadedAds.size() <= LOWER_BOUND_TO_LOAD_ADS) {
+                    loadAds();
+                }
                 return fan;
             }
         }
