@@ -87,6 +87,8 @@ public class FlurryAdFactory implements FlurryAdNativeListener, IAdFactory<Flurr
             // An expired head is dropped and null returned, even if later ads are valid.
             if (!candidate.isExpired()) {
                 fan = candidate;
+            } else {
+                candidate.destroy();
             }
         }
 
