@@ -176,6 +176,7 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                 }
 
                 if (nativeAd.getAsset(imageAssetName) != null) {
+                    holder.cover.setVisibility(View.VISIBLE);
                     String imageUrl = nativeAd.getAsset(imageAssetName).getValue();
                     Glide.with(context).load(imageUrl).fitCenter().into((ImageView) holder.cover);
                 } else {
@@ -189,11 +190,15 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
                         Glide.with(context).load(imageUrl).into(holder.brandLogo);
                     else
                         Glide.with(context).load(imageUrl).sizeMultiplier(0.7f).into(holder.brandLogo);
+                } else {
+                    holder.brandLogo.setVisibility(View.GONE);
                 }
 
                 if (nativeAd.getAsset("source") != null) {
                     holder.category.setVisibility(View.VISIBLE);
                     nativeAd.getAsset("source").loadAssetIntoView(holder.category);
+                } else {
+                    holder.category.setVisibility(View.GONE);
                 }
 
                 // The old tracking view is removed before the new root is set, because holders are
