@@ -40,6 +40,7 @@ public class NativeNFALoader implements NativeAdLoader {
     private int totalRetryCount;
     private int networkRetryCount;
     private boolean destroyed;
+    private Network capLimitedNetwork;
 
     public NativeNFALoader(Context context, NativeAdsManager adsManager) {
         // Starts from the manager's first network; the cap limiters below are built from it, so a
@@ -52,10 +53,11 @@ public class NativeNFALoader implements NativeAdLoader {
         this.adsManager = adsManager;
         mContext = context;
         this.network = network;
-        // Cap limiters stay bound to the starting network even after retry() or requestForAd()
-        // switch the network field.
+        // The network cap limiter starts bound to the starting network; requestForAd() rebinds it
+        // when retry() or getNetworkWithFilledAd() switch the network field.
         mAdUnitCapLimiter = new CapLimiter(network.getAdUnit(), network.getCapLimit());
         mNetworkCapLimiter = new CapLimiter(network);
+        capLimitedNetwork = network;
         handler = new Handler(Looper.getMainLooper());
         maxNetworkPriority = adsManager.getMaxNetworkPriority();
     }
@@ -132,6 +134,10 @@ public class NativeNFALoader implements NativeAdLoader {
         adsAdapter = backFillAds;
         if (backFillAds == null) {
             adsAdapter = NativeAdAdapterFactory.getNativeAdapter(network, adsManager);
+        }
+        if (network != null && network != capLimitedNetwork) {
+            mNetworkCapLimiter = new CapLimiter(network);
+            capLimitedNetwork = network;
         }
         // Cap, destroy and lookup failures go through the int overload, like the adapters' own.
         if (network == null || adsAdapter == null || mNetworkCapLimiter.hasReachedCap() || destroyed) {
