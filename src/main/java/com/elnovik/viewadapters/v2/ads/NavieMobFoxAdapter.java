@@ -79,6 +79,8 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
     public static NativeAdCarrier createAdCarrier(final Context context, final Bundle bundle, final com.mobfox.sdk.nativeads.NativeAd ad, final CustomEventNative event) {
         NativeAdCarrier nac = new NativeAdCarrier(context);
         nac.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
+            private boolean trackersFired;
+
             @Override
             public void onBindViewHolder(int position, NativeAdViewHolder holder) {
                 UIUtils.getListMode(context);
@@ -116,10 +118,13 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
                         }
                     }
                 }
-                // Interaction registration and trackers run on every bind, so each rebind of the
-                // holder fires them again.
+                // Interaction is registered on every bind, since a recycled view may have been
+                // registered for another ad meanwhile; trackers fire only once per ad.
                 event.registerViewForInteraction(holder.itemView);
-                ad.fireTrackers(context);
+                if (!trackersFired) {
+                    ad.fireTrackers(context);
+                    trackersFired = true;
+                }
             }
 
 
