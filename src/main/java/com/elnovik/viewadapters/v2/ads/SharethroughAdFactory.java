@@ -49,7 +49,7 @@ public class SharethroughAdFactory {
 
             @Override
             public void newAdsToShow() {
-
+                usedAdsCount = 0;
             }
         });
 
@@ -70,8 +70,8 @@ public class SharethroughAdFactory {
 
     public boolean hasAds() {
         // Ads already handed out are subtracted from the SDK's ready count. For example, 3 ready
-        // and 3 used means none available, which triggers a fetch if allowed. The used count never
-        // goes down.
+        // and 3 used means none available, which triggers a fetch if allowed. The used count is
+        // reset when the SDK reports new ads.
         boolean hasAds = sharethrough.getNumberOfAdsReadyToShow() - usedAdsCount > 0;
         if(!hasAds && canFetchAds()){
             fetchAds();
