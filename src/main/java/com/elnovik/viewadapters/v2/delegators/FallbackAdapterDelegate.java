@@ -46,8 +46,8 @@ public class FallbackAdapterDelegate<T> implements AdapterDelegate<T> {
 
     @Override
     public int getViewType(T item, int position) {
-        // Returns 0 although only VIEW_TYPE_EMPTY (-1) is listed as supported.
-        return 0;
+        // Returns VIEW_TYPE_EMPTY (-1), the only view type listed as supported.
+        return VIEW_TYPE_EMPTY;
     }
 
     @Override
