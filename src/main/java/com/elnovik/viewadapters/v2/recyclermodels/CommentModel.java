@@ -232,8 +232,8 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
 
         holder.voteCount.setText(String.valueOf(model.upVotes - model.downVotes));
 
-        // If metadata exists but shows neither vote, the tints are left as they were. A recycled
-        // holder can then keep a previous row's colors.
+        // If metadata exists but shows neither vote, both arrows are reset to the default color, so
+        // a recycled holder does not keep a previous row's colors.
         if (metadata != null) {
             if (metadata.isUpVoted()) {
                 UIUtils.tintImageView(holder.downVote, defaultColor);
@@ -241,6 +241,9 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
             } else if (metadata.isDownVoted()) {
                 UIUtils.tintImageView(holder.upVote, defaultColor);
                 UIUtils.tintImageView(holder.downVote, downVotedColor);
+            } else {
+                UIUtils.tintImageView(holder.upVote, defaultColor);
+                UIUtils.tintImageView(holder.downVote, defaultColor);
             }
         } else {
             UIUtils.tintImageView(holder.upVote, defaultColor);
