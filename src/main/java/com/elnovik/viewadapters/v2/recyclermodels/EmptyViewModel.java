@@ -30,9 +30,11 @@ public class EmptyViewModel extends RecyclerViewModel<EmptyViewData, EmptyViewMo
 
         holder.title.setText(model.title);
 
-        // An empty subtitle leaves the previous text in place on a recycled holder.
+        // An empty subtitle clears any previous text on a recycled holder.
         if (!TextUtils.isEmpty(model.subtitle)) {
             holder.subtitle.setText(UIUtils.fromHtml(model.subtitle));
+        } else {
+            holder.subtitle.setText(null);
         }
 
         // A value of 0 means that no drawable is set. The drawable is placed above the title, with
@@ -41,6 +43,8 @@ public class EmptyViewModel extends RecyclerViewModel<EmptyViewData, EmptyViewMo
             Drawable drawable = ContextCompat.getDrawable(context, model.drawablesRes);
             holder.title.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             holder.title.setCompoundDrawablePadding(CommonUtilities.getSizeInDp(context, 32));
+        } else {
+            holder.title.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         // A value of 0 keeps the layout colors; otherwise the title, the subtitle and the
