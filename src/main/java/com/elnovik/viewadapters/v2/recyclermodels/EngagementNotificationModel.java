@@ -79,6 +79,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         setOnClickListenerForSoapbox(holder);
         holder.points.setVisibility(View.GONE);
         holder.divider.setVisibility(View.GONE);
+        holder.image.setVisibility(View.VISIBLE);
         String relTime = DateTimeUtil.getFormattedTime(model.getTime());
         holder.metadata.setText(relTime);
         final int soapboxtype = model.getDetails().getSoapboxType(model.getEngagementType());
@@ -153,6 +154,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         holder.metadata.setText(relTime);
         holder.points.setVisibility(View.GONE);
         holder.divider.setVisibility(View.GONE);
+        holder.image.setVisibility(View.VISIBLE);
         UserEngagementsDetails.FirstUser firstUser = model.getDetails().firstUser;
         if(firstUser!=null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(),firstUser.getNetworkUserId());
