@@ -100,10 +100,13 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
         if(!isSameModelClass(other))
             return false;
         OptionalModelProvider<ItemMetadata> model = (OptionalModelProvider<ItemMetadata>) other.getModel();
-        // Unlike bind, this assumes both providers return non-null metadata. Two rows match when
-        // their item ids are equal.
-        long otherItemId = model.provide().getItemId();
-        return otherItemId == this.model.provide().getItemId();
+        // Like bind, this allows either provider to return null. Two rows match when
+        // their item ids are equal, or when neither has metadata.
+        ItemMetadata otherMetadata = model.provide();
+        ItemMetadata metadata = this.model.provide();
+        if(otherMetadata == null || metadata == null)
+            return otherMetadata == metadata;
+        return otherMetadata.getItemId() == metadata.getItemId();
     }
 
     @Override
@@ -111,8 +114,11 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
         if(!isSameModelClass(other))
             return false;
         OptionalModelProvider<ItemMetadata> model = (OptionalModelProvider<ItemMetadata>) other.getModel();
-        long otherItemId = model.provide().getItemId();
-        return otherItemId == this.model.provide().getItemId();
+        ItemMetadata otherMetadata = model.provide();
+        ItemMetadata metadata = this.model.provide();
+        if(otherMetadata == null || metadata == null)
+            return otherMetadata == metadata;
+        return otherMetadata.getItemId() == metadata.getItemId();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
