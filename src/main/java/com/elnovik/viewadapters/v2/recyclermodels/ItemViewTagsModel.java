@@ -68,6 +68,7 @@ public class ItemViewTagsModel extends RecyclerViewModel<RelatedItems, ItemViewT
 
     public void bindTags(ViewHolder vh) {
         if (TagsManager.canShowTags()) {
+            vh.tagsContainer.setVisibility(View.VISIBLE);
             // Tags and votes are looked up across every item ID in the cluster, not just this
             // item.
             List<Long> ids = DataManager.getInstance().getAllItemIds(model.clusters);
@@ -86,8 +87,7 @@ public class ItemViewTagsModel extends RecyclerViewModel<RelatedItems, ItemViewT
             }
         }
         else {
-            // The container is only ever hidden here, never made visible again, so a recycled
-            // holder stays hidden if tags later become allowed.
+            // The container is hidden here and made visible again when tags are allowed.
             vh.tagsContainer.setVisibility(View.GONE);
         }
     }
