@@ -49,9 +49,8 @@ public class OpenGraphListModel extends RecyclerViewModel<OpenGraphModel, OpenGr
                 holder.ogBody.setVisibility(View.GONE);
             }
             holder.ogTitle.setText(model.title);
-            // The source line is keyed on the description, not on siteName, so a card with a site
-            // name but no description hides its source.
-            if (!TextUtils.isEmpty(model.description)) {
+            // The source line is shown only when the model has a site name.
+            if (!TextUtils.isEmpty(model.siteName)) {
                 holder.ogSource.setText(model.siteName);
                 holder.ogSource.setVisibility(View.VISIBLE);
             } else {
