@@ -84,7 +84,7 @@ public class SoapboxPollListModel extends BaseSoapboxListModel<SoapboxPoll, Soap
             boolean hasVoted = soapboxManager.hasUserCastedVote(model.entry);
             if (hasVoted) {
                 LogUtils.LOGD("POLL RES", "Casted poll");
-                if (model.entry.pollResult != null || isDetailedView) {
+                if (model.entry.pollResult != null) {
                     LogUtils.LOGD("POLL RES", "binding poll results");
                     bindPollResults(holder);
                 } else {
