@@ -46,7 +46,9 @@ public class CustomProgressDialog extends Dialog {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
             AnimationDrawable frameAnimation = (AnimationDrawable) iv.getBackground();
-            frameAnimation.start();
+            if (frameAnimation != null) {
+                frameAnimation.start();
+            }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
