@@ -158,9 +158,9 @@ public class PerspectivesView extends LinearLayout implements View.OnClickListen
         second.setSelected(false);
         third.setSelected(false);
 
-        first.setTypeface(first.getTypeface(), Typeface.NORMAL);
-        second.setTypeface(second.getTypeface(), Typeface.NORMAL);
-        third.setTypeface(third.getTypeface(), Typeface.NORMAL);
+        first.setTypeface(Typeface.create(first.getTypeface(), Typeface.NORMAL));
+        second.setTypeface(Typeface.create(second.getTypeface(), Typeface.NORMAL));
+        third.setTypeface(Typeface.create(third.getTypeface(), Typeface.NORMAL));
 
         // An unknown id leaves every segment unselected.
         if (selectedPerspective == 102) {
