@@ -130,11 +130,11 @@ public class RainbowDrawable extends Drawable {
     }
 
     /**
-     * Reports OPAQUE even though only the quads are painted; area outside them is left untouched.
+     * Reports TRANSLUCENT because only the quads are painted; area outside them is left untouched.
      */
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
