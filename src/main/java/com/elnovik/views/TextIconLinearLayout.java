@@ -157,8 +157,7 @@ public class TextIconLinearLayout extends LinearLayout implements Checkable {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // Every touch is consumed. UP always calls performClick, even if the finger moved off the
-        // view. CANCEL is not handled, so the half alpha and pressed state can remain after a
-        // cancelled gesture.
+        // view. CANCEL restores the alpha and pressed state without a click.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mLabel.setAlpha(0.5f);
@@ -176,6 +175,13 @@ public class TextIconLinearLayout extends LinearLayout implements Checkable {
                     mIcon.setAlpha(255);
                 }
                 performClick();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                mLabel.setAlpha(1.0f);
+                setPressed(false);
+                if (mIcon != null) {
+                    mIcon.setAlpha(255);
+                }
                 break;
         }
         return true;
