@@ -38,11 +38,11 @@ public class UniqueTopicView extends LinearLayout implements Checkable {
     private OnCheckedChangedListener listener;
 
     /**
-     * This constructor skips init, so text and image stay null, and setChecked(true) or
-     * setUniqueTopic would then throw a NullPointerException.
+     * This constructor runs init like the others, so text and image are set.
      */
     public UniqueTopicView(Context context) {
         super(context);
+        init(context);
     }
 
     public UniqueTopicView(Context context, AttributeSet attrs) {
