@@ -510,6 +510,9 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     public void onDestroy() {
         // The receiver registered in onCreate is unregistered here to match that lifecycle.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        if (singleClusterTask != null && singleClusterTask.getStatus() != AsyncTask.Status.FINISHED) {
+            singleClusterTask.cancel(true);
+        }
         detailedAdConsumer.onDestroy();
         commentsAdConsumer.onDestroy();
         fullContentAdConsumer.onDestroy();
@@ -652,13 +655,10 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     public void onStop() {
         super.onStop();
         // Pending tasks are cancelled when the fragment stops so their callbacks do not touch a
-        // stopped view.
+        // stopped view. The cluster fetch, which fills the whole page and is not started again on
+        // return, is left running until onDestroy.
         if (itemExtrasTask != null && itemExtrasTask.getStatus() != AsyncTask.Status.FINISHED) {
             itemExtrasTask.cancel(true);
-        }
-
-        if (singleClusterTask != null && singleClusterTask.getStatus() != AsyncTask.Status.FINISHED) {
-            singleClusterTask.cancel(true);
         }
 
         if(commentsTask != null && commentsTask.getStatus() != AsyncTask.Status.FINISHED) {
