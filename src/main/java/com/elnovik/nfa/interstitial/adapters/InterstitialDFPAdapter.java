@@ -135,10 +135,18 @@ public class InterstitialDFPAdapter extends InterstitialItem<AdManagerInterstiti
     }
 
     @Override
-    public boolean showAd(OnInterstitialDismissedListener listener) {
+    public boolean showAd(final OnInterstitialDismissedListener listener) {
         // ad is the wrapper and is never null, so the ad delivered by the load callback is checked
         // too before showing and recording an impression.
         if (ad != null && mAdManagerInterstitialAd != null) {
+            mAdManagerInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    if (listener != null) {
+                        listener.onDismissed();
+                    }
+                }
+            });
             ad.show(mActivity);
             mNetworkCapLimiter.recordImpression();
             return true;
