@@ -987,6 +987,7 @@ public class CommentsManager {
                     // token is kept.
                     SharedPreference.writeString("noti_dev_hash", "");
                 }
+                response.close();
             }
         });
     }
