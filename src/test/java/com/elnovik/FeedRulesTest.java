@@ -239,6 +239,8 @@ public class FeedRulesTest {
         item.clusters = clusters.get(0);
         item.uri = "http://northernwire.example/article/50002";
 
+        // Reports of stories opened by earlier tests are let through before counting.
+        AppHarness.settle();
         int before = LocalBackend.start().state().requests.size();
         CommonUtilities.markArticleAsRead(app(), item);
         AppHarness.waitFor(() -> LocalBackend.start().state().requests.stream().skip(before).anyMatch(r -> r.contains("item_opened.json")));
