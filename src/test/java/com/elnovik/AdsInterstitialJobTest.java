@@ -1,6 +1,7 @@
 package com.elnovik;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.ContextWrapper;
 
 import com.android.vending.billing.LocalBillingService;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,25 @@ public class AdsInterstitialJobTest {
         aMinutePasses();
         AppHarness.launchHome();
         assertEquals("two an hour", 2, interstitials());
+    }
+
+    /**
+     * Closing the launch interstitial opens the home screen at once, not at the splash's fallback.
+     */
+    @Test
+    public void closingTheLaunchInterstitialOpensTheHomeScreenRightAway() {
+        AdsHost.start(new LocalBillingService(RuntimeEnvironment.getApplication()));
+        AppHarness.launchHome();
+        AppHarness.waitFor(AdsRemovalHelper.getInstance(RuntimeEnvironment.getApplication())::showAds);
+
+        Context context = RuntimeEnvironment.getApplication();
+        AppHarness.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        AppHarness.waitFor(() -> interstitials() == 1);
+        Dialog ad = ShadowDialog.getLatestDialog();
+        AppHarness.tap(AppHarness.find(ad.getWindow().getDecorView(), "Ad"));
+        assertFalse(ad.isShowing());
+        assertTrue("home screen opens once the ad is closed, well before the 5 s fallback",
+                AppHarness.foreground() instanceof MainActivity);
     }
 
     private static void aMinutePasses() throws Exception {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,6 +144,9 @@ public class FeedJobsTest {
         withText(home.getPerspectivesView(), "Major").performClick();
         AppHarness.waitFor(() -> adapter.getClusters().size() == 6);
         assertEquals(101, home.getSelectedPerspective());
+        assertEquals(Typeface.BOLD, ((TextView) withText(home.getPerspectivesView(), "Major")).getTypeface().getStyle());
+        assertEquals("Newest is no longer bold once Major is chosen", Typeface.NORMAL,
+                ((TextView) withText(home.getPerspectivesView(), "Newest")).getTypeface().getStyle());
         assertEquals(1, requests("get_mixed_summary_global/24/All%20Topics/0/10.json?proprietaryContent=1").size());
         assertEquals(1006, adapter.getClusters().get(1).getClusterID());
     }

@@ -3,6 +3,7 @@ package com.elnovik;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Html;
 
 import com.google.gson.Gson;
 import com.elnovik.database.ClusterDBAdapter;
@@ -17,17 +18,20 @@ import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.ItemMetadata;
 import com.elnovik.model.LatestNewsResultModel;
+import com.elnovik.model.Photo;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.tasks.GetClustersTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.ImageLoader;
+import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.video.VideoPlayerActivity;
 import com.elnovik.viewadapters.v2.recyclermodels.FullContentImageModel;
 import com.elnovik.viewadapters.v2.recyclermodels.FullContentVideoModel;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
 import com.elnovik.viewadapters.v2.recyclermodels.SimpleTextModel;
+import com.elnovik.viewadapters.v2.recyclermodels.TextProvider;
 
 import elnovik.backend.LocalBackend;
 
@@ -271,5 +275,36 @@ public class FeedRulesTest {
         fresh.publicationDate = System.currentTimeMillis() - 30 * 3600_000L;
         List<RecyclerViewModel> stale = transformer.transform(items, fresh);
         assertFalse(stale.stream().anyMatch(m -> m instanceof FullContentVideoModel));
+    }
+
+    @Test
+    public void aSourceNameWithAPercentSignIsShownAsWritten() {
+        Clusters cluster = page("7;World;71:100% Radio;72:Northern Wire;73:Harbor Herald").get(0);
+        RelatedItems item = cluster.getRelatedItems().get(0);
+        item.clusters = cluster;
+        // The row's "sources • time" line, expanded and collapsed.
+        assertEquals("100% Radio and 2 others", CommonUtilities.getMetadataText(app(), false, item, 0, 0, 0).toString().split("  \u2022  ")[0]);
+        assertEquals("100% Radio + 2", CommonUtilities.getMetadataText(app(), false, item, 0, 0, 1).toString().split("  \u2022  ")[0]);
+    }
+
+    @Test
+    public void aVideoWithNoImageAtAllGetsAnImagelessVideoPhoto() {
+        RelatedItems video = page("8;World;81:Northern Wire:\"durationSeconds\":95,\"thumbnailUrl\":null,"
+                + "\"uri\":\"https://www.youtube.com/watch?v=abc\"").get(0).getRelatedItems().get(0);
+        Photo photo = video.getPhoto();
+        assertEquals(ImageViewAspectRatioUtil.VIDEO, photo.getType());
+        assertFalse(photo.hasImage());
+    }
+
+    @Test
+    public void aParagraphWithInlineMarkupIsShownOnceAndALongArticleGetsThreeAdsAtMost() {
+        List<FullContentItem> items = new FullContentItemProviderImpl().provideItems("<html><body><p>Hello <b>bold</b> world</p></body></html>");
+        List<RecyclerViewModel> rows = new FullContentToViewModelTransformer(app(), new ImageLoader(app())).transform(items, new RelatedItems());
+        assertEquals(1, rows.size());
+        CharSequence html = ((TextProvider) rows.get(0).getModel()).provide();
+        assertEquals("Hello bold world", CommonUtilities.trim(Html.fromHtml(html.toString())).toString());
+
+        String longArticle = "<html><body>" + "<p>Line</p>".repeat(20) + "</body></html>";
+        assertEquals(3, new FullContentItemProviderImpl().provideItems(longArticle).stream().filter(i -> i.getType() == FullContentItem.TYPE_AD).count());
     }
 }

@@ -48,6 +48,7 @@ public class SocialNicknameTest {
         tap(settings.findViewById(R.id.edit_nickname));
         AlertDialog nickname = (AlertDialog) dialog(settings, "change_dis");
         EditText edit = nickname.findViewById(R.id.change_nickname);
+        assertFalse("OK is enabled before a nickname is typed", nickname.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         edit.setText("ab");
         assertFalse(nickname.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         edit.setText("Dana Keller");

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import com.elnovik.database.SourceDBAdapter;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.extras.TagsManager;
+import com.elnovik.fragments.SelectTagFragment;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.menu.TopicRowView;
 import com.elnovik.model.Clusters;
@@ -99,6 +101,24 @@ public class TopicsRulesTest {
         // Offline, nothing is voted.
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(tags.voteTag(50006, List.of(50006L, 50007L), TagsManager.getTag(0)));
+    }
+
+    @Test
+    public void votingTheSameTagAgainOnAnItemTakesTheVoteBack() {
+        MainActivity home = AppHarness.launchHome();
+        int before = requests().size();
+        for (int vote = 1; vote <= 2; vote++) {
+            TopicsJobsTest.row(home, "Chip maker").findViewById(R.id.select_tag).performClick();
+            AppHarness.settle();
+            View panel = home.getSupportFragmentManager().findFragmentByTag(SelectTagFragment.class.getCanonicalName()).getView();
+            ((TextView) panel.findViewById(R.id.tag3)).performClick();
+            waitForPosts(before, vote);
+            AppHarness.settle();
+        }
+        // "Funny" is not cluster-bound: the second tap is an untag, not a second vote.
+        List<String> shown = AppHarness.texts(TopicsJobsTest.row(home, "Chip maker"));
+        assertFalse("second Funny tap should untag, row shows " + shown, shown.stream().anyMatch(t -> t.contains("Funny")));
+        assertFalse(TagsManager.getInstance(app).isTagVoted(TagsManager.getTag(2), 50004, List.of(50004L)));
     }
 
     @Test
@@ -296,6 +316,17 @@ public class TopicsRulesTest {
                 ((Intent) appChooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getStringExtra(Intent.EXTRA_TEXT));
         AppHarness.settle();
         assertEquals(pings, LocalBackend.start().state().sharePings.size());
+    }
+
+    @Test
+    public void shareWithNoShareAppInstalledStillOpensTheChooser() {
+        MainActivity home = AppHarness.launchHome();
+        TopicsJobsTest.row(home, "Coastal nations").findViewById(R.id.imageViewShareIcon).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
     }
 
     // ------------------------------------------------------------------ helpers
