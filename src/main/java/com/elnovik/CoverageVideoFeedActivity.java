@@ -74,7 +74,7 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
 		listMode = UIUtils.getListMode(this);
 		popup = new PopupWindow(this);
 		popup.setAnimationStyle(R.style.popupAnimation);
-		mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		mRecyclerView = findViewById(R.id.recycler_view);
 
 		// Copied into a HashSet so showClusters can filter items against it; it is read once, so
 		// sources blocked while this screen is open are not applied until it is recreated.
@@ -420,10 +420,10 @@ public class CoverageVideoFeedActivity extends ActionBarFragmentActivity impleme
 
 	protected void showPopupWindow() {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		LinearLayout layout = (LinearLayout)findViewById(R.id.popupRight);
+		LinearLayout layout = findViewById(R.id.popupRight);
 		View popupView = layoutInflater.inflate(R.layout.font_popup_layout, layout);
-		ImageView imgFontMinus = (ImageView) popupView.findViewById(R.id.imgFontMinus);
-		ImageView imgFontPlus  = (ImageView) popupView.findViewById(R.id.imgFontPlus);
+		ImageView imgFontMinus = popupView.findViewById(R.id.imgFontMinus);
+		ImageView imgFontPlus  = popupView.findViewById(R.id.imgFontPlus);
 
 		// The font buttons are the action bar height minus 16dp tall, so they fit inside the bar.
 		TypedArray styledAttributes =  getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });

@@ -75,24 +75,24 @@ public class CreateUserProfileActivity extends AppCompatActivity {
 
 		// The login state is read once, so the page count stays fixed while this screen is open.
 		isLoggedIn = CommentsManager.isLoggedIn();
-		mAvatar = (ImageView) findViewById(R.id.avatar);
-		mProfileBackground = (ImageView) findViewById(R.id.profile_bg);
+		mAvatar = findViewById(R.id.avatar);
+		mProfileBackground = findViewById(R.id.profile_bg);
 		mProfileBackground.setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.OVERLAY);
 
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		mPager.setAdapter(new CreateProfileAdapter(getSupportFragmentManager(), isLoggedIn));
 		// In right-to-left layouts the pages are reversed, so the first logical page sits at the
 		// last index.
 		if(CommonUtilities.isRTL()){
 			mPager.setCurrentItem(mPager.getAdapter().getCount()-1);
 		}
-		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+		CirclePageIndicator indicator = findViewById(R.id.indicator);
 		indicator.setViewPager(mPager);
 	}
 
 	protected Toolbar getToolbar() {
 		if (mToolbar == null) {
-			mToolbar = (Toolbar) findViewById(R.id.toolbar);
+			mToolbar = findViewById(R.id.toolbar);
 			if (mToolbar != null) {
 				setSupportActionBar(mToolbar);
 			}

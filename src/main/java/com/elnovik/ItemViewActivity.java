@@ -147,7 +147,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
     index = getIntent().getIntExtra("bundle_index", 0);
     ids = getIntent().getLongArrayExtra("bundle_key_id");
 
-    AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+    AppBarLayout appBarLayout = findViewById(R.id.appbar);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       appBarLayout.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
     }
@@ -173,10 +173,10 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
     }
 
     if(CommentsManager.isEnabled()) {
-      editComment = (EditText) findViewById(R.id.enter_comment);
-      sendComment = (ImageView) findViewById(R.id.send_comment);
-      mCommentProgressBar = (ContentLoadingProgressBar) findViewById(R.id.comment_progress);
-      commentAvatar = (ImageView) findViewById(R.id.enter_comment_avatar);
+      editComment = findViewById(R.id.enter_comment);
+      sendComment = findViewById(R.id.send_comment);
+      mCommentProgressBar = findViewById(R.id.comment_progress);
+      commentAvatar = findViewById(R.id.enter_comment_avatar);
       ImageLoader loader = new ImageLoader(this);
       loader.loadUserAvatar(commentAvatar);
 
@@ -221,7 +221,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
 
   private void initPager() {
     mAdapter = new ClusterPagerAdapter(getSupportFragmentManager());
-    mPager = (ViewPager) findViewById(R.id.item_pager);
+    mPager = findViewById(R.id.item_pager);
     mPager.setAdapter(mAdapter);
     mPager.setCurrentItem(index);
     // Keeps one page on each side alive, so at most three item fragments exist at a time.

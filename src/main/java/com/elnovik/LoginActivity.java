@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 
 		socialManager = SocialManager.getInstance();
 		socialManager.addSocialListener(this);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		progressBar = findViewById(R.id.progress);
 
 		mToolbar = getToolbar();
 		setSupportActionBar(mToolbar);
@@ -137,7 +137,7 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		TOSCheckBox = (CheckBox) findViewById(R.id.checkbox);
+		TOSCheckBox = findViewById(R.id.checkbox);
 		TOSCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 		if (act == ACTION_LINK || CommentsManager.isTOSAccepted())
 			findViewById(R.id.tos_container).setVisibility(View.GONE);
 
-		TextView tos = (TextView) findViewById(R.id.tos_text);
+		TextView tos = findViewById(R.id.tos_text);
 		// OR-ing the underline flag keeps whatever paint flags the view already had.
 		tos.setPaintFlags(tos.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -167,18 +167,18 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 		((TextView) findViewById(R.id.desc)).setText(delegate.getDescription());
 		((TextView) findViewById(R.id.subtitle)).setText(delegate.getSubtitle());
 
-		ViewGroup facebook = (ViewGroup) findViewById(R.id.facebook_container);
-		ViewGroup twitter = (ViewGroup) findViewById(R.id.twitter_container);
-		ViewGroup google = (ViewGroup) findViewById(R.id.google_container);
+		ViewGroup facebook = findViewById(R.id.facebook_container);
+		ViewGroup twitter = findViewById(R.id.twitter_container);
+		ViewGroup google = findViewById(R.id.google_container);
 		// Each container carries its SocialNetwork as a tag, so the single click listener below
 		// can tell which one was tapped.
 		facebook.setTag(socialManager.getFacebookSocial());
 		twitter.setTag(socialManager.getTwitterSocial());
 		google.setTag(socialManager.getGoogleSocial());
 
-		TextView fb = (TextView) findViewById(R.id.link_facebook);
-		TextView tw = (TextView) findViewById(R.id.link_twitter);
-		TextView g = (TextView) findViewById(R.id.link_gplus);
+		TextView fb = findViewById(R.id.link_facebook);
+		TextView tw = findViewById(R.id.link_twitter);
+		TextView g = findViewById(R.id.link_gplus);
 		fb.setText(delegate.getActionStringForNetwork(socialManager.getFacebookSocial()));
 		tw.setText(delegate.getActionStringForNetwork(socialManager.getTwitterSocial()));
 		g.setText(delegate.getActionStringForNetwork(socialManager.getGoogleSocial()));
@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 	 */
 	protected Toolbar getToolbar() {
 		if (mToolbar == null) {
-			mToolbar = (Toolbar) findViewById(R.id.toolbar);
+			mToolbar = findViewById(R.id.toolbar);
 			if (mToolbar != null) {
 				setSupportActionBar(mToolbar);
 			}

@@ -39,7 +39,7 @@ public class ManageSourceActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_sources);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mEmpty = findViewById(R.id.txtEmpty);
         mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
@@ -79,7 +79,7 @@ public class ManageSourceActivity extends AppCompatActivity{
 
     protected Toolbar getToolbar() {
         if (mToolbar == null) {
-            mToolbar = (Toolbar) findViewById(R.id.toolbar);
+            mToolbar = findViewById(R.id.toolbar);
             if (mToolbar != null) {
                 setSupportActionBar(mToolbar);
             }

@@ -57,7 +57,7 @@ public class ManageTopicsActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_topics);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -65,11 +65,11 @@ public class ManageTopicsActivity extends AppCompatActivity
         initialTopics = topicDBAdapter.getAllTopics();
         initialBlocked = topicDBAdapter.getBlockedTopicName();
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new TopicsPagerAdapter(getSupportFragmentManager()));
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
-        searchResults = (RecyclerView) findViewById(R.id.search_results);
+        searchResults = findViewById(R.id.search_results);
         searchResults.setLayoutManager(new LinearLayoutManager(this));
     }
 

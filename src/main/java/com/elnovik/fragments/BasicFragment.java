@@ -467,12 +467,12 @@ public abstract class BasicFragment extends Fragment implements
      */
     public void initViews(View view, SummaryAdConsumer consumer) {
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_fragment);
-        mEmpty = (ViewGroup) view.findViewById(R.id.empty_view);
-        mEmptyTextTitle = (TextView) view.findViewById(R.id.text_empty_title);
-        mEmptyTextSubtitle = (TextView) view.findViewById(R.id.text_empty_subtitle);
-        mSwipeToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        progressBar = view.findViewById(R.id.progress_bar_fragment);
+        mEmpty = view.findViewById(R.id.empty_view);
+        mEmptyTextTitle = view.findViewById(R.id.text_empty_title);
+        mEmptyTextSubtitle = view.findViewById(R.id.text_empty_subtitle);
+        mSwipeToRefresh = view.findViewById(R.id.swipe_view);
 
         preLoadSizeProvider = new ViewPreloadSizeProvider<>();
         adapter = new SummaryViewAdapter(getActivity(), consumer, this, preLoadSizeProvider);
@@ -524,7 +524,7 @@ public abstract class BasicFragment extends Fragment implements
     }
 
     protected void onEmptyViewShown() {
-        AppBarLayout toolbar = (AppBarLayout) activity.findViewById(R.id.appbar);
+        AppBarLayout toolbar = activity.findViewById(R.id.appbar);
         if(toolbar != null){
             toolbar.setExpanded(true);
         }

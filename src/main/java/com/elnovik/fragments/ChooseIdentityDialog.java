@@ -72,7 +72,7 @@ public class ChooseIdentityDialog extends DialogFragment {
         View contentView = inflater.inflate(R.layout.dialog_choose_identity, null);
         builder.setView(contentView);
 
-        final ViewGroup container = (ViewGroup) contentView.findViewById(R.id.container);
+        final ViewGroup container = contentView.findViewById(R.id.container);
         ImageLoader imageLoader = new ImageLoader(getContext());
         if (identities != null) {
             for (LoginIdentity identity : identities) {
@@ -85,7 +85,7 @@ public class ChooseIdentityDialog extends DialogFragment {
                 }
                 ViewGroup v = (ViewGroup) inflater.inflate(R.layout.choose_identity_row, container, false);
                 imageLoader.loadUserAvatar(((ImageView) v.findViewById(R.id.image_avatar)), identity.networkName, identity.userName);
-                TextView tv = (TextView) v.findViewById(R.id.text_identity);
+                TextView tv = v.findViewById(R.id.text_identity);
                 tv.setText(identity.displayName);
                 // An anonymous identity with no display name shows a prompt to choose a nickname
                 // in place of an empty label.

@@ -55,7 +55,7 @@ public class CommentBottomSheetFragment extends BottomSheetDialogFragment {
         View contentView = View.inflate(getContext(), R.layout.comment_bottom_sheet, null);
         dialog.setContentView(contentView);
 
-        LinearLayout bottomSheet = (LinearLayout) contentView.findViewById(R.id.bottom_sheet);
+        LinearLayout bottomSheet = contentView.findViewById(R.id.bottom_sheet);
         // Every text view in the sheet gets the default action colour before CommentsManager
         // changes the rows.
         UIUtils.tintAllTextViews(bottomSheet, ContextCompat.getColor(getContext(), R.color.comment_actions_default));

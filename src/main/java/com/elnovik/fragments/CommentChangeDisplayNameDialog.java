@@ -88,7 +88,7 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_change_display_name, null);
 
-        errorView = (TextView) v.findViewById(R.id.text_error);
+        errorView = v.findViewById(R.id.text_error);
         errorView.setVisibility(View.GONE);
 
         // A null listener leaves the button in place; the real handler is attached after show so a
@@ -96,7 +96,7 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
         builder.setPositiveButton(R.string.ok, null);
         builder.setNegativeButton(R.string.cancel, null);
 
-        mNicknameEdit = (EditText) v.findViewById(R.id.change_nickname);
+        mNicknameEdit = v.findViewById(R.id.change_nickname);
         mNicknameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -75,8 +75,8 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
         b.setView(view).setTitle(title);
         b.setPositiveButton(R.string.ok, null);
         b.setNegativeButton(R.string.cancel, null);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        TOSCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
+        progressBar = view.findViewById(R.id.progress);
+        TOSCheckBox = view.findViewById(R.id.checkbox);
         // Every tick or untick writes the same "comments_tos" preference that CommentTOSDialog
         // writes, so both places share one stored acceptance flag.
         TOSCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -84,7 +84,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreference.writeBoolean("comments_tos", isChecked);
             }});
-        TextView linkText = (TextView) view.findViewById(R.id.tos_text);
+        TextView linkText = view.findViewById(R.id.tos_text);
         linkText.setPaintFlags(linkText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         linkText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
                 frag.show(getActivity().getSupportFragmentManager(), "tos");
             }
         });
-        radioGroup = (RadioGroup) view.findViewById(R.id.radio_networks);
+        radioGroup = view.findViewById(R.id.radio_networks);
         // Facebook is selected by default, so the OK handler always finds one of the three network
         // ids checked.
         radioGroup.check(R.id.radio_facebook);

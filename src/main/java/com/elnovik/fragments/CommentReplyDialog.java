@@ -70,15 +70,15 @@ public class CommentReplyDialog extends DialogFragment {
             return b.create();
         }
         String title = getString(R.string.reply_to, parent.getDisplayName());
-        TextView tComment = (TextView) view.findViewById(R.id.text_comment);
-        ImageView avatarView = (ImageView) view.findViewById(R.id.avatar);
+        TextView tComment = view.findViewById(R.id.text_comment);
+        ImageView avatarView = view.findViewById(R.id.avatar);
         tComment.setText(parent.getBody());
         tComment.setPadding(0, 0, 0, CommonUtilities.getSizeInDp(getActivity(), 8));
         ImageLoader loader = new ImageLoader(getActivity());
         loader.loadAvatar(avatarView, parent);
         b.setView(view).setTitle(title);
-        editComment = (EditText) view.findViewById(R.id.edit_input);
-        sendComment = (ImageView) view.findViewById(R.id.input_send);
+        editComment = view.findViewById(R.id.edit_input);
+        sendComment = view.findViewById(R.id.input_send);
         // The send icon starts disabled and afterTextChanged turns it on only while the text
         // length is above zero, so an empty reply can't be sent by tapping.
         sendComment.setEnabled(false);
@@ -98,7 +98,7 @@ public class CommentReplyDialog extends DialogFragment {
             }
         });
         editComment.setHint(R.string.enter_reply);
-        ImageView imgAvatar = (ImageView) view.findViewById(R.id.enter_comment_avatar);
+        ImageView imgAvatar = view.findViewById(R.id.enter_comment_avatar);
         loader.loadUserAvatar(imgAvatar);
         sendComment.setOnClickListener(v -> {
             String comment = editComment.getText().toString();

@@ -76,7 +76,7 @@ public class CommunityFragment extends BaseFragment {
 
         soapboxManager = managersProvider.getSoapboxManager();
 
-        viewPager = (ViewPager) v.findViewById(R.id.view_pager);
+        viewPager = v.findViewById(R.id.view_pager);
         // Keeps one page on each side alive, so the neighbouring list is already loaded when the
         // user swipes to it.
         viewPager.setOffscreenPageLimit(1);
@@ -86,7 +86,7 @@ public class CommunityFragment extends BaseFragment {
                 super.onPageSelected(position);
             }
         });
-        AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar);
+        AppBarLayout appBarLayout = getActivity().findViewById(R.id.appbar);
         View tabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, appBarLayout, false);
         // The tab layout belongs to the activity's app bar rather than to this fragment's view. It
         // is detached from the pager and hidden when this fragment is hidden.
@@ -101,9 +101,9 @@ public class CommunityFragment extends BaseFragment {
         // Add tab layout to appbar
         appBarLayout.addView(tabLayout, 1);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+        progressBar = v.findViewById(R.id.progress_bar);
 
-        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab = getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,12 +59,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_login, container, false);
 		
-		progressBar = (ProgressBar)v.findViewById(R.id.progress);
+		progressBar = v.findViewById(R.id.progress);
 		progressBar.setVisibility(View.GONE);
 		
-		descriptionText = (TextView)v.findViewById(R.id.desc);
+		descriptionText = v.findViewById(R.id.desc);
 		
-		TOSCheckBox = (CheckBox)v.findViewById(R.id.checkbox);
+		TOSCheckBox = v.findViewById(R.id.checkbox);
 		TOSCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -75,7 +75,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 			}
 		});
 
-		TOSText = (TextView)v.findViewById(R.id.tos_text);
+		TOSText = v.findViewById(R.id.tos_text);
 		TOSText.setPaintFlags(TOSText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		TOSText.setOnClickListener(new View.OnClickListener() {
 

@@ -80,11 +80,11 @@ public class MyTopicsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_topics, container, false);
         favTopics = TopicDBAdapter.getInstance(getActivity()).getTopicsByType(0);
-        perspectives = (PerspectivesView) getActivity().findViewById(R.id.perspectives);
+        perspectives = getActivity().findViewById(R.id.perspectives);
         emptyView = view.findViewById(R.id.empty_view);
-        emptyViewTitle = (TextView) view.findViewById(R.id.text_empty_title);
-        emptySubtitle = (TextView) view.findViewById(R.id.text_empty_subtitle);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        emptyViewTitle = view.findViewById(R.id.text_empty_title);
+        emptySubtitle = view.findViewById(R.id.text_empty_subtitle);
+        viewPager = view.findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -107,7 +107,7 @@ public class MyTopicsFragment extends Fragment {
 
             }
         });
-        AppBarLayout appBar = (AppBarLayout) activity.findViewById(R.id.appbar);
+        AppBarLayout appBar = activity.findViewById(R.id.appbar);
         // The tab strip lives in the activity's app bar, not in this fragment's layout, so its
         // visibility has to be managed by hand when the fragment is hidden or shown.
         tabLayout = (TabLayout) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, appBar, false);

@@ -100,9 +100,9 @@ public class NotificationsFragment extends Fragment
         }
         progressBar = view.findViewById(R.id.progress_bar_fragment);
         emptyView = view.findViewById(R.id.empty_view);
-        emptyViewTitle = (TextView) view.findViewById(R.id.text_empty_title);
+        emptyViewTitle = view.findViewById(R.id.text_empty_title);
         emptyViewTitle.setText(getString(R.string.empty_state_notifications));
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         notificationsAdapter = new NotificationsAdapter(getActivity());
         recyclerView.setAdapter(notificationsAdapter);

@@ -38,11 +38,11 @@ public class PickLocaleFragment extends Fragment implements RadioGroup.OnChecked
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pick_locale, container, false);
-        mTitle = (TextView) view.findViewById(R.id.locale_pick_title);
-        mRadioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
-        mAllDone = (TextView) view.findViewById(R.id.all_done);
-        mSubtitle = (TextView) view.findViewById(R.id.locale_pick_subtitle);
-        mRevertText = (TextView) view.findViewById(R.id.revert_text);
+        mTitle = view.findViewById(R.id.locale_pick_title);
+        mRadioGroup = view.findViewById(R.id.radio_group);
+        mAllDone = view.findViewById(R.id.all_done);
+        mSubtitle = view.findViewById(R.id.locale_pick_subtitle);
+        mRevertText = view.findViewById(R.id.revert_text);
         mAllDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class PickLocaleFragment extends Fragment implements RadioGroup.OnChecked
             radioButton.setTypeface(Typeface.DEFAULT);
         }
         if (i != -1) {
-            RadioButton radioButton = (RadioButton) radioGroup.findViewById(i);
+            RadioButton radioButton = radioGroup.findViewById(i);
             radioButton.setChecked(true);
             radioButton.setTypeface(Typeface.DEFAULT_BOLD);
             // The revert text names the option not chosen: picking English offers the device

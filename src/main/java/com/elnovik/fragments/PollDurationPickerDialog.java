@@ -42,9 +42,9 @@ public class PollDurationPickerDialog extends DialogFragment implements NumberPi
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.dialog_poll_duration_picker, null);
 
-        pickerDays = (NumberPicker) view.findViewById(R.id.picker_days);
-        pickerHours = (NumberPicker) view.findViewById(R.id.picker_hours);
-        pickerMinutes = (NumberPicker) view.findViewById(R.id.picker_minutes);
+        pickerDays = view.findViewById(R.id.picker_days);
+        pickerHours = view.findViewById(R.id.picker_hours);
+        pickerMinutes = view.findViewById(R.id.picker_minutes);
 
         // Days run 0 to 6 and default to 1, so a fresh dialog reports one day (86,400,000 ms) if
         // confirmed untouched.

@@ -50,10 +50,10 @@ public class ProfileTutorialFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_profile_tutorial, container, false);
         final Bundle args = getArguments();
         if(args != null){
-            TextView title = (TextView) view.findViewById(R.id.title);
-            TextView desc = (TextView) view.findViewById(R.id.desc);
-            TextView action = (TextView) view.findViewById(R.id.action);
-            LinearLayout drawableContainer = (LinearLayout) view.findViewById(R.id
+            TextView title = view.findViewById(R.id.title);
+            TextView desc = view.findViewById(R.id.desc);
+            TextView action = view.findViewById(R.id.action);
+            LinearLayout drawableContainer = view.findViewById(R.id
                     .drawables_container);
             if(args.containsKey(titleKey)){
                 title.setText(getArguments().getString(titleKey));

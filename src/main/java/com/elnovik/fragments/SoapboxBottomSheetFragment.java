@@ -78,7 +78,7 @@ public class SoapboxBottomSheetFragment extends BottomSheetDialogFragment {
         super.setupDialog(dialog, style);
         View contentView = View.inflate(getContext(), R.layout.soapbox_bottom_sheet, null);
         dialog.setContentView(contentView);
-        LinearLayout bottomSheetLayout = (LinearLayout) contentView.findViewById(R.id.bottom_sheet);
+        LinearLayout bottomSheetLayout = contentView.findViewById(R.id.bottom_sheet);
 
         UIUtils.tintAllTextViews(bottomSheetLayout, ContextCompat.getColor(getContext(), R.color.comment_actions_default));
         

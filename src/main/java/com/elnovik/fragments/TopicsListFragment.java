@@ -53,10 +53,10 @@ public class TopicsListFragment extends Fragment implements PopularTopicsAdapter
         topicDbAdapter = TopicDBAdapter.getInstance(getActivity());
         View root = inflater.inflate(R.layout.fragment_topics_list, container, false);
         emptyView = root.findViewById(R.id.empty_view);
-        TextView mEmptyText = (TextView) emptyView.findViewById(R.id.text_empty_title);
+        TextView mEmptyText = emptyView.findViewById(R.id.text_empty_title);
         mEmptyText.setText(type == 0 ? R.string.empty_state_my_topics_list_favorite
                 : R.string.empty_state_my_topics_list_blocked);
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         return root;
     }

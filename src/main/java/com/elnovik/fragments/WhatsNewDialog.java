@@ -39,7 +39,7 @@ public class WhatsNewDialog extends DialogFragment {
         // Inflated with a null parent because the AlertDialog supplies the container through
         // setView.
         View dialogView = layoutInflater.inflate(R.layout.dialog_whatsnew, null);
-        TextView whatsnew = (TextView) dialogView.findViewById(R.id.desc);
+        TextView whatsnew = dialogView.findViewById(R.id.desc);
         String appName = getString(R.string.app_name);
         // whats_new_sp is a format string whose argument is filled with the app name.
         whatsnew.setText(getString(R.string.whats_new_sp, appName));

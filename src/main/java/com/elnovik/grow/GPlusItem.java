@@ -119,7 +119,7 @@ public class GPlusItem extends GrowItem {
         public ViewHolder(View itemView) {
             super(itemView);
             root = (ViewGroup) itemView;
-            plusOne = (PlusOneButton) itemView.findViewById(R.id.plus_one_button);
+            plusOne = itemView.findViewById(R.id.plus_one_button);
             closeIcon = itemView.findViewById(R.id.close);
         }
     }

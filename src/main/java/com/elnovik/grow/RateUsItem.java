@@ -67,9 +67,9 @@ public class RateUsItem extends GrowItem {
         public ViewHolder(View view) {
             super(view);
             root = (ViewGroup) view;
-            title = (TextView) view.findViewById(R.id.title);
-            leftAction = (TextView) view.findViewById(R.id.left);
-            rightAction = (TextView) view.findViewById(R.id.right);
+            title = view.findViewById(R.id.title);
+            leftAction = view.findViewById(R.id.left);
+            rightAction = view.findViewById(R.id.right);
         }
     }
 

@@ -72,23 +72,23 @@ public class GeneralSettingsFragment extends Fragment
 	
 	private void initViews(View v)
 	{
-		manageSources = (TextView) v.findViewById(R.id.manage_sources);
-		changeLanguage = (TextView) v.findViewById(R.id.change_lang);
-		ccpaMessage = (TextView) v.findViewById(R.id.ccpa_text);
-		toggleSwitchSkipToSite = (SwitchCompat)v.findViewById(R.id.toggleSwitchSkipToSite);
-		toggleSwitchExternalBrowswer = (SwitchCompat)v.findViewById(R.id.toggleSwitchExternalBrowser);
+		manageSources = v.findViewById(R.id.manage_sources);
+		changeLanguage = v.findViewById(R.id.change_lang);
+		ccpaMessage = v.findViewById(R.id.ccpa_text);
+		toggleSwitchSkipToSite = v.findViewById(R.id.toggleSwitchSkipToSite);
+		toggleSwitchExternalBrowswer = v.findViewById(R.id.toggleSwitchExternalBrowser);
 
 		ccpaMessage.setMovementMethod(LinkMovementMethod.getInstance());
 
-		edtSourceUrl = (EditText)v.findViewById(R.id.edtSourceUrl);
+		edtSourceUrl = v.findViewById(R.id.edtSourceUrl);
 		Typeface openSans = Typeface
 		          .createFromAsset(getResources().getAssets(),
 				  getResources().getString(R.string.font_open_sans_regular));
-		edtRssUrl = (EditText)v.findViewById(R.id.edtRssUrl);
+		edtRssUrl = v.findViewById(R.id.edtRssUrl);
 		edtRssUrl.setTypeface(openSans);
-		edtWhySource = (EditText)v.findViewById(R.id.edtWhySource);
+		edtWhySource = v.findViewById(R.id.edtWhySource);
 		edtWhySource.setTypeface(openSans);
-		buttonSend = (Button)v.findViewById(R.id.buttonSend);
+		buttonSend = v.findViewById(R.id.buttonSend);
 		buttonSend.setAllCaps(true);
 		
 		// The switch is set before its listener is attached, so loading the stored value does not
@@ -110,17 +110,17 @@ public class GeneralSettingsFragment extends Fragment
 		popup = new PopupWindow(getActivity());
 		extra_zoom_in_animation = AnimationUtils.loadAnimation(getActivity(), R.anim.extra_zoom_in_animation);
 		
-		ImageView imgSkipToSite = (ImageView)v.findViewById(R.id.ImgPopupSkipToSite);
+		ImageView imgSkipToSite = v.findViewById(R.id.ImgPopupSkipToSite);
 		String skipToSiteinfo = getActivity().getResources().getString(R.string.always_skip_to_site_info);
 		imgSkipToSite.setTag(skipToSiteinfo);
 		imgSkipToSite.setOnClickListener(tooltipListener);
 		
-		ImageView imgExternalBrowser = (ImageView)v.findViewById(R.id.ImgPopupExternalBrowser);
+		ImageView imgExternalBrowser = v.findViewById(R.id.ImgPopupExternalBrowser);
 		String externalBrowserInfo = getActivity().getResources().getString(R.string.external_browser_info);
 		imgExternalBrowser.setTag(externalBrowserInfo);
 		imgExternalBrowser.setOnClickListener(tooltipListener);
 		
-		ImageView imgSuggestSource=(ImageView)v.findViewById(R.id.ImgPopupSuggestSource);
+		ImageView imgSuggestSource=v.findViewById(R.id.ImgPopupSuggestSource);
 		String suggestSourceInfo = getActivity().getResources().getString(R.string.suggest_source_tooltip);
 		imgSuggestSource.setTag(suggestSourceInfo);
 		imgSuggestSource.setOnClickListener(tooltipListener);
@@ -254,7 +254,7 @@ public class GeneralSettingsFragment extends Fragment
 	    
 	    LayoutInflater inflater = LayoutInflater.from(getActivity());
 	    View layout = inflater.inflate(R.layout.tooltip_layout,null);
-	    TextView txtTip = (TextView) layout.findViewById(R.id.txtTooltip);
+	    TextView txtTip = layout.findViewById(R.id.txtTooltip);
 	    txtTip.setText(info);
 	    txtTip.setOnClickListener(new View.OnClickListener()
 	    {

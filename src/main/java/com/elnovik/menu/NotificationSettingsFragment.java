@@ -33,8 +33,8 @@ public class NotificationSettingsFragment extends Fragment
 	
 	private void initViews(View v)
 	{
-		toggleSwitchPushNotification = (SwitchCompat)v.findViewById(R.id.toggleSwitchPushNotification);
-		switchVibration = (SwitchCompat) v.findViewById(R.id.toggleSwitchVibration);
+		toggleSwitchPushNotification = v.findViewById(R.id.toggleSwitchPushNotification);
+		switchVibration = v.findViewById(R.id.toggleSwitchVibration);
 
 		// Values are loaded before listeners are attached in onCreateView, so startup does not
 		// write the preferences or report the analytics property.

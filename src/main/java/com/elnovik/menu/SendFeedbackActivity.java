@@ -66,10 +66,10 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity
 
 	private void initComponents()
 	{
-		editFeedback = (EditText) findViewById(R.id.edtFeedback);
-		relFeedbackMainView = (RelativeLayout) findViewById(R.id.relFeedbackMainView);
-		radioGroupFeedback = (RadioGroup) findViewById(R.id.radioGroupFeedback);
-		Button buttonSend = (Button) findViewById(R.id.btnSend);
+		editFeedback = findViewById(R.id.edtFeedback);
+		relFeedbackMainView = findViewById(R.id.relFeedbackMainView);
+		radioGroupFeedback = findViewById(R.id.radioGroupFeedback);
+		Button buttonSend = findViewById(R.id.btnSend);
 		buttonSend.setAllCaps(true);
 
 		buttonSend.setOnClickListener(new View.OnClickListener()
@@ -104,7 +104,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity
 	
 	private void send()
 	{
-		RadioGroup radioGroupFeedback = (RadioGroup) findViewById(R.id.radioGroupFeedback);
+		RadioGroup radioGroupFeedback = findViewById(R.id.radioGroupFeedback);
 		String feedback = editFeedback.getText().toString().trim();
 
 		// Text may be empty only when the positive category is chosen; every other choice needs

@@ -34,8 +34,8 @@ public class SettingsFragmentActivity extends ActionBarFragmentActivity {
     }
 
     private void initViews() {
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.view_pager);
 
         tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.white_alpha),
                 ContextCompat.getColor(this, R.color.white));

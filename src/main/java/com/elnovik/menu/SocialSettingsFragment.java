@@ -78,7 +78,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
     }
 
     private void initViews() {
-        loginButton = (TextView) rootView.findViewById(R.id.login_button);
+        loginButton = rootView.findViewById(R.id.login_button);
 
         // The starting label comes from the static login state, but the click handler checks
         // isLoggedIn again on each tap rather than trusting the label.
@@ -102,8 +102,8 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
             }
 
         });
-        mCommentAsText = (TextView) rootView.findViewById(R.id.comment_as);
-        mEditNickName = (ImageView) rootView.findViewById(R.id.edit_nickname);
+        mCommentAsText = rootView.findViewById(R.id.comment_as);
+        mEditNickName = rootView.findViewById(R.id.edit_nickname);
         mEditNickName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
                 dialog.show(getFragmentManager(), "change_dis");
             }
         });
-        clearBlockedUsers = (TextView) rootView.findViewById(R.id.clear_blocked_users);
+        clearBlockedUsers = rootView.findViewById(R.id.clear_blocked_users);
         clearBlockedUsers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,8 +123,8 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
         extra_zoom_in_animation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.extra_zoom_in_animation);
 
-        mCommentsSwitch = (SwitchCompat) rootView.findViewById(R.id.enable_comments);
-        mEnableReplyNotificaion = (SwitchCompat) rootView.findViewById(R.id.reply_notifications);
+        mCommentsSwitch = rootView.findViewById(R.id.enable_comments);
+        mEnableReplyNotificaion = rootView.findViewById(R.id.reply_notifications);
 
         // The listeners are attached before setChecked below, so restoring a state fires them. For
         // example, with no stored value, readBoolean returns true, the switch turns from unchecked

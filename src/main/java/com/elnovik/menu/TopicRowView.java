@@ -98,11 +98,11 @@ public class TopicRowView extends LinearLayout {
 	}
 
 	private void initView() {
-		imgBlockTopic = (ImageButton) this.findViewById(R.id.imgBlockTopic);
+		imgBlockTopic = this.findViewById(R.id.imgBlockTopic);
 		imgFavouriteTopic = (ImageButton) this
 				.findViewById(R.id.imgFavoriteTopic);
-		mBtnDefault = (TextViewPlus) findViewById(R.id.btnDefaultTopic);
-		txtTopicName = (TextViewPlus) this.findViewById(R.id.txtTopicName);
+		mBtnDefault = findViewById(R.id.btnDefaultTopic);
+		txtTopicName = this.findViewById(R.id.txtTopicName);
 
 		imgBlockTopic.setOnClickListener(clickListener);
 		imgFavouriteTopic.setOnClickListener(clickListener);

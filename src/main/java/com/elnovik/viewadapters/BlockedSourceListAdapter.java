@@ -68,7 +68,7 @@ public class BlockedSourceListAdapter extends RecyclerView.Adapter<BlockedSource
 
         public ViewHolder(View view) {
             super(view);
-            sourceName = (TextView) view.findViewById(R.id.source_name);
+            sourceName = view.findViewById(R.id.source_name);
             unblock = view.findViewById(R.id.button_unblock);
         }
     }

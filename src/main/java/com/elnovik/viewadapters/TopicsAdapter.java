@@ -124,9 +124,9 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.ViewHolder
 
 		public ViewHolder(View view) {
 			super(view);
-			topicNameText = (TextView) view.findViewById(R.id.text_name);
-			removeIcon = (ImageView) view.findViewById(R.id.button_remove);
-			toggleIcon = (ImageView) view.findViewById(R.id.toggle_notification);
+			topicNameText = view.findViewById(R.id.text_name);
+			removeIcon = view.findViewById(R.id.button_remove);
+			toggleIcon = view.findViewById(R.id.toggle_notification);
 		}
 	}
 

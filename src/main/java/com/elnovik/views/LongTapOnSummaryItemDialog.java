@@ -120,7 +120,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
 
         view.findViewById(R.id.btnDone).setOnClickListener(doneListener);
 
-        mlinearLayoutTopics = (LinearLayout) view.findViewById(R.id.linearLayoutTopics);
+        mlinearLayoutTopics = view.findViewById(R.id.linearLayoutTopics);
         int count = 0;
         final int maxRowsCount = 3;
 
@@ -168,7 +168,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
         // This assumes the source is in the database; mSource is then used without a null check
         // here and in the has-methods.
         mSource = mSourceDBAdapter.getSourceByName(relatedItems.associatedSource);
-        ToggleButton mToggleButtonBlack = (ToggleButton) view.findViewById(R.id.block_source);
+        ToggleButton mToggleButtonBlack = view.findViewById(R.id.block_source);
         mToggleButtonBlack.setChecked(mSource.isBlocked());
 
         // Stored before any toggle so hasChangedSource can compare against it after the user acts.
@@ -194,10 +194,10 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
             }
         });
 
-        TextViewPlus sourceName = (TextViewPlus) view.findViewById(R.id.source_name);
+        TextViewPlus sourceName = view.findViewById(R.id.source_name);
         sourceName.setText(relatedItems.associatedSource);
 
-        TextViewPlus manageSource = (TextViewPlus) view.findViewById(R.id.manage_sources);
+        TextViewPlus manageSource = view.findViewById(R.id.manage_sources);
         manageSource.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -280,7 +280,7 @@ public class LongTapOnSummaryItemDialog extends DialogFragment {
     public void sourceChanged() {
         final RelatedItems relatedItems = mClusters.getShowedItem();
         mSource = SourceDBAdapter.getInstance(getActivity()).getSourceByName(relatedItems.associatedSource);
-        ToggleButton toggleButton = (ToggleButton) getView().findViewById(R.id.block_source);
+        ToggleButton toggleButton = getView().findViewById(R.id.block_source);
         toggleButton.setChecked(mSource.isBlocked());
     }
 

@@ -122,7 +122,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_posts, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
@@ -140,7 +140,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
 
         // Looks up the bottom sheet in the host activity rather than in this fragment's layout, so
         // the activity must contain R.id.bottom_sheet.
-        bottomSheetView = (LinearLayout) getActivity().findViewById(R.id.bottom_sheet);
+        bottomSheetView = getActivity().findViewById(R.id.bottom_sheet);
         UIUtils.tintAllTextViews(bottomSheetView, ContextCompat.getColor(getContext(), R.color.comment_actions_default));
         BaseErrorHandler errorHandler = new BaseErrorHandler(getActivity(), recyclerView);
         // Both casts assume the host activity is a BaseActivity and throw ClassCastException

@@ -61,7 +61,7 @@ public class UserProfileNotificationsFragment extends BaseUserProfileFragment {
         View view = inflater.inflate(R.layout.fragment_user_porfile_notifications, container, false);
         emptyView = view.findViewById(R.id.empty_view);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mUserProfileAdapter = new NotificationsAdapter(getActivity());
         mRecyclerView.setLayoutManager(mLinearLayoutManager);

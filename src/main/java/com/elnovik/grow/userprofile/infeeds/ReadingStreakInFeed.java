@@ -300,8 +300,8 @@ public class ReadingStreakInFeed extends InFeedItem {
             super(itemView);
 
             for (int i = 0; i < 7; i++) {
-                icons[i] = (TextView) itemView.findViewById(iconsResourceIds[i]);
-                texts[i] = (TextView) itemView.findViewById(textsResourceIds[i]);
+                icons[i] = itemView.findViewById(iconsResourceIds[i]);
+                texts[i] = itemView.findViewById(textsResourceIds[i]);
             }
         }
     }

@@ -13,7 +13,7 @@ public class NativeAdUtility {
      * Children must be ImageViews.
      */
     public static void setStarsCount(View infoView, double starRating) {
-        LinearLayout startsContainer = (LinearLayout) infoView.findViewById(R.id.stars_container);
+        LinearLayout startsContainer = infoView.findViewById(R.id.stars_container);
         if (startsContainer != null) {
             int rating = (int) starRating;
             int count = startsContainer.getChildCount();

@@ -37,18 +37,18 @@ public class NativeAdViewHolder extends RecyclerView.ViewHolder {
         // root is always the inflated item view itself.
         root = itemView;
 
-        card = (CardView) itemView.findViewById(R.id.ad_card);
-        action = (TextView) itemView.findViewById(R.id.ad_action);
+        card = itemView.findViewById(R.id.ad_card);
+        action = itemView.findViewById(R.id.ad_action);
         cover = itemView.findViewById(R.id.ad_cover);
         coverParent = itemView.findViewById(R.id.cover_parent);
-        sponsorContainer = (ViewGroup) itemView.findViewById(R.id.sponsor_container);
-        title = (TextView) itemView.findViewById(R.id.ad_title);
-        sponsor = (TextView) itemView.findViewById(R.id.sponsor);
-        description = (TextView) itemView.findViewById(R.id.ad_description);
-        container = (ViewGroup) itemView.findViewById(R.id.ad_container);
+        sponsorContainer = itemView.findViewById(R.id.sponsor_container);
+        title = itemView.findViewById(R.id.ad_title);
+        sponsor = itemView.findViewById(R.id.sponsor);
+        description = itemView.findViewById(R.id.ad_description);
+        container = itemView.findViewById(R.id.ad_container);
         bottomDivider = itemView.findViewById(R.id.bottom_divider);
         starsContainer = itemView.findViewById(R.id.stars_container);
-        brandLogo = (ImageView) itemView.findViewById(R.id.brand_logo);
-        category = (TextView) itemView.findViewById(R.id.category);
+        brandLogo = itemView.findViewById(R.id.brand_logo);
+        category = itemView.findViewById(R.id.category);
     }
 }

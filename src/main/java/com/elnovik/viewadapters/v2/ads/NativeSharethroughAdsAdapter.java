@@ -155,18 +155,18 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
     }
 
     public static void initializeSharethroughViewHolder(BasicAdView root, NativeAdViewHolder holder) {
-        holder.card = (CardView) root.findViewById(R.id.ad_card);
-        holder.action = (TextView) root.findViewById(R.id.ad_action);
+        holder.card = root.findViewById(R.id.ad_card);
+        holder.action = root.findViewById(R.id.ad_action);
         holder.cover = root.findViewById(R.id.ad_cover);
         holder.coverParent = root.findViewById(R.id.cover_parent);
-        holder.title = (TextView) root.findViewById(R.id.ad_title);
-        holder.sponsor = (TextView) root.findViewById(R.id.sponsor);
-        holder.description = (TextView) root.findViewById(R.id.ad_description);
-        holder.container = (ViewGroup) root.findViewById(R.id.ad_container);
+        holder.title = root.findViewById(R.id.ad_title);
+        holder.sponsor = root.findViewById(R.id.sponsor);
+        holder.description = root.findViewById(R.id.ad_description);
+        holder.container = root.findViewById(R.id.ad_container);
         holder.bottomDivider = root.findViewById(R.id.bottom_divider);
         holder.starsContainer = root.findViewById(R.id.stars_container);
-        holder.brandLogo = (ImageView) root.findViewById(R.id.brand_logo);
-        holder.category = (TextView) root.findViewById(R.id.category);
+        holder.brandLogo = root.findViewById(R.id.brand_logo);
+        holder.category = root.findViewById(R.id.category);
     }
     protected String getFlurryName() {
         return "Sharethrough";

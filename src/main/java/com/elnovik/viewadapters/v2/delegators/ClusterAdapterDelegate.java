@@ -575,29 +575,29 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
 
         public BaseClusterViewHolder(View itemView) {
             super(itemView);
-            parent = (ViewGroup) itemView.findViewById(R.id.parent);
-            title = (TextView) itemView.findViewById(R.id.title);
-            description = (TextView) itemView.findViewById(R.id.description);
-            cover = (ImageView) itemView.findViewById(R.id.cover);
-            metadata = (TextView) itemView.findViewById(R.id.metadata);
+            parent = itemView.findViewById(R.id.parent);
+            title = itemView.findViewById(R.id.title);
+            description = itemView.findViewById(R.id.description);
+            cover = itemView.findViewById(R.id.cover);
+            metadata = itemView.findViewById(R.id.metadata);
             readIndicator = itemView.findViewById(R.id.read_indicator);
             readIndicatorBackLayer = itemView.findViewById(R.id.read_indicator_back_layer);
-            latestComment = (ViewGroup) itemView.findViewById(R.id.latest_comment_container);
-            nickname = (TextView) itemView.findViewById(R.id.nickname);
-            commentsCount = (TextView) itemView.findViewById(R.id.text_comments_count);
-            commentBody = (TextView) itemView.findViewById(R.id.comment);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
+            latestComment = itemView.findViewById(R.id.latest_comment_container);
+            nickname = itemView.findViewById(R.id.nickname);
+            commentsCount = itemView.findViewById(R.id.text_comments_count);
+            commentBody = itemView.findViewById(R.id.comment);
+            avatar = itemView.findViewById(R.id.avatar);
             commentsDivider = itemView.findViewById(R.id.divider);
-            tagView = (TagView) itemView.findViewById(R.id.tag);
+            tagView = itemView.findViewById(R.id.tag);
             selectTag = itemView.findViewById(R.id.select_tag);
-            articleOptions = (ViewGroup) itemView.findViewById(R.id.articles_options);
-            shareIcon = (ImageView) itemView.findViewById(R.id.imageViewShareIcon);
-            sourcesCount = (TextView) itemView.findViewById(R.id.option_more_sources_text);
-            sourceImage = (ImageView) itemView.findViewById(R.id.option_more_sources_icon);
-            sourcesContainer = (ViewGroup) itemView.findViewById(R.id.option_more_sources);
-            commentsCount = (TextView) itemView.findViewById(R.id.text_comments_count);
-            readLaterIcon = (ImageView) itemView.findViewById(R.id.imageViewReadLaterIcon);
-            playIcon = (ImageView) itemView.findViewById(R.id.ic_video_play);
+            articleOptions = itemView.findViewById(R.id.articles_options);
+            shareIcon = itemView.findViewById(R.id.imageViewShareIcon);
+            sourcesCount = itemView.findViewById(R.id.option_more_sources_text);
+            sourceImage = itemView.findViewById(R.id.option_more_sources_icon);
+            sourcesContainer = itemView.findViewById(R.id.option_more_sources);
+            commentsCount = itemView.findViewById(R.id.text_comments_count);
+            readLaterIcon = itemView.findViewById(R.id.imageViewReadLaterIcon);
+            playIcon = itemView.findViewById(R.id.ic_video_play);
         }
     }
 

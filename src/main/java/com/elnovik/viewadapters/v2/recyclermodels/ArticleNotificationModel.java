@@ -80,10 +80,10 @@ public class ArticleNotificationModel extends NotificationRecyclerViewModel<Rela
 		public ArticleViewHolder(View itemView) {
 			super(itemView);
 
-			container = (ViewGroup) itemView.findViewById(R.id.container);
-			image = (ImageView) itemView.findViewById(R.id.image);
-			text = (TextView) itemView.findViewById(R.id.text_title);
-			metadata = (TextView) itemView.findViewById(R.id.text_metadata);
+			container = itemView.findViewById(R.id.container);
+			image = itemView.findViewById(R.id.image);
+			text = itemView.findViewById(R.id.text_title);
+			metadata = itemView.findViewById(R.id.text_metadata);
 		}
 	}
 }

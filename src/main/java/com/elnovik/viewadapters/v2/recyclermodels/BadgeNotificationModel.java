@@ -114,10 +114,10 @@ public class BadgeNotificationModel extends NotificationRecyclerViewModel<UserEn
 		public BadgeEngagementViewHolder(View itemView) {
 			super(itemView);
 
-			container = (ViewGroup) itemView.findViewById(R.id.container);
-			image = (ImageView) itemView.findViewById(R.id.image);
-			text = (TextView) itemView.findViewById(R.id.engagement_text);
-			metadata = (TextView) itemView.findViewById(R.id.engagement_metadata);
+			container = itemView.findViewById(R.id.container);
+			image = itemView.findViewById(R.id.image);
+			text = itemView.findViewById(R.id.engagement_text);
+			metadata = itemView.findViewById(R.id.engagement_metadata);
 		}
 	}
 }

@@ -41,28 +41,28 @@ public abstract class BaseSoapboxViewHolder extends RecyclerView.ViewHolder {
 	public BaseSoapboxViewHolder(View itemView) {
 		super(itemView);
 
-		container = (ViewGroup) itemView.findViewById(R.id.container);
-		avatar = (ImageView) itemView.findViewById(R.id.image_avatar);
-		title = (TextView) itemView.findViewById(R.id.text_title);
-		expand = (ImageView) itemView.findViewById(R.id.action_expand);
-		metadata = (TextView) itemView.findViewById(R.id.text_metadata);
-		extrasCount = (TextView) itemView.findViewById(R.id.text_extras_count);
-		comments = (TextView) itemView.findViewById(R.id.action_comments);
-		voteCount = (TextView) itemView.findViewById(R.id.action_vote_count);
-		upVote = (ImageView) itemView.findViewById(R.id.action_up_vote);
-		downVote = (ImageView) itemView.findViewById(R.id.action_down_vote);
-		customQuestionAction = (TextView) itemView.findViewById(R.id.action_for_question);
+		container = itemView.findViewById(R.id.container);
+		avatar = itemView.findViewById(R.id.image_avatar);
+		title = itemView.findViewById(R.id.text_title);
+		expand = itemView.findViewById(R.id.action_expand);
+		metadata = itemView.findViewById(R.id.text_metadata);
+		extrasCount = itemView.findViewById(R.id.text_extras_count);
+		comments = itemView.findViewById(R.id.action_comments);
+		voteCount = itemView.findViewById(R.id.action_vote_count);
+		upVote = itemView.findViewById(R.id.action_up_vote);
+		downVote = itemView.findViewById(R.id.action_down_vote);
+		customQuestionAction = itemView.findViewById(R.id.action_for_question);
 		divider = itemView.findViewById(R.id.divider);
-		mailbox = (TextView) itemView.findViewById(R.id.text_mailbox);
-		image = (ImageView) itemView.findViewById(R.id.link_image);
-		typeIcon = (ImageView) itemView.findViewById(R.id.image_type);
+		mailbox = itemView.findViewById(R.id.text_mailbox);
+		image = itemView.findViewById(R.id.link_image);
+		typeIcon = itemView.findViewById(R.id.image_type);
 
 		// Views for the open graph preview card; null in layouts that do not have one.
-		ogCard = (CardView) itemView.findViewById(R.id.og_card);
-		ogContainer = (ViewGroup) itemView.findViewById(R.id.og_container);
-		ogTitle = (TextView) itemView.findViewById(R.id.og_title);
-		ogBody = (TextView) itemView.findViewById(R.id.og_body);
-		ogSource = (TextView) itemView.findViewById(R.id.og_source);
-		ogCover = (ImageView) itemView.findViewById(R.id.og_cover);
+		ogCard = itemView.findViewById(R.id.og_card);
+		ogContainer = itemView.findViewById(R.id.og_container);
+		ogTitle = itemView.findViewById(R.id.og_title);
+		ogBody = itemView.findViewById(R.id.og_body);
+		ogSource = itemView.findViewById(R.id.og_source);
+		ogCover = itemView.findViewById(R.id.og_cover);
 	}
 }

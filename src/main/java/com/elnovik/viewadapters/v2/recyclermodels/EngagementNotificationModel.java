@@ -307,11 +307,11 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
 
         public EngagementViewHolder(View view) {
             super(view);
-            container = (ViewGroup) view.findViewById(R.id.container);
-            image = (RoundedImageView) view.findViewById(R.id.image);
-            text = (TextView) view.findViewById(R.id.engagement_text);
-            metadata = (TextView) view.findViewById(R.id.engagement_metadata);
-            points = (TextView) view.findViewById(R.id.points);
+            container = view.findViewById(R.id.container);
+            image = view.findViewById(R.id.image);
+            text = view.findViewById(R.id.engagement_text);
+            metadata = view.findViewById(R.id.engagement_metadata);
+            points = view.findViewById(R.id.points);
             divider = view.findViewById(R.id.divider);
         }
     }

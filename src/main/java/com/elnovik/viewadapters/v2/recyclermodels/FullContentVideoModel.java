@@ -68,8 +68,8 @@ public class FullContentVideoModel extends RecyclerViewModel<String,FullContentV
         public ImageView playIcon;
         public ViewHolder(View itemView) {
             super(itemView);
-            thumbnail =(ImageView) itemView.findViewById(R.id.video_thumbnail);
-            playIcon = (ImageView) itemView.findViewById(R.id.icon_play);
+            thumbnail = itemView.findViewById(R.id.video_thumbnail);
+            playIcon = itemView.findViewById(R.id.icon_play);
         }
     }
 }

@@ -130,10 +130,10 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
 
         public ViewHolder(View itemView) {
             super(itemView);
-            uniqueTopic = (UniqueTopicView) itemView.findViewById(R.id.unique_topic);
-            getNotified = (TextView) itemView.findViewById(R.id.get_notified);
-            readOnSiteContainer = (ViewGroup) itemView.findViewById(R.id.containerReadOnSite);
-            readOnSiteText = (TextView) itemView.findViewById(R.id.textViewReadOnSite);
+            uniqueTopic = itemView.findViewById(R.id.unique_topic);
+            getNotified = itemView.findViewById(R.id.get_notified);
+            readOnSiteContainer = itemView.findViewById(R.id.containerReadOnSite);
+            readOnSiteText = itemView.findViewById(R.id.textViewReadOnSite);
         }
     }
 }

@@ -198,17 +198,17 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
         int morePeopleCount = clusters.getMaxItemsCount();
         int videosCount = NumberOfVideosInCluster.getNumbersOfVideos(clusters.getRelatedItems());
 
-        TextView moreSourcesTextView = (TextView) root.findViewById(R.id.option_more_sources_text);
-        TextView videosTextView = (TextView) root.findViewById(R.id.option_videos_text);
-        final ImageView moreSourcesImageView = (ImageView) root.findViewById(R.id.option_more_sources_icon);
-        final ImageView videosImageView = (ImageView) root.findViewById(R.id.option_videos_icon);
-        final ViewGroup moreSourcesView = (ViewGroup) root.findViewById(R.id.option_more_sources);
-        final ViewGroup videosView = (ViewGroup) root.findViewById(R.id.option_videos);
+        TextView moreSourcesTextView = root.findViewById(R.id.option_more_sources_text);
+        TextView videosTextView = root.findViewById(R.id.option_videos_text);
+        final ImageView moreSourcesImageView = root.findViewById(R.id.option_more_sources_icon);
+        final ImageView videosImageView = root.findViewById(R.id.option_videos_icon);
+        final ViewGroup moreSourcesView = root.findViewById(R.id.option_more_sources);
+        final ViewGroup videosView = root.findViewById(R.id.option_videos);
 
         // Share, webview and read later icons
-        final ImageView mShareImg = (ImageView) root.findViewById(R.id.imageViewShareIcon);
-        final ImageView mWebviewImage = (ImageView) root.findViewById(R.id.imageViewWebviewIcon);
-        final ImageView mReadLaterImage = (ImageView) root.findViewById(R.id.imageViewReadLaterIcon);
+        final ImageView mShareImg = root.findViewById(R.id.imageViewShareIcon);
+        final ImageView mWebviewImage = root.findViewById(R.id.imageViewWebviewIcon);
+        final ImageView mReadLaterImage = root.findViewById(R.id.imageViewReadLaterIcon);
 
         // More sources only makes sense with at least two items; with one or none the control is
         // disabled and its count blanked.
@@ -268,7 +268,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
      * Hides the image from the cell and, in landscape, pulls the title into the cell.
      */
     private void hideImage(ViewHolder vh) {
-        final LinearLayout optionsView = (LinearLayout) vh.root.findViewById(R.id.options);
+        final LinearLayout optionsView = vh.root.findViewById(R.id.options);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) optionsView.getLayoutParams();
         // The top margin is set on every call, including portrait and repeated calls.
         params.topMargin = UIUtils.getToolbarHeight(((Activity) context));
@@ -289,7 +289,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
             ViewGroup oldParent = (ViewGroup) titleView.getParent();
             oldParent.removeView(titleView);
 
-            LinearLayout newParent = (LinearLayout) vh.root.findViewById(R.id.frag_container);
+            LinearLayout newParent = vh.root.findViewById(R.id.frag_container);
             // The title is moved to sit directly after the options bar inside the fragment
             // container.
             newParent.addView(titleView, newParent.indexOfChild(optionsView) + 1);
@@ -314,10 +314,10 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
 
             this.root = (ViewGroup) root;
 
-            cover = (ImageView) root.findViewById(R.id.cover);
+            cover = root.findViewById(R.id.cover);
             title = (TextViewPlus) root.findViewById(R.id.textViewArticleTitle);
-            metadata = (TextView) root.findViewById(R.id.metadata);
-            readLaterIcon = (ImageView) root.findViewById(R.id.imageViewReadLaterIcon);
+            metadata = root.findViewById(R.id.metadata);
+            readLaterIcon = root.findViewById(R.id.imageViewReadLaterIcon);
         }
     }
 }

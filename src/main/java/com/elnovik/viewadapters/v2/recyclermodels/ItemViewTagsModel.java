@@ -105,7 +105,7 @@ public class ItemViewTagsModel extends RecyclerViewModel<RelatedItems, ItemViewT
         public ViewHolder(View root) {
             super (root);
 
-            tagsContainer = (ViewGroup) root.findViewById(R.id.tags);
+            tagsContainer = root.findViewById(R.id.tags);
             tagViews = new ArrayList<>();
             tagViews.add((TagView) tagsContainer.findViewById(R.id.tag1));
             tagViews.add((TagView) tagsContainer.findViewById(R.id.tag2));
