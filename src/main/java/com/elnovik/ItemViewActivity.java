@@ -47,6 +47,7 @@ import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.AppIndexUtils;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;

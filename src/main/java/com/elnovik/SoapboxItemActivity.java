@@ -103,14 +103,14 @@ public class SoapboxItemActivity extends BaseActivity implements SoapboxActionLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_soapbox_item);
         itemID = getIntent().getLongExtra("itemID", -1L);
-        entryType = getIntent().getIntExtra("bundle_sp_entry_type", 1);
+        entryType = getIntent().getIntExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POST);
         if (itemID == -1L) {
             LogUtils.LOGW(TAG, "Started activity without itemID");
             finish();
             return;
         }
-        UIUtils.initToolbar(this, getToolbar(), entryType == 0 ? R.string.community_option_poll
-                : entryType == 2 ? R.string.community_option_question : entryType == 1 ? R.string.community_option_post : 0, true);
+        UIUtils.initToolbar(this, getToolbar(), entryType == SoapboxEntry.TYPE_POLL ? R.string.community_option_poll
+                : entryType == SoapboxEntry.TYPE_QUESTION ? R.string.community_option_question : entryType == SoapboxEntry.TYPE_POST ? R.string.community_option_post : 0, true);
 
         soapboxManager = managersProvider.getSoapboxManager();
         commentsManager = CommentsManager.getInstance(this);

@@ -9,6 +9,7 @@ import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxQuestion;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
 import com.elnovik.viewadapters.v2.recyclermodels.SoapboxAnswerListModel;
@@ -50,7 +51,7 @@ public class SoapboxQuestionActivity extends SoapboxItemActivity {
 
     private void showAnswers(QuestionViewModel question) {
         // setAnswers replaces the answer rows but not the auto answer rows (item type 9110).
-        adapter.removeEntries(model -> model.getItemType() == 9110);
+        adapter.removeEntries(model -> model.getItemType() == Constants.ViewTypes.SOAPBOX_AUTO_ANSWER);
         List<RecyclerViewModel> rows = new ArrayList<>();
         if (question.answers != null) {
             boolean isOwner = CommentsManager.isCurrentUser(question.entry.authorNetworkID);

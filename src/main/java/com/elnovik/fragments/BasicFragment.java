@@ -31,6 +31,7 @@ import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.grow.GrowItem;
 import com.elnovik.grow.GrowManager;
 import com.elnovik.grow.massiveinvite.MassiveInviteManager;
 import com.elnovik.grow.userprofile.infeeds.InFeedItem;
@@ -173,7 +174,7 @@ public abstract class BasicFragment extends Fragment implements
             if (intent.getAction().equals("event_remove_gi")) {
                 LogUtils.LOGI(TAG, "New event : remove grow item");
                 // When the extra is missing, 3002 is used as the grow item type to remove.
-                int type = intent.getIntExtra("grow_item_type", 3002);
+                int type = intent.getIntExtra("grow_item_type", GrowItem.G_PLUS);
                 if (adapter != null)
                     adapter.removeGrowItem(type);
             }

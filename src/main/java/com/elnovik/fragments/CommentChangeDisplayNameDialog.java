@@ -27,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.elnovik.R;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 public class CommentChangeDisplayNameDialog extends DialogFragment {
@@ -48,7 +49,7 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
         @Override public void onError(int error, Object... params) {
             switch (error) {
                 // nickname already in use
-                case 3:
+                case Constants.Errors.ERROR_DUPLICATE_DISPLAY_NAME:
                     // params[0] carries the rejected nickname; a non-string or null params leaves
                     // the error view hidden.
                     if (params != null) {

@@ -30,6 +30,7 @@ import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.SharedPreference;
 
@@ -316,11 +317,11 @@ public class CommunityFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request codes: 7 = soapbox log-in, 6 = capture community entry
-        if (requestCode == 7) {
+        if (requestCode == Constants.LOGIN_ACTIVITY_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 showSoapboxOptionsFragment();
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == Constants.COMPOSE_SOAPBOX_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Copies the result extras into a local broadcast, so listeners can add the new
                 // entry without refetching.
@@ -444,7 +445,7 @@ public class CommunityFragment extends BaseFragment {
         if(isResult) {
             // Uses request code 7 so that onActivityResult opens the compose options after a
             // successful login.
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, Constants.LOGIN_ACTIVITY_REQ_CODE);
         } else {
             startActivity(intent);
         }

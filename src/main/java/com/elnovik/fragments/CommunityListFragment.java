@@ -32,6 +32,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
@@ -234,7 +235,7 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.putExtra("login_activity_action_type", actionType);
         if(withResult) {
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, Constants.LOGIN_ACTIVITY_REQ_CODE);
         } else {
             startActivity(intent);
         }

@@ -16,6 +16,7 @@ import com.elnovik.R;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SocialManager;
 import com.elnovik.social.SocialNetwork;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 /**

@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.grow.GrowItem;
 import com.elnovik.grow.massiveinvite.MassiveInviteManager;
 import com.elnovik.grow.massiveinvite.MassiveInvitePromoter;
 import com.elnovik.locale.LocaleManager;
@@ -169,7 +170,7 @@ public class MassiveInviteDialog extends DialogFragment implements EmptyTaskList
                 // broadcasts to remove the grow item of type 3009.
                 SharedPreference.writeLong("mi_not_interested", config.allowedToJoinBy);
                 Intent i = new Intent("event_remove_gi");
-                i.putExtra("grow_item_type", 3009);
+                i.putExtra("grow_item_type", GrowItem.MASSIVE_INVITE_PROMOTER);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                 dismissed = true;
                 dismiss();

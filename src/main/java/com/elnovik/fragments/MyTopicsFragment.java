@@ -32,6 +32,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.model.Topic;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.views.PerspectivesView;
 
 import java.util.List;
@@ -197,7 +198,7 @@ public class MyTopicsFragment extends Fragment {
             Intent i = new Intent(getActivity(), ManageTopicsActivity.class);
             // Request code 5 lets the activity recognise the result of the topic-management
             // screen.
-            getActivity().startActivityForResult(i, 5);
+            getActivity().startActivityForResult(i, Constants.MANAGE_TOPICS_REQ_CODE);
             return true;
         }
 

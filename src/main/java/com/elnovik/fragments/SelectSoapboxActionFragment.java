@@ -12,6 +12,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.elnovik.ComposeSoapboxEntryActivity;
 import com.elnovik.R;
 import com.elnovik.locale.LocaleManager;
+import com.elnovik.utilities.Constants;
 
 import java.util.Arrays;
 import java.util.List;
@@ -75,7 +76,7 @@ public class SelectSoapboxActionFragment extends BaseFragment {
                         ComposeSoapboxEntryActivity.class);
                 spEntryIntent.putExtra("mailbox", mailbox);
                 spEntryIntent.putExtra("bundle_sp_entry_type", type);
-                startActivityForResult(spEntryIntent, 6);
+                startActivityForResult(spEntryIntent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
                 // The overlay is popped right after launching the compose screen so it is gone on
                 // return.
                 getActivity().getSupportFragmentManager().popBackStack();

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.plus.PlusOneButton;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 public class GPlusItem extends GrowItem {
@@ -36,8 +37,8 @@ public class GPlusItem extends GrowItem {
     @Override
     public int getViewType(int position) {
         if (position == 0)
-            return 206;
-        return 207;
+            return Constants.ViewTypes.GPLUS;
+        return Constants.ViewTypes.GPLUS_COLLAPSED;
     }
 
     @Override

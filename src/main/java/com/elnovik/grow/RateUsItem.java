@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnovik.R;
 import com.elnovik.menu.SendFeedbackActivity;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 /**
  * Grow-list card that asks whether the user enjoys the app, then leads either to the store listing
@@ -82,7 +83,7 @@ public class RateUsItem extends GrowItem {
     public int getType() {
         // Must match the grow_item_type sent by remove(), which is how the list knows which card
         // to drop.
-        return 3001;
+        return RATE_US;
     }
 
     /**
@@ -149,7 +150,7 @@ public class RateUsItem extends GrowItem {
      */
     private void remove(Context context) {
         Intent intent = new Intent("event_remove_gi");
-        intent.putExtra("grow_item_type", 3001);
+        intent.putExtra("grow_item_type", RATE_US);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

@@ -19,6 +19,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.tasks.DeleteRegistrationTaskV7;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UrlEncoder;
@@ -130,9 +131,9 @@ public class LocaleManager {
         // HttpUrl.parse returns null for a malformed URL, which would fail here on newBuilder.
         HttpUrl.Builder builder = HttpUrl.parse(baseURL).newBuilder();
 
-        if (sortBy == 103) {
+        if (sortBy == Constants.PERSPECTIVE_DISCUESSED) {
             builder.addQueryParameter("sortBy", "discussed");
-        } else if (sortBy == 102) {
+        } else if (sortBy == Constants.PERSPECTIVE_NEWEST) {
             builder.addQueryParameter("sortBy", "newest");
         }
 
@@ -330,8 +331,8 @@ public class LocaleManager {
      */
     public int getTimePerspective(int sortByDate) {
         // 101 maps to 24 hours, 102 (newest) to 0, anything else to 168 hours (one week).
-        return sortByDate == 101 ? 24 :
-                sortByDate == 102 ? 0 :
-                        168;
+        return sortByDate == Constants.PERSPECTIVE_MAJOR ? Constants.PERSPECTIVE_DAY :
+                sortByDate == Constants.PERSPECTIVE_NEWEST ? 0 :
+                        Constants.PERSPECTIVE_WEEK;
     }
 }

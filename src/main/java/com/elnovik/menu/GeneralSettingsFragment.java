@@ -33,6 +33,7 @@ import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -214,7 +215,7 @@ public class GeneralSettingsFragment extends Fragment
 	    	emailIntent.setData(Uri.parse(MAIL_TO));
 	    	startActivityForResult(  
 				Intent.createChooser(  
-						emailIntent, getActivity().getString(R.string.suggest_a_source)), 101);
+						emailIntent, getActivity().getString(R.string.suggest_a_source)), Constants.SUGGEST_SOURCE_INTENT);
 	    	AnalyticsManager.log("User will send mail for source");
 	    	// Keeps the keyboard from reopening over the form when the user returns from the mail
 	    	// client.

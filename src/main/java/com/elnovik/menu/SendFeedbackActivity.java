@@ -26,6 +26,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.tasks.SendFeedbackTask;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 /**
  * Feedback screen that sends the chosen category and text through a mail chooser and closes after
@@ -203,7 +204,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity
     	if(emailIntent.resolveActivity(getPackageManager())!= null)
 		{
     		startActivityForResult(  
-    				Intent.createChooser(emailIntent, getApplicationContext().getResources().getString(R.string.send_feedback_intent)), 100);
+    				Intent.createChooser(emailIntent, getApplicationContext().getResources().getString(R.string.send_feedback_intent)), Constants.SEND_FEEDBACK_INTENT);
     	}
     }
 
@@ -230,7 +231,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity
 		super.onActivityResult(reqCode, resCode, data);
 		// Finishes only for the feedback mail request, and only if the chooser stopped this
 		// activity.
-		if(reqCode == 100)
+		if(reqCode == Constants.SEND_FEEDBACK_INTENT)
 		{
         		if(isMailClientOpened)
         		{

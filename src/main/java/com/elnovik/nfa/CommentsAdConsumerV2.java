@@ -231,7 +231,7 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
 
     @Override
     public int getAdType() {
-        return 2;
+        return ConfigFetcher.COMMENTS;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class DefaultFeedConsumer extends BaseAdConsumer {
     @Override
     public int getAdType() {
         // Matches ConfigFetcher.NATIVE.
-        return 0;
+        return ConfigFetcher.NATIVE;
     }
 
     @Override

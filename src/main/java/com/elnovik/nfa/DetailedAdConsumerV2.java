@@ -120,7 +120,7 @@ public class DetailedAdConsumerV2 implements AdConsumerV2 {
     @Override
     public int getAdType() {
         // Matches ConfigFetcher.ITEM_VIEW.
-        return 3;
+        return ConfigFetcher.ITEM_VIEW;
     }
 
     @Override

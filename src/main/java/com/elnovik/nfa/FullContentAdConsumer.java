@@ -122,7 +122,7 @@ public class FullContentAdConsumer implements AdConsumerV2{
     @Override
     public int getAdType() {
         // Matches ConfigFetcher.FULL_CONTENT.
-        return 4;
+        return ConfigFetcher.FULL_CONTENT;
     }
 
     @Override

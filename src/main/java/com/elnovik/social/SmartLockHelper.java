@@ -17,6 +17,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class SmartLockHelper {
                                             // call throws, PENDING_RESULT has already been sent
                                             // and no final state follows, and the client is still
                                             // disconnected afterwards.
-                                            status.startResolutionForResult(activity, 9);
+                                            status.startResolutionForResult(activity, Constants.CREDNTIAL_SAVE_REQ_CODE);
                                         } catch (IntentSender.SendIntentException e) {
                                             Log.e(TAG, "SmartLock STATUS: Failed to send resolution.", e);
                                         }
@@ -231,7 +232,7 @@ public class SmartLockHelper {
                     // Request code 10 must match the Smart Lock branch in
                     // SocialManager.onActivityResult, which receives the credential the user
                     // picks.
-                    credentialRequestResult.getStatus().startResolutionForResult(activity, 10);
+                    credentialRequestResult.getStatus().startResolutionForResult(activity, Constants.CREDNTIAL_READ_REQ_CODE);
                 }
             } catch (IntentSender.SendIntentException e) {
                 LogUtils.LOGI(TAG, "SmartLock Failed to send Credentials intent.");

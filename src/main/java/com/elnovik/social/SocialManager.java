@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.elnovik.tasks.SilentLoginTask;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class SocialManager {
     public void onActivityResult(Activity context, int requestCode, int resultCode, Intent data) {
 
         //SMART LOCK
-        if(requestCode == 10) {
+        if(requestCode == Constants.CREDNTIAL_READ_REQ_CODE) {
             // On RESULT_OK, data is read without a null check.
             if (resultCode == Activity.RESULT_OK) {
                 // auto login succesfull
@@ -163,7 +164,7 @@ public class SocialManager {
         }
 
         //saving from save operation
-        if(requestCode == 9) {
+        if(requestCode == Constants.CREDNTIAL_SAVE_REQ_CODE) {
             // This ends the save flow started with STATE_PENDING_RESULT. Any result other than OK
             // counts as the user skipping the save.
             if (resultCode == Activity.RESULT_OK) {

@@ -757,11 +757,11 @@ public class UserProfileManager {
 	 */
 	public String getBadgeLevel(final int level) {
 		String levelName = "";
-		if (level == 1) {
+		if (level == Badge.LEVEL_BRONZE) {
 			levelName = mCon.getString(R.string.bronze);
-		} else if (level == 2) {
+		} else if (level == Badge.LEVEL_SILVER) {
 			levelName = mCon.getString(R.string.silver);
-		} else if (level == 3) {
+		} else if (level == Badge.LEVEL_GOLD) {
 			levelName = mCon.getString(R.string.gold);
 		}
 
@@ -831,48 +831,48 @@ public class UserProfileManager {
 			if (Badge.TYPE_SUPERFAN.equals(badge.badgeType)) {
 				return con.getString(R.string.badge_superfan_dusty_desc, badgeName);
 
-			} else if (badge.ownedLevel == 1) { // Bronze
+			} else if (badge.ownedLevel == Badge.LEVEL_BRONZE) { // Bronze
 				return con.getString(R.string.badge_bronze_dusty_desc, pointsLeft, action);
-			} else if (badge.ownedLevel == 2) {// Silver
+			} else if (badge.ownedLevel == Badge.LEVEL_SILVER) {// Silver
 				return con.getString(R.string.badge_silver_dusty_desc, pointsLeft, action);
-			} else if (badge.ownedLevel == 3) {// Gold
+			} else if (badge.ownedLevel == Badge.LEVEL_GOLD) {// Gold
 				return con.getString(R.string.badge_gold_dusty_desc, pointsLeft, action);
 			}
 
 		} else {
 
 			if (badge.badgeType.equals(Badge.TYPE_COMMENTER)) {
-				if (badge.ownedLevel == 0) {
+				if (badge.ownedLevel == Badge.LEVEL_NONE) {
 					return con.getString(R.string.badge_win_commenter_none);
-				} else if (badge.ownedLevel == 1) {
+				} else if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
 					return con.getString(R.string.badge_win_commenter_bronze);
-				} else if (badge.ownedLevel == 2) {
+				} else if (badge.ownedLevel == Badge.LEVEL_SILVER) {
 					return con.getString(R.string.badge_win_commenter_silver);
-				} else if (badge.ownedLevel == 3) {
+				} else if (badge.ownedLevel == Badge.LEVEL_GOLD) {
 					return con.getString(R.string.badge_win_commenter_gold);
 				}
 			} else if (badge.badgeType.equals(Badge.TYPE_EDITOR)) {
-				if (badge.ownedLevel == 0) {
+				if (badge.ownedLevel == Badge.LEVEL_NONE) {
 					return con.getString(R.string.badge_win_tagger_none);
-				} else if (badge.ownedLevel == 1) {
+				} else if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
 					return con.getString(R.string.badge_win_tagger_bronze);
-				} else if (badge.ownedLevel == 2) {
+				} else if (badge.ownedLevel == Badge.LEVEL_SILVER) {
 					return con.getString(R.string.badge_win_tagger_silver);
-				} else if (badge.ownedLevel == 3) {
+				} else if (badge.ownedLevel == Badge.LEVEL_GOLD) {
 					return con.getString(R.string.badge_win_tagger_gold);
 				}
 			} else if (badge.badgeType.equals(Badge.TYPE_READER)) {
-				if (badge.ownedLevel == 0) {
+				if (badge.ownedLevel == Badge.LEVEL_NONE) {
 					return con.getString(R.string.badge_win_reader_none);
-				} else if (badge.ownedLevel == 1) {
+				} else if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
 					return con.getString(R.string.badge_win_reader_bronze);
-				} else if (badge.ownedLevel == 2) {
+				} else if (badge.ownedLevel == Badge.LEVEL_SILVER) {
 					return con.getString(R.string.badge_win_reader_silver);
-				} else if (badge.ownedLevel == 3) {
+				} else if (badge.ownedLevel == Badge.LEVEL_GOLD) {
 					return con.getString(R.string.badge_win_reader_gold, con.getString(R.string.app_name));
 				}
 			} else if (badge.badgeType.equals(Badge.TYPE_SUPERFAN)) {
-				if (badge.ownedLevel == 0) {
+				if (badge.ownedLevel == Badge.LEVEL_NONE) {
 					return con.getString(R.string.badge_win_superfan_none, badgeName);
 				} else {
 					return con.getString(R.string.badge_win_superfan, badgeName);
@@ -900,7 +900,7 @@ public class UserProfileManager {
 		Badge commentBadge = null;
 		// Superfan badge takes priority
 		for (Badge badge : badges) {
-			if (Badge.TYPE_SUPERFAN.equals(badge.badgeType) && badge.ownedLevel > 0 && canShowSuperfanBadge(badge.getSubsystem())) {
+			if (Badge.TYPE_SUPERFAN.equals(badge.badgeType) && badge.ownedLevel > Badge.LEVEL_NONE && canShowSuperfanBadge(badge.getSubsystem())) {
 				final String resName = String.format("ic_comment_%1$s_superfan", badge.getSubsystem());
 				commentBadgeResId = mCon.getResources().getIdentifier(resName, "drawable", mCon.getPackageName());
 				if (commentBadgeResId != 0) {
@@ -911,15 +911,15 @@ public class UserProfileManager {
 		}
 
 		for (Badge badge : badges) {
-			if (Badge.TYPE_COMMENTER.equals(badge.badgeType) && badge.ownedLevel > 0) {
+			if (Badge.TYPE_COMMENTER.equals(badge.badgeType) && badge.ownedLevel > Badge.LEVEL_NONE) {
 				commentBadge = badge;
-				if (badge.ownedLevel == 1) {
+				if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
 					commentBadgeResId = R.drawable.ic_comment_debater_bronze;
 				}
-				if (badge.ownedLevel == 2) {
+				if (badge.ownedLevel == Badge.LEVEL_SILVER) {
 					commentBadgeResId = R.drawable.ic_comment_debater_silver;
 				}
-				if (badge.ownedLevel == 3) {
+				if (badge.ownedLevel == Badge.LEVEL_GOLD) {
 					commentBadgeResId = R.drawable.ic_comment_debater_gold;
 				}
 				break;
@@ -929,7 +929,7 @@ public class UserProfileManager {
 		// if we haven't found a comment badge then search a scholar one
 		if (commentBadge == null)
 			for (Badge readerBadge : badges) {
-				if (Badge.TYPE_READER.equals(readerBadge.badgeType) && readerBadge.ownedLevel > 0) {
+				if (Badge.TYPE_READER.equals(readerBadge.badgeType) && readerBadge.ownedLevel > Badge.LEVEL_NONE) {
 					commentBadge = readerBadge;
 
 					final int dedicatedResId = BadgeDrawable.getDedicatedCommentScholarResourceId(mCon, readerBadge);
@@ -939,13 +939,13 @@ public class UserProfileManager {
 						return mCon.getResources().getDrawable(commentBadgeResId);
 					}
 
-					if (readerBadge.ownedLevel == 1) {
+					if (readerBadge.ownedLevel == Badge.LEVEL_BRONZE) {
 						commentBadgeResId = R.drawable.ic_comment_scholar_bronze;
 					}
-					if (readerBadge.ownedLevel == 2) {
+					if (readerBadge.ownedLevel == Badge.LEVEL_SILVER) {
 						commentBadgeResId = R.drawable.ic_comment_scholar_silver;
 					}
-					if (readerBadge.ownedLevel == 3) {
+					if (readerBadge.ownedLevel == Badge.LEVEL_GOLD) {
 						commentBadgeResId = R.drawable.ic_comment_scholar_gold;
 					}
 				}
@@ -1000,7 +1000,7 @@ public class UserProfileManager {
 		String resName = superfan.subsystem.replaceAll(" ", "_").concat("_superfan_badge");
 		resName = resName.contains("49ers") ? resName.replace("49ers", "fortyniners") : resName;
 
-		if (superfan.ownedLevel > 0) {
+		if (superfan.ownedLevel > Badge.LEVEL_NONE) {
 			return mCon.getResources().getIdentifier(resName, "drawable", mCon.getPackageName());
 		} else {
 			return mCon.getResources().getIdentifier("general_superfan_badge", "drawable", mCon.getPackageName());

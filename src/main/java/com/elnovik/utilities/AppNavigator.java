@@ -24,7 +24,7 @@ public class AppNavigator
     public static void startSoapboxCompose(BaseActivity activity, SoapboxEntry item, String... mailbox)
     {
         // type 4 is an answer, which is composed in its own activity
-        if (item.getType() != 4)
+        if (item.getType() != SoapboxEntry.TYPE_ANSWER)
             startSoapboxCompose(activity, item.getType(), item.getID(), mailbox);
         else
         {
@@ -47,7 +47,7 @@ public class AppNavigator
         // The varargs array is stored as a String[] extra, so the receiver must read it as an
         // array, unlike the single String put by startComposeActivity.
         intent.putExtra("mailbox", mailbox);
-        activity.startActivityForResult(intent, 6);
+        activity.startActivityForResult(intent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
     public static void startComposeActivity(BaseFragment fragment, String mailbox)
@@ -56,7 +56,7 @@ public class AppNavigator
         intent.putExtra("mailbox", mailbox);
         // Starting from the fragment delivers the result to the fragment itself, with the same
         // request code 6 as the activity variant.
-        fragment.startActivityForResult(intent, 6);
+        fragment.startActivityForResult(intent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
     public static void startAnswerComposeActivity(BaseActivity activity, long questionID, long parentAnswerID)
@@ -93,14 +93,14 @@ public class AppNavigator
     public static void startDetailedSoapbox(BaseActivity activity, long itemID, int itemType, long commentID, boolean isScrollToComments, String mailbox)
     {
         // type 2 is a question
-        Class<?> activityClass = (itemType == 2) ? SoapboxQuestionActivity.class : SoapboxItemActivity.class;
+        Class<?> activityClass = (itemType == SoapboxEntry.TYPE_QUESTION) ? SoapboxQuestionActivity.class : SoapboxItemActivity.class;
         Intent intent = new Intent(activity, activityClass);
         intent.putExtra("itemID", itemID);
         intent.putExtra("mailbox", mailbox);
         intent.putExtra("bundle_sp_entry_type", itemType);
         intent.putExtra("bundle_scroll_comments", isScrollToComments);
         intent.putExtra("bundle_comment_id", commentID);
-        activity.startActivityForResult(intent, 8);
+        activity.startActivityForResult(intent, Constants.SOAPBOX_REQ_CODE);
     }
 
     public static void startUserProfile(BaseActivity activity)

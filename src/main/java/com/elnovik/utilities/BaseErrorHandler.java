@@ -49,36 +49,36 @@ public class BaseErrorHandler
         }
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        if(error == 4)
+        if(error == Constants.Errors.ERROR_TOS_NOT_ACCEPTED)
         {
             CommentTOSDialog dialog = new CommentTOSDialog();
             dialog.show(fm, "tos");
-        } else if (error == 2)
+        } else if (error == Constants.Errors.ERROR_NOT_LOGGED_IN)
         {
             // Code 2 casts to BaseActivity, so this handler must be built with a BaseActivity for
             // that code.
             AppNavigator.startUserProfile((BaseActivity)activity);
 
-        } else if(error == 5 && params[0] != null && params[0] instanceof Long)
+        } else if(error == Constants.Errors.ERROR_USER_BANNED && params[0] != null && params[0] instanceof Long)
         {
             // Code 5 expects a Long ban value in params[0]; with no params this throws, and with a
             // non-Long the code is silently ignored.
             String banTime = DateTimeUtil.getBanTime((Long)params[0]);
             Snackbar.make(v, activity.getString(R.string.banned, banTime), Snackbar.LENGTH_LONG).show();
 
-        } else if(error == 6)
+        } else if(error == Constants.Errors.ERROR_BAD_WORDS)
         {
             Snackbar.make(v, activity.getString(R.string.error_bad_words), Snackbar.LENGTH_LONG).show();
         }
-        else if (error == -1)
+        else if (error == Constants.Errors.ERROR_UNKNOWN)
         {
             Snackbar.make(v, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
         }
-        else if(error == 7)
+        else if(error == Constants.Errors.ERROR_CANNOT_VOTE_SELF_POST)
         {
            Snackbar.make(v, R.string.error_cannot_vote_self_post, Snackbar.LENGTH_LONG).show();
         }
-        else if(error == 8)
+        else if(error == Constants.Errors.ERROR_CANNOT_VOTE_TWICE)
         {
             Snackbar.make(v, R.string.error_cannot_vote_twice, Snackbar.LENGTH_LONG).show();
         }

@@ -1281,7 +1281,7 @@ public final class CommonUtilities {
         intent.putExtra("bundle_index", getIndex(relatedItem.getItemID(), relatedItems));
         intent.putExtra("bundle_rel_item_id", relatedItem.getItemID());
         intent.putExtra("bundle_showing_cluster", showingCluster);
-        ((Activity) context).startActivityForResult(intent, 4);
+        ((Activity) context).startActivityForResult(intent, Constants.ITEMVIEW_REQ_CODE);
     }
 
     /**

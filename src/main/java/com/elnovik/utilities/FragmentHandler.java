@@ -156,7 +156,7 @@ public class FragmentHandler {
         } else if(fragmentTag.equals(mContext.getString(R.string.community))){
             return new CommunityFragment();
         }else{
-            return SummaryViewFragment.getInstance(101,"");
+            return SummaryViewFragment.getInstance(Constants.PERSPECTIVE_MAJOR,"");
         }
     }
 

@@ -30,6 +30,7 @@ import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
 import com.elnovik.nfa.AdConsumerV2;
 import com.elnovik.nfa.CommentsAdConsumerV2;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.DetailedAdConsumerV2;
 import com.elnovik.nfa.FullContentAdConsumer;
 import com.elnovik.social.CommentsManager;
@@ -449,7 +450,7 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
         }
 
         // A type-3 ad reports only once per setItemData call.
-        if (adItem.getAdType() == 3
+        if (adItem.getAdType() == ConfigFetcher.ITEM_VIEW
                 && reportItemViewAdOpportunity
                 && detailedAdConsumer.isActive()) {
             adItem.reportImpressionOpportunityEvent();
@@ -458,13 +459,13 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
 
         // Re-attaching a type-2 ad at the same position does not report again; a different
         // position does.
-        if(adItem.getAdType() == 2 && position != lastCommentAdPosition && commentsAdConsumer.isActive()) {
+        if(adItem.getAdType() == ConfigFetcher.COMMENTS && position != lastCommentAdPosition && commentsAdConsumer.isActive()) {
             adItem.reportImpressionOpportunityEvent();
             lastCommentAdPosition = position;
         }
 
         // A type-4 ad reports on every attach while its consumer is active.
-        if (adItem.getAdType() == 4
+        if (adItem.getAdType() == ConfigFetcher.FULL_CONTENT
                 && fullContentAdConsumer != null
                 && fullContentAdConsumer.isActive()) {
             adItem.reportImpressionOpportunityEvent();

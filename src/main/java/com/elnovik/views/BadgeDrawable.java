@@ -55,7 +55,7 @@ public class BadgeDrawable extends LayerDrawable {
         boolean isSuperfan = Badge.TYPE_SUPERFAN.equals(badge.badgeType);
         // The ring appears only for badges that are neither superfan nor dusty, are below level 3,
         // and have a user to measure progress against.
-        boolean showProgressRing = !isSuperfan && user != null && badge.ownedLevel < 3 && !badge.dusty;
+        boolean showProgressRing = !isSuperfan && user != null && badge.ownedLevel < Badge.LEVEL_GOLD && !badge.dusty;
         boolean shouldDrawCentered = radius > 0;
         List<Drawable> drawableList = new ArrayList<>(4);
         radius = shouldDrawCentered ? radius : (int) context.getResources().getDimension(R.dimen.badge_radius);
@@ -132,9 +132,9 @@ public class BadgeDrawable extends LayerDrawable {
         int resId;
         if (badge.isSuperFan()) {
             resId = R.drawable.decay_gold_front;
-        } else if (badge.ownedLevel == 1) {
+        } else if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
             resId = R.drawable.decay_sand_front;
-        } else if (badge.ownedLevel == 2) {
+        } else if (badge.ownedLevel == Badge.LEVEL_SILVER) {
             resId = R.drawable.decay_ice_front;
         } else {
             resId = R.drawable.decay_gold_front;
@@ -146,9 +146,9 @@ public class BadgeDrawable extends LayerDrawable {
         int resId;
         if (badge.isSuperFan()) {
             resId = R.drawable.decay_gold_back;
-        } else if (badge.ownedLevel == 1) {
+        } else if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
             resId = R.drawable.decay_sand_back;
-        } else if (badge.ownedLevel == 2) {
+        } else if (badge.ownedLevel == Badge.LEVEL_SILVER) {
             resId = R.drawable.decay_ice_back;
         } else {
             resId = R.drawable.decay_gold_back;
@@ -163,33 +163,33 @@ public class BadgeDrawable extends LayerDrawable {
     public static int getBadgeResId(@NonNull Badge badge) {
         int resId = R.drawable.ic_empty_badge;
         if (badge.badgeType.equals(Badge.TYPE_COMMENTER)) {
-            if (badge.ownedLevel == 1) {
+            if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
                 resId = R.drawable.ic_badge_debater_bronze;
             }
-            if (badge.ownedLevel == 2) {
+            if (badge.ownedLevel == Badge.LEVEL_SILVER) {
                 resId = R.drawable.ic_badge_debater_silver;
             }
-            if (badge.ownedLevel == 3) {
+            if (badge.ownedLevel == Badge.LEVEL_GOLD) {
                 resId = R.drawable.ic_badge_debater_gold;
             }
         } else if (badge.badgeType.equals(Badge.TYPE_EDITOR)) {
-            if (badge.ownedLevel == 1) {
+            if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
                 resId = R.drawable.ic_badge_tagger_bronze;
             }
-            if (badge.ownedLevel == 2) {
+            if (badge.ownedLevel == Badge.LEVEL_SILVER) {
                 resId = R.drawable.ic_badge_tagger_silver;
             }
-            if (badge.ownedLevel == 3) {
+            if (badge.ownedLevel == Badge.LEVEL_GOLD) {
                 resId = R.drawable.ic_badge_tagger_gold;
             }
         } else if (badge.badgeType.equals(Badge.TYPE_READER)) {
-            if (badge.ownedLevel == 1) {
+            if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
                 resId = R.drawable.ic_badge_scholar_bronze;
             }
-            if (badge.ownedLevel == 2) {
+            if (badge.ownedLevel == Badge.LEVEL_SILVER) {
                 resId = R.drawable.ic_badge_scholar_silver;
             }
-            if (badge.ownedLevel == 3) {
+            if (badge.ownedLevel == Badge.LEVEL_GOLD) {
                 resId = R.drawable.ic_badge_scholar_gold;
             }
         }
@@ -219,11 +219,11 @@ public class BadgeDrawable extends LayerDrawable {
                 mainBadge.setGravity(Gravity.CENTER);
                 return mainBadge;
             }
-            if (badge.ownedLevel == 1) {
+            if (badge.ownedLevel == Badge.LEVEL_BRONZE) {
                 mainIconResource = R.drawable.ic_badge_scholar_bronze;
-            } else if (badge.ownedLevel == 2) {
+            } else if (badge.ownedLevel == Badge.LEVEL_SILVER) {
                 mainIconResource = R.drawable.ic_badge_scholar_silver;
-            } else if (badge.ownedLevel == 3) {
+            } else if (badge.ownedLevel == Badge.LEVEL_GOLD) {
                 mainIconResource = R.drawable.ic_badge_scholar_gold;
             }
             Bitmap mainBitmap = Glide.with(context).load(mainIconResource).asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
@@ -233,7 +233,7 @@ public class BadgeDrawable extends LayerDrawable {
             Bitmap bm;
             // The logo is cropped to the main bitmap's height so both layers share a size. A
             // missing asset throws IOException, which ends in null.
-            if (badge.ownedLevel >= 1) {
+            if (badge.ownedLevel >= Badge.LEVEL_BRONZE) {
                 InputStream logoFile = context.getResources().getAssets().open(String.format("logos/%s.png", topicAssetName));
                 bm = BitmapFactory.decodeStream(logoFile);
                 Bitmap circularBitmap = getCircularCroppedBitmap(context, bm, mainBitmap.getHeight());
@@ -264,13 +264,13 @@ public class BadgeDrawable extends LayerDrawable {
      */
     private static int getDedicatedResourceId(String prefix, Context context, @NonNull Badge badge) {
         String topicName = badge.getSubsystem();
-        if (TextUtils.isEmpty(topicName) || badge.ownedLevel == 0)
+        if (TextUtils.isEmpty(topicName) || badge.ownedLevel == Badge.LEVEL_NONE)
             return 0;
         String topicResourceName = topicName.toLowerCase().replaceAll(" ", "_");
         String scholarLevel = "bronze";
-        if (badge.ownedLevel == 2)
+        if (badge.ownedLevel == Badge.LEVEL_SILVER)
             scholarLevel = "silver";
-        else if (badge.ownedLevel == 3)
+        else if (badge.ownedLevel == Badge.LEVEL_GOLD)
             scholarLevel = "gold";
         String dedicatedResource = String.format("%1$s_%2$s_scholar_%3$s", prefix, topicResourceName, scholarLevel);
         return context.getResources().getIdentifier(dedicatedResource, "drawable", context.getPackageName());

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 /**
  * Three-segment switch for choosing the perspective. The first, second and third fields always
@@ -52,7 +53,7 @@ public class PerspectivesView extends LinearLayout implements View.OnClickListen
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         boolean isRTL = CommonUtilities.isRTL();
         // Starts on newest (102), to match the tag given to first below.
-        selectedPerspective = 102;
+        selectedPerspective = Constants.PERSPECTIVE_NEWEST;
         for (int i = 0; i < 3; i++) {
             TextView textView = (TextView)layoutInflater.inflate(R.layout.summary_perspective, this, false);
             switch (i) {
@@ -73,9 +74,9 @@ public class PerspectivesView extends LinearLayout implements View.OnClickListen
         }
 
         // perspective ids: 102 newest, 101 major, 103 discussed
-        first.setTag(102);
-        second.setTag(101);
-        third.setTag(103);
+        first.setTag(Constants.PERSPECTIVE_NEWEST);
+        second.setTag(Constants.PERSPECTIVE_MAJOR);
+        third.setTag(Constants.PERSPECTIVE_DISCUESSED);
 
         first.setOnClickListener(this);
         second.setOnClickListener(this);
@@ -163,13 +164,13 @@ public class PerspectivesView extends LinearLayout implements View.OnClickListen
         third.setTypeface(Typeface.create(third.getTypeface(), Typeface.NORMAL));
 
         // An unknown id leaves every segment unselected.
-        if (selectedPerspective == 102) {
+        if (selectedPerspective == Constants.PERSPECTIVE_NEWEST) {
             first.setSelected(true);
             first.setTypeface(first.getTypeface(), Typeface.BOLD);
-        } else if (selectedPerspective == 101) {
+        } else if (selectedPerspective == Constants.PERSPECTIVE_MAJOR) {
             second.setSelected(true);
             second.setTypeface(second.getTypeface(), Typeface.BOLD);
-        } else if (selectedPerspective == 103) {
+        } else if (selectedPerspective == Constants.PERSPECTIVE_DISCUESSED) {
             third.setSelected(true);
             third.setTypeface(third.getTypeface(), Typeface.BOLD);
         }

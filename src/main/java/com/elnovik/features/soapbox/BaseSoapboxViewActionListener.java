@@ -12,6 +12,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.utilities.AppNavigator;
 import com.elnovik.utilities.BaseErrorHandler;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.Predicate;
 import com.elnovik.viewadapters.v2.BaseRecyclerViewAdapter;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
@@ -155,7 +156,7 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
         soapboxManager.onAutoAnswerEngaged(answer, accepted);
         AnalyticsManager.log("User interacted with bot answer", EventParameter.from("mailbox", answer.mailbox), EventParameter.from("decision", accepted ? "Accepted" : "Rejected"));
         // 9110 is the item type of the bot answer row
-        Predicate<RecyclerViewModel> predicate = (RecyclerViewModel model) -> model.getItemType() == 9110;
+        Predicate<RecyclerViewModel> predicate = (RecyclerViewModel model) -> model.getItemType() == Constants.ViewTypes.SOAPBOX_AUTO_ANSWER;
         // A rejected bot answer removes every bot answer row; an accepted one stays.
         if (!accepted)
             adapter.removeEntries(predicate);

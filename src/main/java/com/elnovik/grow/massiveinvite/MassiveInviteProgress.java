@@ -17,6 +17,7 @@ import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.grow.GrowItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -72,7 +73,7 @@ public class MassiveInviteProgress extends GrowItem {
     @Override
     public int getType() {
         // Must match the grow_item_type sent in the removal broadcast below.
-        return 3010;
+        return MASSIVE_INVITE_PROGRESS;
     }
 
     @Override
@@ -99,7 +100,7 @@ public class MassiveInviteProgress extends GrowItem {
 
                 // The progress item is removed from the feed as soon as the invite screen opens.
                 Intent intent = new Intent("event_remove_gi");
-                intent.putExtra("grow_item_type", 3010);
+                intent.putExtra("grow_item_type", MASSIVE_INVITE_PROGRESS);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });
@@ -204,6 +205,6 @@ public class MassiveInviteProgress extends GrowItem {
 
     @Override
     public int getViewType(int position) {
-        return 205;
+        return Constants.ViewTypes.MASSIVE_INVITE_PROGRESS;
     }
 }

@@ -1,5 +1,6 @@
 package com.elnovik.grow.massiveinvite;
 
+import com.elnovik.utilities.Constants;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Build;
@@ -38,7 +39,7 @@ public class MassiveInvitePromoter extends GrowItem {
 
     @Override
     public int getType() {
-        return 3009;
+        return MASSIVE_INVITE_PROMOTER;
     }
 
     @Override
@@ -182,7 +183,7 @@ public class MassiveInvitePromoter extends GrowItem {
 
     @Override
     public int getViewType(int i) {
-        return 204;
+        return Constants.ViewTypes.MASSIVE_INVITE_PROMOTER;
     }
 
     @Override

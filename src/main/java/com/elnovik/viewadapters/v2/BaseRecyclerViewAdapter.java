@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.utilities.Action;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.Predicate;
 import com.elnovik.viewadapters.v2.recyclermodels.EmptyViewModel;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
@@ -95,7 +96,7 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 				@Override
 				public boolean apply(RecyclerViewModel recyclerViewModel) {
 					// 9115 is the empty view's item type
-					return recyclerViewModel.getItemType() == 9115;
+					return recyclerViewModel.getItemType() == Constants.ViewTypes.EMPTY_VIEW;
 				}
 			});
 		}
@@ -381,7 +382,7 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 		if (getItemCount() == 0) {
 			return false;
 		}
-		return getItemViewType(0) == 9115;
+		return getItemViewType(0) == Constants.ViewTypes.EMPTY_VIEW;
 	}
 
 	public <T> T findWithID(final Class<T> clz, final long postId) {

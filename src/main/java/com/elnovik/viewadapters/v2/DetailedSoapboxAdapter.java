@@ -7,6 +7,7 @@ import com.elnovik.di.ManagersProvider;
 import com.elnovik.model.Comment;
 import com.elnovik.nfa.AdConsumerV2;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.Predicate;
 import com.elnovik.viewadapters.v2.recyclermodels.CommentModel;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemCountListModel;
@@ -79,8 +80,8 @@ public class DetailedSoapboxAdapter extends AdsAdapter {
             @Override
             public boolean apply(RecyclerViewModel model) {
                 int type = model.getItemType();
-                return type == 9109
-                        || type == 9116;
+                return type == Constants.ViewTypes.SOAPBOX_ANSWER
+                        || type == Constants.ViewTypes.ITEM_COUNT;
             }
         });
 

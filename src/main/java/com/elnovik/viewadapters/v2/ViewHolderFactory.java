@@ -47,37 +47,37 @@ public class ViewHolderFactory {
         // The checks run in order, so a type listed in Constants.adViewTypes but also matched by
         // an earlier check takes that earlier branch. Types checked after the ad test (9113 and
         // up) go to NativeAdCarrier when they are in adViewTypes.
-        if (viewType == 20) {
+        if (viewType == Constants.ViewTypes.COMMENT) {
             View view = inflater.inflate(R.layout.list_item_comment, parent, false);
             return new CommentModel.CommentViewHolder(view);
         }
 
-        if (viewType == 9101) {
+        if (viewType == Constants.ViewTypes.ITEMVIEW_HEADER_BOTTOM) {
             View view = inflater.inflate(R.layout.header_itemview_bottom, parent, false);
             return new SimpleTextModel.ViewHolder(view);
         }
 
-        if (viewType == 9100) {
+        if (viewType == Constants.ViewTypes.ITEMVIEW_HEADER) {
             View view = inflater.inflate(R.layout.header_itemview, parent, false);
             return new ItemViewHeaderModel.ViewHolder(view);
         }
 
-        if (viewType == 9104) {
+        if (viewType == Constants.ViewTypes.ITEMVIEW_TAGS) {
             View view = inflater.inflate(R.layout.item_view_tags_layout, parent, false);
             return new ItemViewTagsModel.ViewHolder(view);
         }
 
-        if (viewType == 9102) {
+        if (viewType == Constants.ViewTypes.ITEMVIEW_SIMPLE_PREVIEW_TEXT) {
             View view = inflater.inflate(R.layout.item_view_simple_preview_text, parent, false);
             return new SimplePreviewTextModel.ViewHolder(view);
         }
 
-        if (viewType == 9103) {
+        if (viewType == Constants.ViewTypes.ITEMVIEW_METADATA) {
             View view = inflater.inflate(R.layout.item_view_metadata, parent, false);
             return new ItemMetadataModel.ViewHolder(view);
         }
 
-        if (viewType == 9105) {
+        if (viewType == Constants.ViewTypes.PHOTO) {
             View view = inflater.inflate(R.layout.list_item_image, parent, false);
             PhotoListModel.ViewHolder viewHolder = new PhotoListModel.ViewHolder(view);
             // Sets the image size by aspect-ratio option 3 before the holder is returned, so the
@@ -88,12 +88,12 @@ public class ViewHolderFactory {
 
         // 9000 and 9116 both use list_item_simple_text with SimpleTextModel, and differ only by
         // type number, so they are recycled separately.
-        if (viewType == 9000) {
+        if (viewType == Constants.ViewTypes.SIMPLE_TEXT) {
             View view = inflater.inflate(R.layout.list_item_simple_text, parent, false);
             return new SimpleTextModel.ViewHolder(view);
         }
 
-        if (viewType == 9114) {
+        if (viewType == Constants.ViewTypes.SIMPLE_VIDEO) {
             View view = inflater.inflate(R.layout.list_item_full_content_video, parent, false);
             return new FullContentVideoModel.ViewHolder(view);
         }
@@ -102,71 +102,71 @@ public class ViewHolderFactory {
             return NativeAdCarrier.createViewHolder(inflater, parent, viewType);
         }
 
-        if (viewType == 9113) {
+        if (viewType == Constants.ViewTypes.OPEN_GRAPH) {
             View view = inflater.inflate(R.layout.list_item_open_graph, parent, false);
             return new OpenGraphListModel.ViewHolder(view);
         }
 
         // 9106 shares its layout and aspect setup with 9105 but binds through the ImageListModel
         // holder.
-        if (viewType == 9106) {
+        if (viewType == Constants.ViewTypes.SIMPLE_IMAGE) {
             View view = inflater.inflate(R.layout.list_item_image, parent, false);
             ImageListModel.ViewHolder viewHolder = new ImageListModel.ViewHolder(view);
             ImageViewAspectRatioUtil.updateLayoutParams(3, viewHolder.imageView);
             return viewHolder;
         }
 
-        if (viewType == 9001) {
+        if (viewType == Constants.ViewTypes.FULL_CONTENT_IMAGE) {
             View view = inflater.inflate(R.layout.list_item_image, parent, false);
             return new FullContentImageModel.ViewHolder(view);
         }
 
-        if (viewType == 9111) {
+        if (viewType == Constants.ViewTypes.SOAPBOX_POLL) {
             View view = inflater.inflate(R.layout.list_item_soapbox_poll, parent, false);
             return new SoapboxPollListModel.PollViewHolder(view);
         }
 
-        if (viewType == 9112) {
+        if (viewType == Constants.ViewTypes.SOAPBOX_POST) {
             View view = inflater.inflate(R.layout.list_item_soapbox_post, parent, false);
             return new SoapboxPostListModel.PostViewHolder(view);
         }
 
-        if (viewType == 9108) {
+        if (viewType == Constants.ViewTypes.SOAPBOX_QUESTION) {
             View view = inflater.inflate(R.layout.list_item_soapbox_question, parent, false);
             return new SoapboxQuestionListModel.QuestionViewHolder(view);
         }
 
-        if (viewType == 9109) {
+        if (viewType == Constants.ViewTypes.SOAPBOX_ANSWER) {
             View view = inflater.inflate(R.layout.list_item_soapbox_answer, parent, false);
             return new SoapboxAnswerListModel.AnswerViewHolder(view);
         }
 
-        if (viewType == 9110) {
+        if (viewType == Constants.ViewTypes.SOAPBOX_AUTO_ANSWER) {
             View view = inflater.inflate(R.layout.list_item_auto_answer, parent, false);
             return new SoapboxAutoAnswerListModel.ViewHolder(view);
         }
 
-        if (viewType == 9117) {
+        if (viewType == Constants.ViewTypes.SOAPBOX_HEADER) {
             View view = inflater.inflate(R.layout.list_item_soapbox_header, parent, false);
             return new SoapboxHeaderListModel.ViewHolder(view);
         }
 
-        if (viewType == 9107) {
+        if (viewType == Constants.ViewTypes.SOAPBOX_OPTIONS) {
             View view = inflater.inflate(R.layout.list_item_soapbox_actions, parent, false);
             return new SoapboxOptionsListModel.ViewHolder(view);
         }
 
-        if (viewType == 9115) {
+        if (viewType == Constants.ViewTypes.EMPTY_VIEW) {
             View view = inflater.inflate(R.layout.list_empty_view, parent, false);
             return new EmptyViewModel.ViewHolder(view);
         }
 
-        if (viewType == 9116) {
+        if (viewType == Constants.ViewTypes.ITEM_COUNT) {
             View view = inflater.inflate(R.layout.list_item_simple_text, parent, false);
             return new SimpleTextModel.ViewHolder(view);
         }
 
-        if (viewType == 9118) {
+        if (viewType == Constants.ViewTypes.USER_FOLLOW) {
             View view = inflater.inflate(R.layout.list_item_user_follow, parent, false);
             return new UserFollowListModel.ViewHolder(view);
         }

@@ -27,6 +27,7 @@ import com.elnovik.model.Badge;
 import com.elnovik.model.InFeed;
 import com.elnovik.model.UserProfile;
 import com.elnovik.social.UserProfileManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
 
@@ -275,7 +276,7 @@ public abstract class InFeedItem extends GrowItem {
 
     @Override
     public int getViewType(int type) {
-        return 202;
+        return Constants.ViewTypes.IN_FEED_GENERAL;
     }
 
     /**

@@ -64,6 +64,6 @@ public class NextBadgeInFeedItem extends InFeedItem {
 
     @Override
     public int getType() {
-        return 3003;
+        return INFEED_NEXT_BADGE;
     }
 }

@@ -47,6 +47,6 @@ public class ReadingStreakCompleteFeedItem  extends InFeedItem {
 
     @Override
     public int getType() {
-       return 3008;
+       return INFEED_READING_STREAK_COMP;
     }
 }

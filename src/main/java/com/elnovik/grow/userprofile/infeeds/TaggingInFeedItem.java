@@ -47,6 +47,6 @@ public class TaggingInFeedItem extends InFeedItem {
     @Override
     public int getType() {
         // Unique among the infeed types and used as the key in the shared animatedTypes map.
-        return 3005;
+        return INFEED_TAGGING;
     }
 }

@@ -59,6 +59,6 @@ public class TotalPointInFeedItem extends InFeedItem {
 
     @Override
     public int getType() {
-        return 3004;
+        return INFEED_TOTAL_POINTS;
     }
 }

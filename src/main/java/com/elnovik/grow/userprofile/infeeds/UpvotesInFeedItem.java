@@ -51,6 +51,6 @@ public class UpvotesInFeedItem extends InFeedItem {
     @Override
     public int getType() {
         // View type id; must differ from other in-feed items such as 3004 for total points.
-        return 3006;
+        return INFEED_UPVOTES_STREAK;
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.UIUtils;
 import com.sharethrough.sdk.BasicAdView;
@@ -51,37 +52,37 @@ public class NativeAdCarrier extends View {
      * falls back to the large cover layout.
      */
     public static int getLayoutResourceId(int adType) {
-        if (adType == 102) {
+        if (adType == Constants.ViewTypes.FACEBOOK) {
             return R.layout.native_ad_facebook;
-        } else if (adType == 103) {
+        } else if (adType == Constants.ViewTypes.FACEBOOK_COLLAPSED) {
             return R.layout.native_ad_collapsed_facebook;
-        } else if (adType == 104) {
+        } else if (adType == Constants.ViewTypes.SHARETHROUGH) {
             return R.layout.native_ad_sharethrough;
-        } else if (adType == 105) {
+        } else if (adType == Constants.ViewTypes.SHARETHROUGH_COLLAPSED) {
             return R.layout.native_ad_sharethrough;
-        } else if (adType == 106) {
+        } else if (adType == Constants.ViewTypes.FLURRY) {
             return R.layout.native_ad_large_cover_layout;
-        } else if (adType == 107) {
+        } else if (adType == Constants.ViewTypes.FLURRY_COLLAPSED) {
             return R.layout.native_ad_collapsed;
-        } else if (adType == 108) {
+        } else if (adType == Constants.ViewTypes.ADMOB) {
             return R.layout.native_ad_admob;
-        } else if (adType == 109) {
+        } else if (adType == Constants.ViewTypes.MOPUB) {
             return R.layout.native_ad_mopub;
-        } else if (adType == 110) {
+        } else if (adType == Constants.ViewTypes.MOPUB_COLLAPSED) {
             return R.layout.native_ad_mopub_collapsed;
-        } else if (adType == 113) {
+        } else if (adType == Constants.ViewTypes.DFP_UNIFIED_AD) {
             return R.layout.native_ad_dfp_unified_ad;
-        } else if (adType == 114) {
+        } else if (adType == Constants.ViewTypes.DFP_UNIFIED_AD_COLLAPSED) {
             return R.layout.native_ad_dfp_unified_ad_collapsed;
-        } else if (adType == 117) {
+        } else if (adType == Constants.ViewTypes.HYPER) {
             return R.layout.native_ad_large_cover_layout;
-        } else if (adType == 118) {
+        } else if (adType == Constants.ViewTypes.HYPER_COLLAPSED) {
             return R.layout.native_ad_collapsed;
-        } else if (adType == 120) {
+        } else if (adType == Constants.ViewTypes.MOBFOX) {
             return R.layout.native_ad_large_cover_layout;
-        } else if (adType == 121) {
+        } else if (adType == Constants.ViewTypes.MOBFOX_COLLAPSED) {
             return R.layout.native_ad_collapsed;
-        } else if (adType == 124) {
+        } else if (adType == Constants.ViewTypes.KIIP) {
             return R.layout.navie_ad_avocarrot_collapsed;
         } else {
             return R.layout.native_ad_large_cover_layout;
@@ -96,41 +97,41 @@ public class NativeAdCarrier extends View {
         ViewGroup root = (ViewGroup) inflater.inflate(res, parent, false);
         // Type 124 returns a Kiip holder directly, so none of the later Sharethrough, padding or
         // aspect-ratio steps apply to it.
-        if (adType == 124) {
+        if (adType == Constants.ViewTypes.KIIP) {
             View view = inflater.inflate(R.layout.native_ad_kiip, parent, false);
             return new KiipNativeRewardViewHolder(view, R.id.kiip_native_reward_view);
-        } else if (adType == 113 ||
-                adType == 114) {
+        } else if (adType == Constants.ViewTypes.DFP_UNIFIED_AD ||
+                adType == Constants.ViewTypes.DFP_UNIFIED_AD_COLLAPSED) {
             viewHolder = new NativeDFPAdapter.DFPViewHolder(inflater.inflate(res, parent, false));
         } else {
             viewHolder = new NativeAdViewHolder(root);
         }
         // Types 104 and 105 cast the root to BasicAdView, so their layouts must have a BasicAdView
         // as the root element; otherwise this throws ClassCastException.
-        if (adType == 104) {
+        if (adType == Constants.ViewTypes.SHARETHROUGH) {
             BasicAdView basicAdView = (BasicAdView) viewHolder.root;
             basicAdView.prepareWithResourceIds(R.layout.native_ad_sharethrough_large_cover,
                     R.id.ad_title, -1, R.id.category, R.id.cover_parent, R.id.ad_icon, R.id.brand_logo, R.id.slug);
             NativeSharethroughAdsAdapter.initializeSharethroughViewHolder(basicAdView, viewHolder);
-        } else if (adType == 105) {
+        } else if (adType == Constants.ViewTypes.SHARETHROUGH_COLLAPSED) {
             BasicAdView basicAdView = (BasicAdView) viewHolder.root;
             basicAdView.prepareWithResourceIds(R.layout.native_ad_sharethrough_collapsed,
                     R.id.ad_title, -1, R.id.category, R.id.cover_parent, R.id.ad_icon, R.id.brand_logo, R.id.slug);
             NativeSharethroughAdsAdapter.initializeSharethroughViewHolder(basicAdView, viewHolder);
-        } else if (adType == 108) {
+        } else if (adType == Constants.ViewTypes.ADMOB) {
             viewHolder.root.setPadding(0, CommonUtilities.getSizeInDp(parent.getContext(),
                     16), 0, 0);
         }
         // Expanded (large cover) types get aspect-ratio mode 3 on whichever of cover and
         // coverParent the layout actually contains.
-        if (adType == 108 ||
-                adType == 104 ||
-                adType == 102 ||
-                adType == 106 ||
-                adType == 109 ||
-                adType == 113 ||
-                adType == 117 ||
-                adType == 120) {
+        if (adType == Constants.ViewTypes.ADMOB ||
+                adType == Constants.ViewTypes.SHARETHROUGH ||
+                adType == Constants.ViewTypes.FACEBOOK ||
+                adType == Constants.ViewTypes.FLURRY ||
+                adType == Constants.ViewTypes.MOPUB ||
+                adType == Constants.ViewTypes.DFP_UNIFIED_AD ||
+                adType == Constants.ViewTypes.HYPER ||
+                adType == Constants.ViewTypes.MOBFOX) {
             if (viewHolder.cover != null) {
                 ImageViewAspectRatioUtil.updateLayoutParams(3, viewHolder.cover);
             }

@@ -15,6 +15,7 @@ import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DFPUtility;
 
 /**
@@ -104,7 +105,7 @@ public class NativeDFPAdapter implements CustomEventBanner {
             @Override
             public int getItemViewType() {
                 // View type 114 is used for collapsed rows and 113 for the full layout.
-                return isCollapsed(context, bundle) ? 114 : 113;
+                return isCollapsed(context, bundle) ? Constants.ViewTypes.DFP_UNIFIED_AD_COLLAPSED : Constants.ViewTypes.DFP_UNIFIED_AD;
             }
 
             @Override

@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 
 /**
@@ -160,9 +161,9 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner {
             public int getItemViewType() {
                 // View type 103 is used for collapsed rows and 102 for the full layout.
                 if (isCollapsed(context, bundle)) {
-                    return 103;
+                    return Constants.ViewTypes.FACEBOOK_COLLAPSED;
                 } else {
-                    return 102;
+                    return Constants.ViewTypes.FACEBOOK;
                 }
             }
 

@@ -16,6 +16,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -131,9 +132,9 @@ public class NativeFlurryAdsAdapter implements CustomEventBanner {
             public int getItemViewType() {
                 // View type 107 is used for collapsed rows and 106 for the full layout.
                 if (isCollapsed(context, bundle)) {
-                    return 107;
+                    return Constants.ViewTypes.FLURRY_COLLAPSED;
                 } else {
-                    return 106;
+                    return Constants.ViewTypes.FLURRY;
                 }
             }
 

@@ -10,6 +10,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.elnovik.nfa.ConfigFetcher;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
 
@@ -36,14 +38,14 @@ public class NativeKiipAdsAdapter implements CustomEventBanner {
 
         int adType = NativeAdCarrier.RealAdViewProvider.getAdType(customEventExtras);
         // Ad types 2 and 4 are refused with code 0 and no Kiip request is made.
-        if (adType == 2 ||
-                adType == 4) {
+        if (adType == ConfigFetcher.COMMENTS ||
+                adType == ConfigFetcher.FULL_CONTENT) {
             listener.onAdFailedToLoad(0);
             return;
         }
 
         // Ad type 0 is also refused when the list is in mode 1.
-        if (UIUtils.getListMode(context) == 1 && adType == 0) {
+        if (UIUtils.getListMode(context) == 1 && adType == ConfigFetcher.NATIVE) {
             listener.onAdFailedToLoad(0);
             return;
         }
@@ -108,7 +110,7 @@ public class NativeKiipAdsAdapter implements CustomEventBanner {
         @Override
         public int getItemViewType() {
             // Kiip rows always use view type 124, whatever the list mode.
-            return 124;
+            return Constants.ViewTypes.KIIP;
         }
 
         @Override

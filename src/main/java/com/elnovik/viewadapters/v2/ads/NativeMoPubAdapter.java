@@ -15,6 +15,7 @@ import com.mopub.nativeads.NativeErrorCode;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 
 import java.util.EnumSet;
 
@@ -68,9 +69,9 @@ public class NativeMoPubAdapter implements CustomEventBanner {
                         if (isCollapsed(context, customEventExtras)) {
                             // View type 110 is used for collapsed rows and 109 for the full
                             // layout.
-                            return 110;
+                            return Constants.ViewTypes.MOPUB_COLLAPSED;
                         } else {
-                            return 109;
+                            return Constants.ViewTypes.MOPUB;
                         }
                     }
 

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.sharethrough.sdk.BasicAdView;
 import com.sharethrough.sdk.Sharethrough;
@@ -104,8 +105,8 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
                 int adMode = getListMode(context, bundle);
                 // List mode 1 uses view type 105; any other mode uses 104.
                 if (adMode == 1)
-                    return 105;
-                return 104;
+                    return Constants.ViewTypes.SHARETHROUGH_COLLAPSED;
+                return Constants.ViewTypes.SHARETHROUGH;
             }
 
             @Override

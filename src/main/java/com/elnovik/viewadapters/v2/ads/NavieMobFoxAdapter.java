@@ -17,6 +17,7 @@ import com.mobfox.sdk.nativeads.ImageItem;
 import com.mobfox.sdk.nativeads.Native;
 import com.mobfox.sdk.nativeads.NativeListener;
 import com.mobfox.sdk.nativeads.TextItem;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 /**
@@ -132,9 +133,9 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
             public int getItemViewType() {
                 // Collapsed list mode uses view type 121, otherwise 120.
                 if (isCollapsed(context, bundle)) {
-                    return 121;
+                    return Constants.ViewTypes.MOBFOX_COLLAPSED;
                 }
-                return 120;
+                return Constants.ViewTypes.MOBFOX;
             }
 
             @Override

@@ -15,6 +15,7 @@ import com.elnovik.grow.massiveinvite.MassiveInviteProgress;
 import com.elnovik.grow.massiveinvite.MassiveInvitePromoter;
 import com.elnovik.grow.userprofile.infeeds.InFeedItem;
 import com.elnovik.grow.userprofile.infeeds.ReadingStreakInFeed;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.v2.AdapterDelegate;
@@ -52,26 +53,26 @@ public class GrowItemDelegate implements AdapterDelegate {
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		// View types 200 and 201 get holders here but are absent from viewTypes, so they are
 		// served only if the adapter routes them to this delegate some other way.
-		if (viewType == 200) {
+		if (viewType == Constants.ViewTypes.RATE_US) {
 			return new RateUsItem.ViewHolder(infalter.inflate(R.layout.grow_item_2_actions, viewGroup, false));
 
-		} else if (viewType == 201) {
+		} else if (viewType == Constants.ViewTypes.RATE_US_COLLAPSED) {
 
 			return new RateUsItem.ViewHolder(infalter.inflate(R.layout.grow_item_2_actions_collapsed, viewGroup, false));
 
-		} else if (viewType == 206) {
+		} else if (viewType == Constants.ViewTypes.GPLUS) {
 			return new GPlusItem.ViewHolder(infalter.inflate(R.layout.grow_item_gplus, viewGroup, false));
 
-		} else if (viewType == 207) {
+		} else if (viewType == Constants.ViewTypes.GPLUS_COLLAPSED) {
 			return new GPlusItem.ViewHolder(infalter.inflate(R.layout.grow_item_gplus_collapsed, viewGroup, false));
 
-		} else if (viewType == 204) {
+		} else if (viewType == Constants.ViewTypes.MASSIVE_INVITE_PROMOTER) {
 			return new MassiveInvitePromoter.ViewHolder(infalter.inflate(R.layout.grow_item_massiveinvite_promoter, viewGroup, false));
 
-		} else if (viewType == 205) {
+		} else if (viewType == Constants.ViewTypes.MASSIVE_INVITE_PROGRESS) {
 			return new MassiveInviteProgress.ViewHolder(infalter.inflate(R.layout.grow_item_massive_invite_progress, viewGroup, false));
 
-		} else if (viewType == 203) {
+		} else if (viewType == Constants.ViewTypes.IN_FEED_GENERAL_READING_STREAK) {
 			return new ReadingStreakInFeed.ViewHolder(
 				infalter.inflate(R.layout.list_infeed_reading_streak, viewGroup, false)
 			);

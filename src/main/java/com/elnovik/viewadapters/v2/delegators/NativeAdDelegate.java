@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.AdapterDelegate;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 /**
  * Header row for the bottom item section, styled as 14sp text with 8dp padding over the list item
@@ -24,6 +25,6 @@ public class BottomItemViewHeaderModel extends SimpleTextModel {
     public int getItemType() {
         // View type id; it must differ from every other model's type so the adapter picks the
         // right holder.
-        return 9101;
+        return Constants.ViewTypes.ITEMVIEW_HEADER_BOTTOM;
     }
 }

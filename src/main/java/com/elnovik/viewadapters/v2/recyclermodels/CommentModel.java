@@ -21,6 +21,7 @@ import com.elnovik.model.CommentMetadata;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -263,7 +264,7 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
 
     @Override
     public int getItemType() {
-        return 20;
+        return Constants.ViewTypes.COMMENT;
     }
 
     public static class CommentViewHolder extends RecyclerView.ViewHolder {

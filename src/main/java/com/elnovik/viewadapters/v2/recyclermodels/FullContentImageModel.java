@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.model.Photo;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 
@@ -24,7 +25,7 @@ public class FullContentImageModel extends RecyclerViewModel<Photo,FullContentIm
 
     @Override
     public int getItemType() {
-        return 9001;
+        return Constants.ViewTypes.FULL_CONTENT_IMAGE;
     }
 
     @Override

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnovik.ExoPlayerVideoActivity;
 import com.elnovik.R;
 import com.elnovik.model.VideoThumbnail;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 
@@ -24,7 +25,7 @@ public class FullContentVideoModel extends RecyclerViewModel<String,FullContentV
 
     @Override
     public int getItemType() {
-        return 9114;
+        return Constants.ViewTypes.SIMPLE_VIDEO;
     }
 
     @Override

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.elnovik.utilities.Constants;
 
 /**
  * Shows one image from a URL, cropped to fill the view.
@@ -20,7 +21,7 @@ public class ImageListModel extends RecyclerViewModel<String, ImageListModel.Vie
 
     @Override
     public int getItemType() {
-        return 9106;
+        return Constants.ViewTypes.SIMPLE_IMAGE;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.elnovik.viewadapters.v2.recyclermodels;
 
+import com.elnovik.utilities.Constants;
 import android.content.Context;
 
 /**
@@ -13,7 +14,7 @@ public class ItemCountListModel extends SimpleTextModel {
 
     @Override
     public int getItemType() {
-        return 9116;
+        return Constants.ViewTypes.ITEM_COUNT;
     }
 
 }

@@ -18,6 +18,7 @@ import com.elnovik.model.ItemMetadata;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Topic;
 import com.elnovik.tasks.RegisterNotificationIdTaskV7;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.ArticleOptionsListener;
 import com.elnovik.views.UniqueTopicView;
 
@@ -38,7 +39,7 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
 
     @Override
     public int getItemType() {
-        return 9103;
+        return Constants.ViewTypes.ITEMVIEW_METADATA;
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.elnovik.model.Clusters;
 import com.elnovik.model.Photo;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.LogUtils;
@@ -181,7 +182,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
     @Override
     public int getItemType() {
         // View type constant; it must be unique among all recycler models sharing an adapter.
-        return 9100;
+        return Constants.ViewTypes.ITEMVIEW_HEADER;
     }
 
     private void updateTextSize(ViewHolder vh) {

@@ -12,6 +12,7 @@ import com.elnovik.data.DataManager;
 import com.elnovik.extras.TagsManager;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
+import com.elnovik.utilities.Constants;
 import com.elnovik.views.TagView;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class ItemViewTagsModel extends RecyclerViewModel<RelatedItems, ItemViewT
     @Override
     public int getItemType() {
         // View type constant; it must differ from other models' types in the same adapter.
-        return 9104;
+        return Constants.ViewTypes.ITEMVIEW_TAGS;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

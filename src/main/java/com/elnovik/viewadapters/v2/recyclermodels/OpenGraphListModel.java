@@ -15,6 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elnovik.R;
 import com.elnovik.features.soapbox.OpenGraphModel;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.UIUtils;
 
 /**
@@ -60,7 +61,7 @@ public class OpenGraphListModel extends RecyclerViewModel<OpenGraphModel, OpenGr
     }
 
     public int getItemType() {
-        return 9113;
+        return Constants.ViewTypes.OPEN_GRAPH;
     }
 
     /**

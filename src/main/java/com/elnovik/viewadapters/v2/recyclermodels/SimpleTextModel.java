@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 /**
  * Plain text row whose styling is set through setters before binding. Zero text colour and
@@ -115,7 +116,7 @@ public class SimpleTextModel extends RecyclerViewModel<TextProvider, SimpleTextM
     }
 
     public int getItemType() {
-        return 9000;
+        return Constants.ViewTypes.SIMPLE_TEXT;
     }
 
     public void supportsLink(boolean supportsLink) {

@@ -13,6 +13,7 @@ import com.elnovik.di.ManagersProvider;
 import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxAnswer;
 import com.elnovik.features.soapbox.SoapboxViewModel;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 
 /**
@@ -88,7 +89,7 @@ public class SoapboxAnswerListModel extends BaseSoapboxListModel<SoapboxAnswer, 
     }
 
     public int getItemType() {
-        return 9109;
+        return Constants.ViewTypes.SOAPBOX_ANSWER;
     }
 
     public void setQuestionOwner(boolean isQuestionOwner) {

@@ -14,6 +14,7 @@ import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxAnswer;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -139,7 +140,7 @@ public class SoapboxAutoAnswerListModel extends BaseSoapboxListModel<SoapboxAnsw
     }
 
     public int getItemType() {
-        return 9110;
+        return Constants.ViewTypes.SOAPBOX_AUTO_ANSWER;
     }
 
     public void setLoading(boolean isLoading) {

@@ -15,6 +15,7 @@ import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.viewadapters.v2.BindingHelper;
 
@@ -97,7 +98,7 @@ public class SoapboxHeaderListModel extends RecyclerViewModel<SoapboxEntry, Soap
     public int getItemType() {
         // View type constant; it must stay distinct from the other soapbox row types such as 9107,
         // 9111 and 9112.
-        return 9117;
+        return Constants.ViewTypes.SOAPBOX_HEADER;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

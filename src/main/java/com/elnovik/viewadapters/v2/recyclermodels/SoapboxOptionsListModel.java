@@ -11,6 +11,7 @@ import com.elnovik.R;
 import com.elnovik.di.ManagersProvider;
 import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxViewModel;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.BindingHelper;
 
 /**
@@ -48,7 +49,7 @@ public class SoapboxOptionsListModel extends RecyclerViewModel<SoapboxViewModel,
     @Override
     public int getItemType() {
         // View type constant; must not clash with 9111, 9112 or 9117.
-        return 9107;
+        return Constants.ViewTypes.SOAPBOX_OPTIONS;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

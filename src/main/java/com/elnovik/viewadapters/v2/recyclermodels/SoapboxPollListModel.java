@@ -19,6 +19,7 @@ import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
@@ -362,7 +363,7 @@ public class SoapboxPollListModel extends BaseSoapboxListModel<SoapboxPoll, Soap
     @Override
     public int getItemType() {
         // View type constant; must not clash with 9107, 9112 or 9117.
-        return 9111;
+        return Constants.ViewTypes.SOAPBOX_POLL;
     }
 
     public static class PollViewHolder extends BaseSoapboxViewHolder {

@@ -12,6 +12,7 @@ import com.elnovik.di.ManagersProvider;
 import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.features.soapbox.SoapboxViewModel;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -101,7 +102,7 @@ public class SoapboxPostListModel extends BaseSoapboxListModel<SoapboxPost, Soap
     @Override
     public int getItemType() {
         // View type constant; must not clash with 9107, 9111 or 9117.
-        return 9112;
+        return Constants.ViewTypes.SOAPBOX_POST;
     }
 
     public static class PostViewHolder extends BaseSoapboxViewHolder {

@@ -20,6 +20,7 @@ import com.elnovik.di.ManagersProvider;
 import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxQuestion;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -37,7 +38,7 @@ public class SoapboxQuestionListModel extends BaseSoapboxListModel<SoapboxQuesti
 
     @Override
     public int getItemType() {
-        return 9108;
+        return Constants.ViewTypes.SOAPBOX_QUESTION;
     }
 
     @Override

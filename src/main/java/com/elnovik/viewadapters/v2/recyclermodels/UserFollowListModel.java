@@ -19,6 +19,7 @@ import com.elnovik.model.LoginIdentity;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.AppNavigator;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 
@@ -41,7 +42,7 @@ public class UserFollowListModel extends RecyclerViewModel<LoginIdentity, UserFo
 
     @Override
     public int getItemType() {
-        return 9118;
+        return Constants.ViewTypes.USER_FOLLOW;
     }
 
     @Override
