@@ -40,7 +40,9 @@ public class GrowItemDelegate implements AdapterDelegate {
 		addedItems = new ArrayList<>();
 		infalter = LayoutInflater.from(context);
 		// Grow item view types handled by this delegate
-		viewTypes = Arrays.asList(206, 207, 202, 203, 204, 205);
+		viewTypes = Arrays.asList(Constants.ViewTypes.GPLUS, Constants.ViewTypes.GPLUS_COLLAPSED,
+				Constants.ViewTypes.IN_FEED_GENERAL, Constants.ViewTypes.IN_FEED_GENERAL_READING_STREAK,
+				Constants.ViewTypes.MASSIVE_INVITE_PROMOTER, Constants.ViewTypes.MASSIVE_INVITE_PROGRESS);
 
 	}
 

@@ -11,7 +11,6 @@ import com.elnovik.viewadapters.v2.AdapterDelegate;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,8 +26,7 @@ public class NativeAdDelegate implements AdapterDelegate {
 		infalter = LayoutInflater.from(context);
 
 		// Native ad view types handled by this delegate
-		viewTypes = Arrays.asList(108, 104, 105, 106, 107, 103, 102, 109, 110, 113, 114, 118, 117, 120,
-				121, 124);
+		viewTypes = Constants.adViewTypes;
 	}
 
 	@Override
