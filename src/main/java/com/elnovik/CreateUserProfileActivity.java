@@ -40,21 +40,21 @@ public class CreateUserProfileActivity extends AppCompatActivity {
 	private boolean isLoggedIn;
 
 	private CommentsManager.CommentsListener commentsListener = new CommentsManager.BaseCommentListener() {
-		@Override public void onLoginIdentityChosen(LoginIdentity identity, boolean isSettingsClosed) {
-			super.onLoginIdentityChosen(identity, isSettingsClosed);
+		@Override public void onLoginIdentityChosen(LoginIdentity identity, boolean usingSmartLock) {
+			super.onLoginIdentityChosen(identity, usingSmartLock);
 		}
 	};
 
 	/**
-	 * Only state 1 is handled. Error 11 shows a toast but still continues to the profile. Error 12
+	 * Only action 1 is handled. State 11 shows a toast but still continues to the profile. State 12
 	 * stays on this screen.
 	 */
-	private SmartLockHelper.SmartLockListener smartLockListener = (smartLockState, error) -> {
-		if (smartLockState == 1) {
-			if (error == 11) {
+	private SmartLockHelper.SmartLockListener smartLockListener = (action, state) -> {
+		if (action == SmartLockHelper.ACTION_SAVE) {
+			if (state == SmartLockHelper.STATE_FINISH_ERROR) {
 				Toast.makeText(this, R.string.error_save_smartlock, Toast.LENGTH_LONG).show();
 			}
-			if (error != 12) {
+			if (state != SmartLockHelper.STATE_PENDING_RESULT) {
 				startUserProfileActivity();
 			}
 		}

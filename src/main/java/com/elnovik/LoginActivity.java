@@ -54,17 +54,17 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 	LoginDelegate delegate;
 
 	/**
-	 * Only state 1 is handled. Code 11 shows a save-error toast and then still finishes, code 12
-	 * keeps the screen open, and every other code finishes with RESULT_OK.
+	 * Only action 1 is handled. State 11 shows a save-error toast and then still finishes, state 12
+	 * keeps the screen open, and every other state finishes with RESULT_OK.
 	 */
 	private SmartLockHelper.SmartLockListener smartLockListener = new SmartLockHelper.SmartLockListener() {
 		@Override
-		public void onStateChanged(int state, int code) {
-			if(state == 1) {
-				if(code == 11)
+		public void onStateChanged(int action, int state) {
+			if(action == SmartLockHelper.ACTION_SAVE) {
+				if(state == SmartLockHelper.STATE_FINISH_ERROR)
 					Toast.makeText(LoginActivity.this,R.string.error_save_smartlock,Toast.LENGTH_LONG).show();
 
-				if(code != 12)
+				if(state != SmartLockHelper.STATE_PENDING_RESULT)
 					doFinish();
 
 			}
@@ -87,18 +87,18 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 	 */
 	CommentsManager.CommentsListener commentsListener = new CommentsManager.BaseCommentListener() {
 		@Override
-		public void onLogin(boolean success, boolean askIdentity, ArrayList<LoginIdentity> identities) {
-			delegate.onLogin(success, askIdentity, identities);
+		public void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> identities) {
+			delegate.onLogin(isSilent, isRealLogin, identities);
 		}
 
 		@Override
-		public void onIdentityLinked(String code, String message) {
-			delegate.onIdentityLinked(code, message);
+		public void onIdentityLinked(String fromNetwork, String toNetwork) {
+			delegate.onIdentityLinked(fromNetwork, toNetwork);
 		}
 
 		@Override
-		public void onLoginIdentityChosen(LoginIdentity loginIdentity, boolean success) {
-			super.onLoginIdentityChosen(loginIdentity, success);
+		public void onLoginIdentityChosen(LoginIdentity loginIdentity, boolean usingSmartLock) {
+			super.onLoginIdentityChosen(loginIdentity, usingSmartLock);
 		}
 
 		@Override
@@ -270,9 +270,9 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 	 * instance chosen in onCreate.
 	 */
 	private abstract static class LoginDelegate {
-		public abstract void onLogin(boolean success, boolean showIdentityDialog, ArrayList<LoginIdentity> loginIdentities);
+		public abstract void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> loginIdentities);
 
-		public abstract void onIdentityLinked(String code, String message);
+		public abstract void onIdentityLinked(String fromNetwork, String toNetwork);
 
 		public abstract void onSocialNetworkClick(SocialNetwork socialNetwork);
 
@@ -293,13 +293,13 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 	private class LinkDelegate extends LoginDelegate {
 
 		@Override
-		public void onLogin(boolean success, boolean askIdentity, ArrayList<LoginIdentity> identities) {
+		public void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> identities) {
 
 		}
 
 		@Override
-		public void onIdentityLinked(String code, String message) {
-			// Closes on any link reply, whatever its code or message, and without setting a
+		public void onIdentityLinked(String fromNetwork, String toNetwork) {
+			// Closes on any link reply, whatever its networks, and without setting a
 			// result.
 			finish();
 		}
@@ -351,22 +351,22 @@ public class LoginActivity extends AppCompatActivity implements SocialManager.So
 	private class SignInDelegate extends LoginDelegate {
 
 		@Override
-		public void onLogin(boolean success, boolean askIdentity, ArrayList<LoginIdentity> identities) {
-			// The success flag is not consulted. With askIdentity true and two identities, the
-			// dialog opens and the screen stays; with askIdentity true and an empty or null list,
+		public void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> identities) {
+			// The isSilent flag is not consulted. With isRealLogin true and two identities, the
+			// dialog opens and the screen stays; with isRealLogin true and an empty or null list,
 			// the snackbar shows and the screen finishes.
-			if (askIdentity) {
+			if (isRealLogin) {
 				Snackbar.make(progressBar, R.string.logged_in, Snackbar.LENGTH_LONG).show();
 			}
 			progressBar.setVisibility(View.GONE);
-			if (askIdentity && identities != null && !identities.isEmpty())
+			if (isRealLogin && identities != null && !identities.isEmpty())
 				ChooseIdentityDialog.newInstance(identities).show(getSupportFragmentManager(), "choose_identity");
 			else
 				finish();
 		}
 
 		@Override
-		public void onIdentityLinked(String code, String message) {
+		public void onIdentityLinked(String fromNetwork, String toNetwork) {
 
 		}
 

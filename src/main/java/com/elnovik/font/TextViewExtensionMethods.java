@@ -59,18 +59,18 @@ public final class TextViewExtensionMethods
     textView.setTypeface(getBoldTypeface(textView.getContext()), Typeface.BOLD);
   }
 
-  public static void iWantToChangeAlignmentForHebrewTextOnTextView(TextView textView, int iGonnaUseThis)
+  public static void iWantToChangeAlignmentForHebrewTextOnTextView(TextView textView, int gravity)
   {
-    iWantToChangeAlignmentForHebrewTextOnTextView(textView, iGonnaUseThis, 0);
+    iWantToChangeAlignmentForHebrewTextOnTextView(textView, gravity, 0);
   }
 
-  public static void iWantToChangeAlignmentForHebrewTextOnTextView(TextView textView, int iGonnaUseThis, int conditionalFlags)
+  public static void iWantToChangeAlignmentForHebrewTextOnTextView(TextView textView, int gravity, int conditionalFlags)
   {
     if (userReveresedGravity)
     {
-      iGonnaUseThis = reverse(iGonnaUseThis);
+      gravity = reverse(gravity);
     }
-    textView.setGravity(iGonnaUseThis | conditionalFlags);
+    textView.setGravity(gravity | conditionalFlags);
   }
 
   // Reverses the left-to-right runs so the text shows in visual order on platforms without bidi support
@@ -234,7 +234,7 @@ public final class TextViewExtensionMethods
     }
   }
 
-  public static void iWantToChangeAlignmentForHebrewTextOnTextViewIfContainsHebrew(TextView textView, int iGonnaUseThisIfTextIsHebrew, int iGonnaUseThisIfTextIsNotHebrew)
+  public static void iWantToChangeAlignmentForHebrewTextOnTextViewIfContainsHebrew(TextView textView, int hebrewGravity, int otherGravity)
   {
     if (userReveresedGravity)
     {
@@ -245,20 +245,20 @@ public final class TextViewExtensionMethods
         char charAt = text.charAt(i);
         if (isHebrew(charAt))
         {
-          iWantToChangeAlignmentForHebrewTextOnTextView(textView, iGonnaUseThisIfTextIsHebrew);
+          iWantToChangeAlignmentForHebrewTextOnTextView(textView, hebrewGravity);
           return;
         }
         else if(isEnglish(charAt))
         {
-          textView.setGravity(iGonnaUseThisIfTextIsNotHebrew);
+          textView.setGravity(otherGravity);
           return;
         }
       }
-      textView.setGravity(iGonnaUseThisIfTextIsNotHebrew);
+      textView.setGravity(otherGravity);
     }
     else
     {
-      textView.setGravity(iGonnaUseThisIfTextIsHebrew);
+      textView.setGravity(hebrewGravity);
     }
   }
 

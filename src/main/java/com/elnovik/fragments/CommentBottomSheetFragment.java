@@ -101,7 +101,7 @@ public class CommentBottomSheetFragment extends BottomSheetDialogFragment {
                     // ignore for bottom sheet
                 }
 
-                @Override public void onVotePressed(Comment comment, int actionRes, boolean toggle) {
+                @Override public void onVotePressed(Comment comment, int commentType, boolean upvote) {
                     // ignore for bottom sheet
                 }
             };

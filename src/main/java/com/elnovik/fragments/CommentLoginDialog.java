@@ -163,18 +163,18 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
 
     /**
      * The listener receives every login or error event from the shared CommentsManager while it is
-     * registered. It closes the dialog whether or not loginSuccessful is true, and on any error as
+     * registered. It closes the dialog whether or not isRealLogin is true, and on any error as
      * well.
      */
     private CommentsManager.CommentsListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
-        public void onLogin(boolean isNewUser, boolean loginSuccessful, ArrayList<LoginIdentity> identities) {
+        public void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> identities) {
             progressBar.setVisibility(View.GONE);
             dismiss();
         }
 
         @Override
-        public void onError(int mode, Object... response) {
+        public void onError(int errorCode, Object... response) {
             dismiss();
         }
     };

@@ -100,22 +100,22 @@ public class CommunityListFragment extends BaseFragment implements SoapboxAction
 
     private CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
-        public void onLogin(boolean success, boolean isMulti, ArrayList<LoginIdentity> allIdentities) {
-            // The identity picker is shown only for a multi-identity login with a non-empty list,
+        public void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> allIdentities) {
+            // The identity picker is shown only for a real login with a non-empty list,
             // and only while this page is visible, so a hidden page doesn't open a dialog.
-            if (isMulti && allIdentities != null && !allIdentities.isEmpty() && isVisible) {
+            if (isRealLogin && allIdentities != null && !allIdentities.isEmpty() && isVisible) {
                 ChooseIdentityDialog.newInstance(allIdentities)
                         .show(getFragmentManager(), "choose_identity");
             }
         }
 
         @Override
-        public void onUserBlocked(String handle) {
-            super.onUserBlocked(handle);
+        public void onUserBlocked(String authorNetworkId) {
+            super.onUserBlocked(authorNetworkId);
             // The adapter is null until onCreateView runs, so a block event can arrive before any
             // list exists.
             if (soapboxAdapter != null) {
-                soapboxAdapter.removeEntriesWithAuthor(handle);
+                soapboxAdapter.removeEntriesWithAuthor(authorNetworkId);
             }
         }
     };

@@ -171,18 +171,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 
 	private CommentsManager.CommentsListener commentsListener = new CommentsManager.BaseCommentListener() {
 		@Override
-		public void onLogin(boolean anonymously, boolean success, ArrayList<LoginIdentity> identities) {
-			if (success)
+		public void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> identities) {
+			if (isRealLogin)
 				Snackbar.make(loginFacebook, R.string.logged_in,
 						Snackbar.LENGTH_LONG).show();
-			// The spinner is hidden whether or not the login succeeded.
+			// The spinner is hidden whether or not the login was real.
 			progressBar.setVisibility(View.GONE);
 			if (getActivity() instanceof CreateUserProfileActivity) {
 				((CreateUserProfileActivity)getActivity()).loadAvatar();
 			}
 			
 			// Show dialog to let user select identity if necessary.
-			if (success && identities != null && !identities.isEmpty()) {
+			if (isRealLogin && identities != null && !identities.isEmpty()) {
 				ChooseIdentityDialog
 					.newInstance(identities)
 					.show(getActivity().getSupportFragmentManager(), "choose_identity");

@@ -102,10 +102,10 @@ public class MassiveInviteCompletedDialog extends DialogFragment implements Soci
         // The listener holds the dialog view v, so its Snackbars appear inside the dialog.
         loginListener = new CommentsManager.BaseCommentListener() {
             @Override
-            public void onError(int message_res_id, final Object... extra) {
+            public void onError(int errorCode, final Object... extra) {
                 // Only code 10 offers a retry. Retry calls migrate again with extra[0], but only
                 // if that is a SocialNetwork.
-                if(message_res_id == 10){
+                if(errorCode == Constants.Errors.ERROR_MIGRATE){
                     Snackbar.make(v, R.string.unknown_error,
                             Snackbar.LENGTH_LONG).setAction(R.string.retry, new View.OnClickListener() {
                         @Override

@@ -133,7 +133,7 @@ public class SoapboxBottomSheetFragment extends BottomSheetDialogFragment {
                 }
 
                 @Override
-                public void onAutoAnswerStateChanged(@NonNull SoapboxAnswer answer, boolean state) {
+                public void onAutoAnswerStateChanged(@NonNull SoapboxAnswer answer, boolean accepted) {
 
                 }
 

@@ -35,8 +35,8 @@ public class GPlusItem extends GrowItem {
     }
 
     @Override
-    public int getViewType(int position) {
-        if (position == 0)
+    public int getViewType(int listMode) {
+        if (listMode == 0)
             return Constants.ViewTypes.GPLUS;
         return Constants.ViewTypes.GPLUS_COLLAPSED;
     }

@@ -55,7 +55,7 @@ public abstract class GrowItem implements Comparable<GrowItem>{
 
     public abstract int getType();
 
-    public abstract int getViewType(int position);
+    public abstract int getViewType(int listMode);
 
     public abstract void onBindViewHolder(final Context context, RecyclerView.ViewHolder holder, int position);
 

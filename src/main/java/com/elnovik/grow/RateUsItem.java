@@ -53,9 +53,9 @@ public class RateUsItem extends GrowItem {
     }
 
     @Override
-    public int getViewType(int position) {
-        // Position 1 gets view type 201, every other position 200.
-        return position == 1 ? 201 : 200;
+    public int getViewType(int listMode) {
+        // List mode 1 gets view type 201, every other list mode 200.
+        return listMode == 1 ? Constants.ViewTypes.RATE_US_COLLAPSED : Constants.ViewTypes.RATE_US;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -197,8 +197,8 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
     private CommentsManager.CommentsListener commentsListener = new CommentsManager.BaseCommentListener() {
 
         @Override
-        public void onLogin(boolean silently, boolean success, ArrayList<LoginIdentity> identities) {
-            if (success)
+        public void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> identities) {
+            if (isRealLogin)
                 Snackbar.make(mCommentAsText, R.string.logged_in, Snackbar.LENGTH_LONG).show();
 
             // The order matters: when the network is "AndroidDevice" and the comments switch is
@@ -215,9 +215,9 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
                 updateCommentAsText();
 
 
-            // The chooser opens only after a successful login that returned at least one identity.
+            // The chooser opens only after a real login that returned at least one identity.
             // It uses the activity's support fragment manager, not this fragment's.
-            if (success && identities != null && !identities.isEmpty()) {
+            if (isRealLogin && identities != null && !identities.isEmpty()) {
                 ChooseIdentityDialog dialog = ChooseIdentityDialog.newInstance(identities);
                 dialog.show(getActivity().getSupportFragmentManager(), "choose_identity");
             }
@@ -231,8 +231,8 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
         }
 
         @Override
-        public void onLoginIdentityChosen(LoginIdentity identity, boolean success) {
-            super.onLoginIdentityChosen(identity, success);
+        public void onLoginIdentityChosen(LoginIdentity identity, boolean usingSmartLock) {
+            super.onLoginIdentityChosen(identity, usingSmartLock);
             // The tag lookup keeps a second terms dialog from opening while one tagged "tos" is
             // already showing, and it is skipped once the terms are accepted.
             if (getFragmentManager().findFragmentByTag("tos") == null &&

@@ -26,6 +26,6 @@ public interface AdConsumer {
 
     boolean improveAd(NativeAd nativeAd);
 
-    int canImproveAd(int position);
+    int canImproveAd(int networkPriority);
     String getTag();
 }

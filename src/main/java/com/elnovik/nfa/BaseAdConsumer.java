@@ -125,7 +125,7 @@ public abstract class BaseAdConsumer implements AdConsumerV2 {
         }
     }
 
-    public int canImproveAd(int index) {
+    public int canImproveAd(int networkPriority) {
         return -1;
     }
 

@@ -211,7 +211,7 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
     }
 
     @Override
-    public int canImproveAd(int index) {
+    public int canImproveAd(int networkPriority) {
         return -1;
     }
 

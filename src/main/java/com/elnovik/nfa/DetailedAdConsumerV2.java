@@ -113,7 +113,7 @@ public class DetailedAdConsumerV2 implements AdConsumerV2 {
     }
 
     @Override
-    public int canImproveAd(int position) {
+    public int canImproveAd(int networkPriority) {
         return -1;
     }
 

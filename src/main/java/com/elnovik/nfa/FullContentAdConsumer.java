@@ -115,7 +115,7 @@ public class FullContentAdConsumer implements AdConsumerV2{
     }
 
     @Override
-    public int canImproveAd(int position) {
+    public int canImproveAd(int networkPriority) {
         return -1;
     }
 

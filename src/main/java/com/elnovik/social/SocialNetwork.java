@@ -13,7 +13,7 @@ import com.elnovik.model.LoginIdentity;
 public interface SocialNetwork {
     String getNetworkName();
     void login(Context context);
-    void loginSilently(Context context, String factor);
+    void loginSilently(Context context, String expectedNetworkId);
     void logout(Context context);
     void share(Context context, String comment, String title, String url);
     boolean isLoggedIn();

@@ -73,7 +73,7 @@ public class TwitterSocial implements SocialNetwork {
     }
 
     @Override
-    public void loginSilently(Context context, String factor) {
+    public void loginSilently(Context context, String expectedNetworkId) {
 
     }
 

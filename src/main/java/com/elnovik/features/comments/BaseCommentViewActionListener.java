@@ -171,10 +171,10 @@ public class BaseCommentViewActionListener implements CommentViewActionListener 
     }
 
     @Override
-    public void onVotePressed(Comment comment, int commentID, boolean upvote) {
+    public void onVotePressed(Comment comment, int commentType, boolean upvote) {
         // Refreshes every comment row with the BIND_VOTE payload, not just the voted one, so
         // binders can update vote views partially.
-        commentsManager.vote(comment, commentID, upvote, itemId);
+        commentsManager.vote(comment, commentType, upvote, itemId);
         final List<RecyclerViewModel> all = adapter.findAll(recyclerViewModel -> recyclerViewModel.getModel() instanceof Comment);
 
         for (RecyclerViewModel recyclerViewModel : all) {

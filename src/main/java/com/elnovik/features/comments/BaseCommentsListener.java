@@ -12,12 +12,12 @@ import java.util.ArrayList;
  */
 public class BaseCommentsListener implements CommentsManager.CommentsListener {
     @Override
-    public void onPosted(Comment comment, int type, long id) {
+    public void onPosted(Comment comment, int position, long id) {
 
     }
 
     @Override
-    public void onReplied(Comment comment, int type, long id) {
+    public void onReplied(Comment comment, int position, long id) {
 
     }
 
@@ -42,7 +42,7 @@ public class BaseCommentsListener implements CommentsManager.CommentsListener {
     }
 
     @Override
-    public void onLogin(boolean success, boolean newLinked, ArrayList<LoginIdentity> identities) {
+    public void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> identities) {
 
     }
 
@@ -52,12 +52,12 @@ public class BaseCommentsListener implements CommentsManager.CommentsListener {
     }
 
     @Override
-    public void onLoginIdentityChosen(LoginIdentity identity, boolean newVersion) {
+    public void onLoginIdentityChosen(LoginIdentity identity, boolean usingSmartLock) {
 
     }
 
     @Override
-    public void onIdentityLinked(String network, String name) {
+    public void onIdentityLinked(String fromNetwork, String toNetwork) {
 
     }
 
@@ -67,7 +67,7 @@ public class BaseCommentsListener implements CommentsManager.CommentsListener {
     }
 
     @Override
-    public void onUserBlocked(String displayName) {
+    public void onUserBlocked(String authorNetworkId) {
 
     }
 }

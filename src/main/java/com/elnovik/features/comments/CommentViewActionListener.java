@@ -16,9 +16,9 @@ public interface CommentViewActionListener {
     void onDeletePressed(Comment entry);
 
     /**
-     * commentID is passed separately from the comment object to the vote call.
+     * commentType is passed separately from the comment object to the vote call.
      */
-    void onVotePressed(Comment entry, int commentID, boolean upvote);
+    void onVotePressed(Comment entry, int commentType, boolean upvote);
 
     void onAvatarPressed(Comment entry);
 

@@ -36,14 +36,14 @@ public class CommentsAdapterListener extends BaseCommentsListener {
     }
 
     @Override
-    public void onReplied(Comment comment, int type, long id) {
+    public void onReplied(Comment comment, int position, long id) {
         // Replies are not filtered by itemId, unlike posts.
         action.act(comment);
         updateCommentCount();
     }
 
     @Override
-    public void onPosted(Comment comment, int type, long id) {
+    public void onPosted(Comment comment, int position, long id) {
         // Ignores posts for other items so one screen does not show another's comments.
         if (itemId == id) {
             action.act(comment);

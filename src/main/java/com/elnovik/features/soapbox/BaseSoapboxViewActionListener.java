@@ -53,8 +53,8 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
     }
 
     @Override
-    public void onSoapboxEntryPressed(SoapboxEntry vote) {
-        if (!isItemView) AppNavigator.startDetailedSoapbox((BaseActivity) context, vote, false);
+    public void onSoapboxEntryPressed(SoapboxEntry entry) {
+        if (!isItemView) AppNavigator.startDetailedSoapbox((BaseActivity) context, entry, false);
     }
 
     @Override
@@ -71,8 +71,8 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
     }
 
     @Override
-    public void onSoapboxEntryActionExpand(SoapboxEntry vote) {
-        SoapboxBottomSheetFragment fragment = SoapboxBottomSheetFragment.newInstance(vote);
+    public void onSoapboxEntryActionExpand(SoapboxEntry entry) {
+        SoapboxBottomSheetFragment fragment = SoapboxBottomSheetFragment.newInstance(entry);
         fragment.show(fragmentManager, SoapboxBottomSheetFragment.class.getCanonicalName());
     }
 

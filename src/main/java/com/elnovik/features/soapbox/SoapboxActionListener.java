@@ -16,7 +16,7 @@ public interface SoapboxActionListener {
 	 */
 	void onBestAnswerPressed(SoapboxAnswer answer, long questionID);
 	void onQuestionCustomActionPressed(SoapboxEntry entry);
-	void onAutoAnswerStateChanged(SoapboxAnswer answer, boolean isAutomatic);
+	void onAutoAnswerStateChanged(SoapboxAnswer answer, boolean accepted);
 	void onCommentsPressed(SoapboxEntry entry);
 	void onEntryBlockPressed(SoapboxEntry entry);
 

@@ -1281,9 +1281,9 @@ public class SoapboxManager {
      * Declining removes the auto answer from the cached question, and accepting marks it as the
      * accepted answer. Either way the question is not polled again.
      */
-    public void onAutoAnswerEngaged(SoapboxAnswer answer, boolean copy) {
+    public void onAutoAnswerEngaged(SoapboxAnswer answer, boolean accepted) {
         QuestionViewModel model = (QuestionViewModel) DataManager.getInstance().getSoapboxViewModel(2, answer.mailbox, answer.questionID);
-        if (!copy) {
+        if (!accepted) {
             if (model != null) {
                 model.removeAnswer(answer.answerID);
             }

@@ -204,7 +204,7 @@ public class MassiveInviteProgress extends GrowItem {
 
 
     @Override
-    public int getViewType(int position) {
+    public int getViewType(int listMode) {
         return Constants.ViewTypes.MASSIVE_INVITE_PROGRESS;
     }
 }

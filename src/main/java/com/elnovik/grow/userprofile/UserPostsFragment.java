@@ -61,10 +61,10 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
 
     private CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
-        public void onUserBlocked(String displayName) {
-            super.onUserBlocked(displayName);
+        public void onUserBlocked(String authorNetworkId) {
+            super.onUserBlocked(authorNetworkId);
             if (soapboxAdapter != null) {
-                soapboxAdapter.removeEntriesWithAuthor(displayName);
+                soapboxAdapter.removeEntriesWithAuthor(authorNetworkId);
             }
         }
     };

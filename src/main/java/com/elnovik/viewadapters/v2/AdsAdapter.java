@@ -58,8 +58,8 @@ public class AdsAdapter extends BaseRecyclerViewAdapter implements AdAdapterV2 {
 	}
 
 	@Override
-	public List<RecyclerViewModel> getAdModels(int adIndex) {
-		return adAdapterDelegate.getAdModels(adIndex, models);
+	public List<RecyclerViewModel> getAdModels(int adType) {
+		return adAdapterDelegate.getAdModels(adType, models);
 	}
 
 	@Override

@@ -275,7 +275,7 @@ public abstract class InFeedItem extends GrowItem {
     }
 
     @Override
-    public int getViewType(int type) {
+    public int getViewType(int listMode) {
         return Constants.ViewTypes.IN_FEED_GENERAL;
     }
 

@@ -99,7 +99,7 @@ public class ClusterAdapterDelegate implements AdapterDelegate<Object> {
 
 
     @Override
-    public boolean isForViewType(Object item, int viewType) {
+    public boolean isForViewType(Object item, int position) {
         return item instanceof Clusters;
     }
 

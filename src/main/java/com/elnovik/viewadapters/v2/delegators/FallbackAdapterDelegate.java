@@ -28,7 +28,7 @@ public class FallbackAdapterDelegate<T> implements AdapterDelegate<T> {
     }
 
     @Override
-    public boolean isForViewType(T item, int viewType) {
+    public boolean isForViewType(T item, int position) {
         // Matches every item, so it must be consulted after all specific delegates or it would
         // claim their items.
         return true;
