@@ -126,12 +126,12 @@ public class ClusterDBAdapter {
     public void deleteClustersByTopic(long clusterID, String topicName, int num) {
 
         try {
-            SelectArg s1 = new SelectArg();
+            SelectArg topicNameArg = new SelectArg();
             DeleteBuilder<Clusters, Integer> deleteBuilder = getHelper().getClustersDao().deleteBuilder();
             // The topic name goes in through a SelectArg, so it is bound as a parameter and not
             // written into the SQL.
-            deleteBuilder.where().eq("selectedTopicName", s1).and().eq("clusterID", clusterID);
-            s1.setValue(topicName);
+            deleteBuilder.where().eq("selectedTopicName", topicNameArg).and().eq("clusterID", clusterID);
+            topicNameArg.setValue(topicName);
             getHelper().getClustersDao().delete(deleteBuilder.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
@@ -174,7 +174,6 @@ public class ClusterDBAdapter {
         Dao<Clusters, Integer> LOClusters = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> queryBuilder = LOClusters.queryBuilder();
 
-        SelectArg s1 = new SelectArg();
         SelectArg selectArg = new SelectArg();
         // Stays null if the query throws, so callers can get null instead of an empty list.
         List<Clusters> clustersList = null;
@@ -418,7 +417,7 @@ public class ClusterDBAdapter {
      * the deletes would remove what they point to.
      */
     public void clearDatabase() {
-        long s1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         List<RelatedItems> readLaterItems = ItemMetaDataDbAdapter.getInstance(context)
                 .getAllReadLaterItems();
         List<RelatedItems> relatedItemsList = new ArrayList<>();
@@ -443,27 +442,26 @@ public class ClusterDBAdapter {
         try {
             DeleteBuilder<Clusters, Integer> deleteBuilder = getHelper().getClustersDao().deleteBuilder();
             deleteBuilder.where().eq("isReadLater", false);
-            int r = getHelper().getClustersDao().delete(deleteBuilder.prepare());
-            LogUtils.LOGI("TASK DB", "Total clusters deleted " + r);
+            int deletedClusters = getHelper().getClustersDao().delete(deleteBuilder.prepare());
+            LogUtils.LOGI("TASK DB", "Total clusters deleted " + deletedClusters);
             LogUtils.LOGI("TASK DB", "Total clusters left " + getHelper().getClustersDao().countOf());
 
             DeleteBuilder<RelatedItems, Integer> deleteBuilder1 = getHelper()
                     .getRelatedItemsDao().deleteBuilder();
             deleteBuilder1.where().notIn("clusters_id", readClusters).and().notIn("itemID", readLaterItemIds);
-            int p = getHelper().getRelatedItemsDao().delete(deleteBuilder1.prepare());
-            LogUtils.LOGI("TASK DB", "Total items deleted " + p);
+            int deletedItems = getHelper().getRelatedItemsDao().delete(deleteBuilder1.prepare());
+            LogUtils.LOGI("TASK DB", "Total items deleted " + deletedItems);
             LogUtils.LOGI("TASK DB", "Total items left " + getHelper().getRelatedItemsDao().countOf());
 
             DeleteBuilder<Images, Integer> deleteBuilder2 = getHelper().getImagesDao().deleteBuilder();
             deleteBuilder2.where().notIn("relatedItems_id", relatedItemsList).and().notIn("relatedItems_id", readLaterItems);
-            int q = getHelper().getImagesDao().delete(deleteBuilder2.prepare());
-            LogUtils.LOGI("TASK DB", "Total images deleted " + q);
+            int deletedImages = getHelper().getImagesDao().delete(deleteBuilder2.prepare());
+            LogUtils.LOGI("TASK DB", "Total images deleted " + deletedImages);
             LogUtils.LOGI("TASK DB", "Total images left " + getHelper().getImagesDao().countOf());
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        s1 = System.currentTimeMillis() - s1;
-        LogUtils.LOGI("TASK DB", "Total delete time " + s1);
+        LogUtils.LOGI("TASK DB", "Total delete time " + (System.currentTimeMillis() - startTime));
     }
 
     public void updateRelatedItems(List<RelatedItems> items, Clusters cluster) {

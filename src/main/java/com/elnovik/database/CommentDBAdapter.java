@@ -93,8 +93,8 @@ public class CommentDBAdapter {
     public void updateOrInsert(CommentMetadata commentMetadata) {
         // Existence is checked by row id, and a failed lookup returns null, so a read error leads
         // to an insert attempt.
-        CommentMetadata c1 = get(commentMetadata.getId());
-        if(c1==null){
+        CommentMetadata existing = get(commentMetadata.getId());
+        if(existing==null){
             insert(commentMetadata);
         }else{
             update(commentMetadata);
@@ -105,12 +105,12 @@ public class CommentDBAdapter {
         // Each entry does its own lookup and write with no batch or transaction, so a failure part
         // way leaves the earlier entries stored.
         for(int i=0; i<Data.size(); i++){
-            CommentMetadata c1 = Data.get(i);
-            CommentMetadata c2 = get(c1.getId());
-            if(c2==null){
-                insert(c1);
+            CommentMetadata entry = Data.get(i);
+            CommentMetadata existing = get(entry.getId());
+            if(existing==null){
+                insert(entry);
             }else{
-                update(c1);
+                update(entry);
             }
         }
     }

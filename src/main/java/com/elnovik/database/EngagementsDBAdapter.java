@@ -94,16 +94,16 @@ public class EngagementsDBAdapter {
     /**
      * Upsert operation
      *
-     * @param commentMetadata the metadata to be checked and inserted/updated
+     * @param engagementMetadata the metadata to be checked and inserted/updated
      */
-    public void updateOrInsert(EngagementMetadata commentMetadata) {
+    public void updateOrInsert(EngagementMetadata engagementMetadata) {
         // Upsert keyed on row id. If the lookup fails it returns null, so this falls through to
         // insert, which may then fail on an existing key.
-        EngagementMetadata c1 = get(commentMetadata.getId());
-        if (c1 == null) {
-            insert(commentMetadata);
+        EngagementMetadata existing = get(engagementMetadata.getId());
+        if (existing == null) {
+            insert(engagementMetadata);
         } else {
-            update(commentMetadata);
+            update(engagementMetadata);
         }
     }
 
@@ -116,12 +116,12 @@ public class EngagementsDBAdapter {
         // Upserts one entry at a time with no transaction, so a failure part way keeps the entries
         // already written.
         for (int i = 0; i < Data.size(); i++) {
-            EngagementMetadata c1 = Data.get(i);
-            EngagementMetadata c2 = get(c1.getId());
-            if (c2 == null) {
-                insert(c1);
+            EngagementMetadata entry = Data.get(i);
+            EngagementMetadata existing = get(entry.getId());
+            if (existing == null) {
+                insert(entry);
             } else {
-                update(c1);
+                update(entry);
             }
         }
     }
@@ -132,14 +132,14 @@ public class EngagementsDBAdapter {
     public void clearOldEntries() {
         Dao<EngagementMetadata, Integer> engagementMetadataDao = getHelper().getEngagementMetadataDao();
         try {
-            DeleteBuilder<EngagementMetadata, Integer> db = engagementMetadataDao.deleteBuilder();
+            DeleteBuilder<EngagementMetadata, Integer> deleteBuilder = engagementMetadataDao.deleteBuilder();
             // The cutoff is now minus 14 days in milliseconds (14 × 86,400,000 = 1,209,600,000
             // ms). le also deletes entries exactly at the cutoff, so "time" must be epoch
             // milliseconds for this to hold.
             long delTime  = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14);
-            db.where().le("time", delTime);
-            int c1 = db.delete();
-            LogUtils.LOGI("Database", String.format("Deleted %d EngagementMetadata entries", c1));
+            deleteBuilder.where().le("time", delTime);
+            int deletedCount = deleteBuilder.delete();
+            LogUtils.LOGI("Database", String.format("Deleted %d EngagementMetadata entries", deletedCount));
         } catch (SQLException e) {
             e.printStackTrace();
         }

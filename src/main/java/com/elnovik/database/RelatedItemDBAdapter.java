@@ -87,9 +87,9 @@ public class RelatedItemDBAdapter {
     public void deleteRelatedItemWhere(List<Long> ids) {
         try {
             Dao<RelatedItems, Integer> dao = getHelper().getRelatedItemsDao();
-            DeleteBuilder<RelatedItems, Integer> builderR = dao.deleteBuilder();
-            builderR.where().in("itemID", ids);
-            PreparedDelete<RelatedItems> preparedDelete = builderR.prepare();
+            DeleteBuilder<RelatedItems, Integer> deleteBuilder = dao.deleteBuilder();
+            deleteBuilder.where().in("itemID", ids);
+            PreparedDelete<RelatedItems> preparedDelete = deleteBuilder.prepare();
             int itemsdeleted = dao.delete(preparedDelete);
             LogUtils.LOGI("Total items deleted", " " + itemsdeleted);
         } catch (SQLException e) {

@@ -121,8 +121,8 @@ public class Clusters {
         }
         List<RelatedItems> list = new ArrayList<>();
         if (relatedItem != null) {
-            for (RelatedItems rI : relatedItem) {
-                list.add(rI);
+            for (RelatedItems item : relatedItem) {
+                list.add(item);
             }
         }
         setRelatedItems(list);
@@ -130,9 +130,9 @@ public class Clusters {
     }
 
     public RelatedItems getRelatedItem(long itemID) {
-        for (RelatedItems rI : getRelatedItems()) {
-            if (rI.itemID == itemID) {
-                return rI;
+        for (RelatedItems item : getRelatedItems()) {
+            if (item.itemID == itemID) {
+                return item;
             }
         }
         return null;
@@ -144,9 +144,9 @@ public class Clusters {
     public List<RelatedItems> getRelatedItemsFiltered() {
         if (relatedItemsFiltered == null) {
             relatedItemsFiltered = new ArrayList<>();
-            for (RelatedItems rI : getRelatedItems()) {
-                if (!rI.isBlocked) {
-                    relatedItemsFiltered.add(rI);
+            for (RelatedItems item : getRelatedItems()) {
+                if (!item.isBlocked) {
+                    relatedItemsFiltered.add(item);
                 }
             }
         }
