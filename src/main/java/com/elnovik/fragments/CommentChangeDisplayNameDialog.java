@@ -57,9 +57,9 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
                             errorView.setVisibility(View.VISIBLE);
                             String nickname = (String) params[0];
                             errorView.setText(getString(R.string.error_nickname_in_use, nickname));
-                            // Shows the message and then runs the UIUtils.nope animation on the
+                            // Shows the message and then runs the UIUtils.shake animation on the
                             // error view.
-                            UIUtils.nope(errorView).start();
+                            UIUtils.shake(errorView).start();
                         }
                     }
                     break;
@@ -129,7 +129,7 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
                 AlertDialog newDialog = (AlertDialog) dialog;
                 // Buttons exist only once the dialog is shown, so the handler is replaced here;
                 // the dialog then stays open until the success callback dismisses it.
-                Button b = (Button) newDialog.getButton(Dialog.BUTTON_POSITIVE);
+                Button b = newDialog.getButton(Dialog.BUTTON_POSITIVE);
                 b.setEnabled(isValidNickname());
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {

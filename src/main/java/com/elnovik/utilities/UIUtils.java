@@ -151,7 +151,7 @@ public class UIUtils {
     /**
      * A shake animation for views.
      */
-    public static ObjectAnimator nope(final View view) {
+    public static ObjectAnimator shake(final View view) {
         // Shake offset in pixels, not dp. The view goes left, right, left, right, then returns to
         // 0 over 500 ms.
         final int delta = 20;

@@ -85,7 +85,7 @@ public class SoapboxAnswerListModel extends BaseSoapboxListModel<SoapboxAnswer, 
         SoapboxAnswerListModel unwrapped = (SoapboxAnswerListModel) model;
         // Only the body is compared, so a change in acceptance state alone does not count as
         // changed content.
-        return this.model.entry.getBody().equals(((SoapboxAnswerListModel) unwrapped).model.entry.getBody());
+        return this.model.entry.getBody().equals(unwrapped.model.entry.getBody());
     }
 
     public int getItemType() {

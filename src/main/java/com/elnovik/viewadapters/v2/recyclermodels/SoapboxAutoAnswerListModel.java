@@ -136,7 +136,7 @@ public class SoapboxAutoAnswerListModel extends BaseSoapboxListModel<SoapboxAnsw
         SoapboxAutoAnswerListModel unwrapped = (SoapboxAutoAnswerListModel) model;
         // Only the body is compared, so switching loading or engaged state alone does not count as
         // changed content.
-        return this.model.entry.getBody().equals(((SoapboxAutoAnswerListModel) unwrapped).model.entry.getBody());
+        return this.model.entry.getBody().equals(unwrapped.model.entry.getBody());
     }
 
     public int getItemType() {
