@@ -206,8 +206,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
     private void generateArticleNotification(RemoteMessage message) {
         Map<String, String> data = message.getData();
         // The "notificationsEnabled" preference defaults to true when never written.
-        boolean newsLogin = SharedPreference.readBoolean("notificationsEnabled", true);
-        if (!newsLogin) {
+        boolean notificationsEnabled = SharedPreference.readBoolean("notificationsEnabled", true);
+        if (!notificationsEnabled) {
             // Notifications are disabled in preferences.
             return;
         }
@@ -274,8 +274,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
     private void generateCommentReplyNotification(RemoteMessage message) {
         Map<String, String> data = message.getData();
 
-        boolean newsLogin = SharedPreference.readBoolean("comments_reply_not", true);
-        if(!newsLogin) {
+        boolean replyNotificationsEnabled = SharedPreference.readBoolean("comments_reply_not", true);
+        if(!replyNotificationsEnabled) {
             // Reply notifications are disabled in preferences.
             return;
         }
@@ -437,8 +437,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
     private void generateItemTaggedNotification(RemoteMessage message) {
         Map<String, String> data = message.getData();
-        boolean newsLogin = SharedPreference.readBoolean("notificationsEnabled", true);
-        if (!newsLogin) {
+        boolean notificationsEnabled = SharedPreference.readBoolean("notificationsEnabled", true);
+        if (!notificationsEnabled) {
             // Notifications are disabled in preferences.
             return;
         }
@@ -471,8 +471,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
      */
     private void generateCommentVotedNotification(RemoteMessage message) {
         Map<String, String> data = message.getData();
-        boolean newsLogin = SharedPreference.readBoolean("notificationsEnabled", true);
-        if (!newsLogin) {
+        boolean notificationsEnabled = SharedPreference.readBoolean("notificationsEnabled", true);
+        if (!notificationsEnabled) {
             // Notifications are disabled in preferences.
             return;
         }
@@ -528,8 +528,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
     private void generatePostVotedNotification(RemoteMessage message) {
         final Map<String, String> data = message.getData();
-        boolean newsLogin = SharedPreference.readBoolean("notificationsEnabled", true);
-        if (!newsLogin) {
+        boolean notificationsEnabled = SharedPreference.readBoolean("notificationsEnabled", true);
+        if (!notificationsEnabled) {
             // Notifications are disabled in preferences.
             return;
         }
@@ -569,8 +569,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
     private void generatePollOptionVotedNotification(RemoteMessage message) {
         final Map<String, String> data = message.getData();
-        boolean newsLogin = SharedPreference.readBoolean("notificationsEnabled", true);
-        if (!newsLogin) {
+        boolean notificationsEnabled = SharedPreference.readBoolean("notificationsEnabled", true);
+        if (!notificationsEnabled) {
             // Notifications are disabled in preferences.
             return;
         }
@@ -608,8 +608,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
     private void generatePollClosedNotification(RemoteMessage message) {
         final Map<String, String> data = message.getData();
-        boolean newsLogin = SharedPreference.readBoolean("notificationsEnabled", true);
-        if (!newsLogin) {
+        boolean notificationsEnabled = SharedPreference.readBoolean("notificationsEnabled", true);
+        if (!notificationsEnabled) {
             // Notifications are disabled in preferences.
             return;
         }
@@ -648,8 +648,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
     private void generatePostCommentedNotification(RemoteMessage message) {
         final Map<String, String> data = message.getData();
-        boolean newsLogin = SharedPreference.readBoolean("notificationsEnabled", true);
-        if (!newsLogin) {
+        boolean notificationsEnabled = SharedPreference.readBoolean("notificationsEnabled", true);
+        if (!notificationsEnabled) {
             // Notifications are disabled in preferences.
             return;
         }

@@ -73,7 +73,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
   private NativeAdsManager itemViewAdsManager;
   private NativeAdsManager fullContentAdsManager;
   private CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
-    @Override public void onLogin(boolean isNewUser, boolean isBanned, ArrayList<LoginIdentity> identities) {
+    @Override public void onLogin(boolean isSilent, boolean isRealLogin, ArrayList<LoginIdentity> identities) {
       Snackbar.make(mPager, R.string.logged_in, Snackbar.LENGTH_LONG).show();
       // The login dialog is found by the same "CommentLogin" tag used in onError, so the two tags
       // must stay equal.
@@ -87,23 +87,23 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
       }
     }
 
-    @Override public void onError(int why, Object... params) {
+    @Override public void onError(int errorCode, Object... params) {
       hideCommentProgress();
       // Error codes handled: 4 shows the terms dialog, 2 asks for login, 5 shows a ban with its
       // duration from params[0], 6 means bad words. Any other code shows a generic error. A code 5
       // without a Long in params[0] shows nothing.
-      if( why == 4){
+      if( errorCode == Constants.Errors.ERROR_TOS_NOT_ACCEPTED){
         CommentTOSDialog dialog = new CommentTOSDialog();
         dialog.show(getSupportFragmentManager(), "tos");
-      }else if( why == 2 ) {
+      }else if( errorCode == Constants.Errors.ERROR_NOT_LOGGED_IN ) {
         CommentLoginDialog dialog = new CommentLoginDialog();
         dialog.show(getSupportFragmentManager(), "CommentLogin");
-      } else if(why == 5){
+      } else if(errorCode == Constants.Errors.ERROR_USER_BANNED){
         if(params[0] != null && params[0] instanceof Long){
             String banTime = DateTimeUtil.getBanTime((Long) params[0]);
             Snackbar.make(mPager, getString(R.string.banned, banTime), Snackbar.LENGTH_LONG).show();
         }
-      }else if(why == 6){
+      }else if(errorCode == Constants.Errors.ERROR_BAD_WORDS){
         Snackbar.make(mPager, getString(R.string.error_bad_words), Snackbar.LENGTH_LONG).show();
       }else{
         Snackbar.make(mPager, R.string.unknown_error, Snackbar.LENGTH_LONG).show();
@@ -428,17 +428,17 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
   }
 
   @Override protected void initAdManagers() {
-    final boolean invoke = adsRemovalHelper.showAds();
+    final boolean showAds = adsRemovalHelper.showAds();
     if( commentsAdsManager != null ) {
-      commentsAdsManager.setCanShowAds(invoke);
+      commentsAdsManager.setCanShowAds(showAds);
     }
 
     if( itemViewAdsManager != null ) {
-      itemViewAdsManager.setCanShowAds(invoke);
+      itemViewAdsManager.setCanShowAds(showAds);
     }
 
     if( fullContentAdsManager != null ){
-      fullContentAdsManager.setCanShowAds(invoke);
+      fullContentAdsManager.setCanShowAds(showAds);
     }
   }
 

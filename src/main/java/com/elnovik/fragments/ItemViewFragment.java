@@ -120,18 +120,18 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
 
         @Override
-        public void onReplied(Comment reply, int clusterId, long articleId) {
+        public void onReplied(Comment reply, int position, long articleId) {
             // The comments manager broadcasts to every listener, so events for other articles are
             // ignored by comparing the article id.
             if (articleId == relatedId) {
-                addComment(reply, clusterId);
+                addComment(reply, position);
             }
         }
 
         @Override
-        public void onPosted(Comment comment, int clusterId, long articleId) {
+        public void onPosted(Comment comment, int position, long articleId) {
             if (articleId == relatedId) {
-                addComment(comment, clusterId);
+                addComment(comment, position);
             }
         }
 
@@ -169,13 +169,14 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         }
     };
 
-    public void addComment(Comment reply, int clusterId) {
+    public void addComment(Comment reply, int position) {
         ((ItemViewActivity)getActivity()).hideCommentProgress();
         ((ItemViewActivity)getActivity()).hideKeyboard();
         CommentModel commentModel = new CommentModel(getActivity(), reply, this, imageLoader, 0);
-        // A new comment is placed at the first existing comment for this cluster, so it appears at
-        // the top of the comment list; with no comments yet it is appended at the end.
-        int commentIdx = adapter.indexOfClass(CommentModel.class, clusterId);
+        // A new comment is placed at the existing comment row with the same position, which for a
+        // new comment is normally the first, so it appears at the top of the comment list; with no
+        // such row it is appended at the end.
+        int commentIdx = adapter.indexOfClass(CommentModel.class, position);
         int insertPosition = commentIdx == -1 ? adapter.getItemCount() : commentIdx;
         adapter.addModel(commentModel, insertPosition);
         adapter.notifyCommentCountChanged();
@@ -613,8 +614,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
             public void onSuccess(ClusterComments comments) {
                 // Refreshed comments replace the adapter's list wholesale rather than being
                 // merged.
-                List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> comments1 = getRecyclerViewCommentModels(comments.getAllCommentsFiltered());
-                adapter.setComments(comments1);
+                adapter.setComments(getRecyclerViewCommentModels(comments.getAllCommentsFiltered()));
             }
 
             @Override
@@ -799,8 +799,8 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
     }
 
     @Override
-    public void onVotePressed(Comment comment, int commentId, boolean upvote) {
-        commentsMgr.vote(comment, commentId, upvote, relatedItem.itemID);
+    public void onVotePressed(Comment comment, int commentType, boolean upvote) {
+        commentsMgr.vote(comment, commentType, upvote, relatedItem.itemID);
         int index = adapter.getCommentIndex(comment.getId());
         if(index != -1) {
             adapter.notifyItemChanged(index);

@@ -59,8 +59,8 @@ public class MyTopicsFragment extends Fragment {
         setHasOptionsMenu(true);
         // The receiver is registered in onCreate and removed in onDestroy, so topic changes still
         // rebuild the pager while the fragment is hidden or its view is being recreated.
-        IntentFilter iff = new IntentFilter("event_topics_changed");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(messageReceiver, iff);
+        IntentFilter filter = new IntentFilter("event_topics_changed");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(messageReceiver, filter);
     }
 
     @Override

@@ -91,8 +91,7 @@ public class PollDurationPickerDialog extends DialogFragment implements NumberPi
 
             }
         });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -637,10 +637,10 @@ public class CommentsManager {
             private int updateComments(Comment comment, CommentPostData data) {
                 int position;
                 if (data.type == 0) {
-                    ClusterComments ccc = getClusterComments(data.clusterId);
-                    if (ccc != null) {
-                        position = ccc.addUserComment(comment, data.id);
-                        ccc.filter(CommentsManager.this, 0);
+                    ClusterComments clusterComments = getClusterComments(data.clusterId);
+                    if (clusterComments != null) {
+                        position = clusterComments.addUserComment(comment, data.id);
+                        clusterComments.filter(CommentsManager.this, 0);
                         incLatestComment(comment);
                     } else {
                         // Position 0 is reported when the cluster has not been loaded, so nothing
@@ -1764,8 +1764,7 @@ public class CommentsManager {
         if (network.equals(getLastNetworkName())) {
             return true;
         }
-        boolean canLogin = DateTimeUtil.minsSince(getLastLogoutTime()) > 15.0;
-        return canLogin;
+        return DateTimeUtil.minsSince(getLastLogoutTime()) > 15.0;
     }
 
     /**
@@ -1995,14 +1994,14 @@ public class CommentsManager {
     public Comment getComment(CommentPostData data, long commentId) {
         Comment result = null;
         if (data.type == 0) {
-            ClusterComments ccc = getClusterComments(data.clusterId);
-            if (ccc != null) {
-                result = ccc.getComment(commentId);
+            ClusterComments clusterComments = getClusterComments(data.clusterId);
+            if (clusterComments != null) {
+                result = clusterComments.getComment(commentId);
             }
         } else if (data.type == 2 || data.type == 1) {
-            SoapboxComments soa = getSoapboxComments(data.id);
-            if (soa != null) {
-                result = soa.getComment(commentId);
+            SoapboxComments soapboxComments = getSoapboxComments(data.id);
+            if (soapboxComments != null) {
+                result = soapboxComments.getComment(commentId);
             }
         }
         return result;
@@ -2387,7 +2386,7 @@ public class CommentsManager {
         }
 
         @Override
-        public void onPosted(Comment comment, int Position, long clusterID) {
+        public void onPosted(Comment comment, int position, long id) {
 
         }
 
@@ -2427,7 +2426,7 @@ public class CommentsManager {
         }
 
         @Override
-        public void onLoginIdentityChosen(LoginIdentity loginIdentity, boolean identityPicked) {
+        public void onLoginIdentityChosen(LoginIdentity loginIdentity, boolean usingSmartLock) {
 
         }
     }
@@ -2438,7 +2437,7 @@ public class CommentsManager {
 
         void onDisplayNameChanged(String displayName);
 
-        void onPosted(Comment comment, int Position, long clusterID);
+        void onPosted(Comment comment, int position, long id);
 
         void onReplied(Comment comment, int parentPosition, long articleId);
 
@@ -2454,7 +2453,7 @@ public class CommentsManager {
 
         void onUserBlocked(String authorNetworkId);
 
-        void onLoginIdentityChosen(LoginIdentity loginIdentity, boolean identityPicked);
+        void onLoginIdentityChosen(LoginIdentity loginIdentity, boolean usingSmartLock);
 
         void onMigrate(SocialNetwork newSocialNetwork);
     }

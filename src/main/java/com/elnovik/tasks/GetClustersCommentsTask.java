@@ -54,7 +54,7 @@ public class GetClustersCommentsTask extends RetryNetworkTask<Long, Void, Cluste
 
 			clusterComments.filter(CommentsManager.getInstance(context), 0);
 
-		    long claId = clusterComments.getClusterID();
+		    long commentsClusterId = clusterComments.getClusterID();
 		    
 		    // parse tags.
 			JsonElement elem = new JsonParser().parse(data);
@@ -70,7 +70,7 @@ public class GetClustersCommentsTask extends RetryNetworkTask<Long, Void, Cluste
                     Type type = new TypeToken<List<Tag>>() {
                     }.getType();
                     List<Tag> tags = new Gson().fromJson(tagArray, type);
-                    manager.setTags(claId, item.getAsJsonObject().get("itemID").getAsLong(), tags);
+                    manager.setTags(commentsClusterId, item.getAsJsonObject().get("itemID").getAsLong(), tags);
                 }
             }
 

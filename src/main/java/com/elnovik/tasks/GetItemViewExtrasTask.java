@@ -85,7 +85,7 @@ public class GetItemViewExtrasTask extends RetryNetworkTask<Long, Void, GetItemV
 
             clusterComments.filter(CommentsManager.getInstance(context), 0);
 
-            long claId = clusterComments.getClusterID();
+            long commentsClusterId = clusterComments.getClusterID();
 
             // parse tags.
             JsonElement elem = new JsonParser().parse(data);
@@ -100,7 +100,7 @@ public class GetItemViewExtrasTask extends RetryNetworkTask<Long, Void, GetItemV
                     Type type = new TypeToken<List<Tag>>() {
                     }.getType();
                     List<Tag> tags = new Gson().fromJson(tagArray, type);
-                    manager.setTags(claId, item.getAsJsonObject().get("itemID").getAsLong(), tags);
+                    manager.setTags(commentsClusterId, item.getAsJsonObject().get("itemID").getAsLong(), tags);
                 }
             }
 

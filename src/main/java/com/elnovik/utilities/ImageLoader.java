@@ -284,21 +284,18 @@ public class ImageLoader {
         }
 
         ElnovikConfig config = ElnoVikApplication.getinstance().config;
-        String URL;
-        String locale = LocaleManager.getInstance().getCurrentLocale().getStaticContentHost();
+        String staticContentHost = LocaleManager.getInstance().getCurrentLocale().getStaticContentHost();
         // Keeps the part before the first '_' and the text after the first '.', e.g.
         // "abc_640_360.jpg" becomes host + base path + "abc.jpg".
-        URL = locale + config.getAppConfig().getImageBasePath() + image.split("_")[0] + "." + image.split("\\.")[1];
-        return URL;
+        return staticContentHost + config.getAppConfig().getImageBasePath() + image.split("_")[0] + "." + image.split("\\.")[1];
     }
 
     public static boolean canDisplayLargeImages() {
         return canDisplayLargeImages;
     }
 
-    public static String getYoutubeImageUrl(String itemURL) {
-        // Builds the YouTube thumbnail URL by putting itemURL in the video id slot.
-        String imageURl = String.format("https://img.youtube.com/vi/%1$s/0.jpg", itemURL);
-        return imageURl;
+    public static String getYoutubeImageUrl(String videoId) {
+        // Builds the YouTube thumbnail URL by putting videoId in the video id slot.
+        return String.format("https://img.youtube.com/vi/%1$s/0.jpg", videoId);
     }
 }

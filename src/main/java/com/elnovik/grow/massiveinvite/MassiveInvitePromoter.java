@@ -1,6 +1,5 @@
 package com.elnovik.grow.massiveinvite;
 
-import com.elnovik.utilities.Constants;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Build;
@@ -22,7 +21,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.GrowItem;
 import com.elnovik.grow.GrowManager;
 import com.elnovik.utilities.CommonUtilities;
-import com.elnovik.utilities.DateTimeUtil;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UIUtils;
 
@@ -146,18 +145,15 @@ public class MassiveInvitePromoter extends GrowItem {
     @Override
     public boolean canBeShown() {
         // Timestamp before which the card stays hidden; the default 0 means it is not blocked.
-        final long motherDay = SharedPreference.readLong("mi_not_interested", 0L);
+        final long hiddenUntil = SharedPreference.readLong("mi_not_interested", 0L);
         final int sessions = GrowManager.getSessionCount();
-        final long lastInviteTime = SharedPreference.readLong(impKey(), 0L);
-        // The result is discarded, so the last impression time does not affect visibility.
-        DateTimeUtil.minsSince(lastInviteTime);
-        final boolean readyToJoin = SharedPreference.readBoolean(engKey(), false);
+        final boolean hasEngaged = SharedPreference.readBoolean(engKey(), false);
         // Shown only when not already engaged, the feature is supported, there have been at least
         // 2 sessions, and the hide-until time has passed.
-        return !readyToJoin &&
+        return !hasEngaged &&
                 MassiveInviteManager.isSupported() &&
                 sessions > 1 &&
-                System.currentTimeMillis() > motherDay;
+                System.currentTimeMillis() > hiddenUntil;
     }
 
     @Override
@@ -182,7 +178,7 @@ public class MassiveInvitePromoter extends GrowItem {
     }
 
     @Override
-    public int getViewType(int i) {
+    public int getViewType(int listMode) {
         return Constants.ViewTypes.MASSIVE_INVITE_PROMOTER;
     }
 

@@ -273,19 +273,19 @@ public class ReadingStreakInFeed extends InFeedItem {
 
         //show it again if it was last shown on another day
         now.setTime(d1);
-        int weakDay = now.get(Calendar.DAY_OF_YEAR);
-        int lastYear = now.get(Calendar.YEAR);
+        int lastShownDayOfYear = now.get(Calendar.DAY_OF_YEAR);
+        int lastShownYear = now.get(Calendar.YEAR);
 
         //current day
         now.setTime(dNow);
-        int currentDay = now.get(Calendar.DAY_OF_YEAR);
+        int currentDayOfYear = now.get(Calendar.DAY_OF_YEAR);
         int currentYear = now.get(Calendar.YEAR);
 
-        return weakDay != currentDay || lastYear != currentYear;
+        return lastShownDayOfYear != currentDayOfYear || lastShownYear != currentYear;
     }
 
     @Override
-    public int getViewType(int position) {
+    public int getViewType(int listMode) {
         return Constants.ViewTypes.IN_FEED_GENERAL_READING_STREAK;
     }
 

@@ -27,14 +27,12 @@ public class TotalPointInFeedItem extends InFeedItem {
         // Pattern "#,###" groups digits by thousands, so 12345 becomes "12,345" (separator follows
         // the default locale).
         DecimalFormat formatter = new DecimalFormat("#,###");
-        String formatted = formatter.format(userProfile.totalPoints);
-        return formatted;
+        return formatter.format(userProfile.totalPoints);
     }
 
     @Override
     String getDescription(Context context) {
-        String points = context.getString(R.string.infeed_total_points_desc);
-        return points;
+        return context.getString(R.string.infeed_total_points_desc);
     }
 
     @Override
@@ -46,8 +44,7 @@ public class TotalPointInFeedItem extends InFeedItem {
     @Override
     public boolean canBeShown() {
         // Strictly greater: a total of exactly 50 keeps the card hidden.
-        boolean can = super.canBeShown() && userProfile.totalPoints > 50;
-        return can;
+        return super.canBeShown() && userProfile.totalPoints > 50;
     }
 
     @Override

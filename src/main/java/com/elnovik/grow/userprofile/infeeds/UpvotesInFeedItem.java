@@ -21,16 +21,14 @@ public class UpvotesInFeedItem extends InFeedItem {
 
     @Override
     String getTitle(Context context) {
-        String todaysCount = context.getString(R.string.infeed_upvotes_title);
-        return todaysCount;
+        return context.getString(R.string.infeed_upvotes_title);
     }
 
     @Override
     String getDescription(Context context) {
         // The format string receives votesReceivedToday as its argument, so details must be
         // non-null when this card is bound.
-        String todaysCount = context.getString(R.string.infeed_upvotes_desc, inFeed.details.votesReceivedToday);
-        return todaysCount;
+        return context.getString(R.string.infeed_upvotes_desc, inFeed.details.votesReceivedToday);
     }
 
     @Override

@@ -85,14 +85,14 @@ public class InterstitialFacebookAdapter extends InterstitialItem<InterstitialAd
     public boolean showAd(OnInterstitialDismissedListener listener) {
         this.dismissListener = listener;
 
-        boolean rv;
+        boolean shown;
         try {
             // Requires the ad to report loaded; otherwise nothing is shown and no impression is
             // counted.
             if (ad != null && ad.isAdLoaded()) {
-                rv = ad.show();
+                shown = ad.show();
                 // An impression is recorded only when show reports success.
-                if (rv) {
+                if (shown) {
                     mNetworkCapLimiter.recordImpression();
                     return true;
                 }

@@ -94,21 +94,20 @@ public class AdAdapterDelegate {
      * Works on a copy so the adapter's list changes only once, through setModels.
      */
     public void fillAds(Context context, AdConsumerV2 consumer, List<RecyclerViewModel> models) {
-        System.currentTimeMillis();
-        List<RecyclerViewModel> models1 = new ArrayList<>(models);
+        List<RecyclerViewModel> newModels = new ArrayList<>(models);
 
-        List<RecyclerViewModel> emptyModels = getAdModels(consumer.getAdType(), models1); // ad placeholders of the consumer's ad type
+        List<RecyclerViewModel> emptyModels = getAdModels(consumer.getAdType(), newModels); // ad placeholders of the consumer's ad type
         List<NativeAd> ads = consumer.getNativeAds(); // ads held by the consumer
 
         // take the existing ad models out of the data set, they are placed again below
         for (RecyclerViewModel rvm : emptyModels) {
             // Removing by index drops the first equal entry; placeholders are re-inserted at fresh
             // positions below.
-            models1.remove(models1.indexOf(rvm));
+            newModels.remove(newModels.indexOf(rvm));
         }
 
         // positions are computed on the data set without ad models
-        List<Integer> positions = new ArrayList<>(consumer.getPositions(models1, emptyModels));
+        List<Integer> positions = new ArrayList<>(consumer.getPositions(newModels, emptyModels));
         LOG_MONETIZATION("AdsAdapter", String.format("Filling ads in positions %s", Arrays.toString(positions.toArray())));
 
         // put actual ad data models in recycler data set
@@ -121,8 +120,8 @@ public class AdAdapterDelegate {
             if (!emptyModels.isEmpty()) {
                 RecyclerViewModel removedFromEmptyModels = emptyModels.get(0);
                 // the position may lie beyond the end of the data set
-                if (adPosition <= models1.size()) {
-                    models1.add(adPosition, removedFromEmptyModels);
+                if (adPosition <= newModels.size()) {
+                    newModels.add(adPosition, removedFromEmptyModels);
                 } else {
                     LOG_MONETIZATION("AdsAdapter", "Wrong ad position");
                 }
@@ -149,8 +148,8 @@ public class AdAdapterDelegate {
                         adItem.assignAd(ad);
                     tmp_ad_index++;
                 }
-                if (adPosition <= models1.size()) {
-                    models1.add(adPosition, viewModel);
+                if (adPosition <= newModels.size()) {
+                    newModels.add(adPosition, viewModel);
                 } else {
                     LOG_MONETIZATION("AdsAdapter", "Wrong ad position");
                 }
@@ -158,7 +157,7 @@ public class AdAdapterDelegate {
             }
         }
         // Published before consumer.fill so filling sees the new models.
-        adapter.setModels(models1, false);
+        adapter.setModels(newModels, false);
         consumer.fill();
     }
 

@@ -71,22 +71,22 @@ public class FlurryAdFactory implements FlurryAdNativeListener, IAdFactory<Flurr
         }
 
         for (int i = 0; i < toLoad; i++) {
-            FlurryAdNative fan = new FlurryAdNative(context, placementId);
-            fan.setListener(this);
-            fan.fetchAd();
-            loadingAds.add(fan);
+            FlurryAdNative flurryAd = new FlurryAdNative(context, placementId);
+            flurryAd.setListener(this);
+            flurryAd.fetchAd();
+            loadingAds.add(flurryAd);
         }
     }
 
     @Override
     public FlurryAdNative getAd() {
-        FlurryAdNative fan = null;
+        FlurryAdNative flurryAd = null;
 
         if (!ads.isEmpty()) {
             FlurryAdNative candidate = ads.remove(0);
             // An expired head is dropped and null returned, even if later ads are valid.
             if (!candidate.isExpired()) {
-                fan = candidate;
+                flurryAd = candidate;
             } else {
                 candidate.destroy();
             }
@@ -97,28 +97,28 @@ public class FlurryAdFactory implements FlurryAdNativeListener, IAdFactory<Flurr
             loadAds();
         }
 
-        if (fan != null)
-            LOG_MONETIZATION(TAG, String.format("FlurryAdFactory - getAd() returning %s", fan));
+        if (flurryAd != null)
+            LOG_MONETIZATION(TAG, String.format("FlurryAdFactory - getAd() returning %s", flurryAd));
 
-        return fan;
+        return flurryAd;
     }
 
     @Override
-    public void restoreAd(FlurryAdNative fan) {
-        if (fan != null) {
-            LOG_MONETIZATION(TAG, "FlurryAdFactory restored ad " + fan.toString());
-            ads.add(fan);
+    public void restoreAd(FlurryAdNative flurryAd) {
+        if (flurryAd != null) {
+            LOG_MONETIZATION(TAG, "FlurryAdFactory restored ad " + flurryAd.toString());
+            ads.add(flurryAd);
         }
     }
 
     // FlurryAdNativeListener
 
     @Override
-    public void onFetched(FlurryAdNative fan) {
-        loadingAds.remove(fan);
-        ads.add(fan);
+    public void onFetched(FlurryAdNative flurryAd) {
+        loadingAds.remove(flurryAd);
+        ads.add(flurryAd);
 
-        LOG_MONETIZATION(TAG, String.format("FlurryAdFactory - ad %s loaded, current ads size: %d", fan.toString(), ads.size()));
+        LOG_MONETIZATION(TAG, String.format("FlurryAdFactory - ad %s loaded, current ads size: %d", flurryAd.toString(), ads.size()));
     }
 
     @Override

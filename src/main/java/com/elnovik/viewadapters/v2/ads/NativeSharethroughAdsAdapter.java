@@ -76,16 +76,16 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
     }
 
     @NonNull
-    public NativeAdCarrier getNativeAdCarrier(final Context context, final Sharethrough sharethrough1, final Bundle bundle) {
-        NativeAdCarrier nac = new NativeAdCarrier(context);
-        nac.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
+    public NativeAdCarrier getNativeAdCarrier(final Context context, final Sharethrough sharethrough, final Bundle bundle) {
+        NativeAdCarrier adCarrier = new NativeAdCarrier(context);
+        adCarrier.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
             @Override
             public void onBindViewHolder(int position, NativeAdViewHolder holder) {
                 applyItemViewChanges(bundle, holder);
                 LogUtils.LOG_MONETIZATION("Sharethrough ", "position %d", assignedDummyPosition);
                 // The holder root must be a BasicAdView, since the creative is placed into it at
                 // the position assigned when the ad was served.
-                sharethrough1.putCreativeIntoAdView((BasicAdView) holder.root, assignedDummyPosition);
+                sharethrough.putCreativeIntoAdView((BasicAdView) holder.root, assignedDummyPosition);
 
                 // Both branches hide the description, so it never shows for this provider whatever
                 // its text.
@@ -123,7 +123,7 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
             public boolean readyToShowAd(int position) {
                 // Ready only if the base check passes and either this position already has a
                 // creative or any ad is ready to be placed.
-                return super.readyToShowAd(position) && (sharethrough1.isAdAtPosition(assignedDummyPosition) || sharethrough1.getNumberOfAdsReadyToShow() > 0);
+                return super.readyToShowAd(position) && (sharethrough.isAdAtPosition(assignedDummyPosition) || sharethrough.getNumberOfAdsReadyToShow() > 0);
             }
 
             @Override
@@ -131,7 +131,7 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
                 return null;
             }
         });
-        return nac;
+        return adCarrier;
     }
 
     public void onAdFailed() {

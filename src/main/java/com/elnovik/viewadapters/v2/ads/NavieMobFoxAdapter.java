@@ -36,8 +36,8 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
             ad = new Native(context);
             ad.setListener(new NativeListener() {
                 @Override
-                public void onNativeReady(Native nativeAd, CustomEventNative cen, com.mobfox.sdk.nativeads.NativeAd mfAd) {
-                    NativeAdCarrier adCarrier = createAdCarrier(context, bundle, mfAd, cen);
+                public void onNativeReady(Native nativeAd, CustomEventNative customEventNative, com.mobfox.sdk.nativeads.NativeAd mfAd) {
+                    NativeAdCarrier adCarrier = createAdCarrier(context, bundle, mfAd, customEventNative);
                     listener.onAdLoaded(adCarrier);
                 }
 
@@ -78,8 +78,8 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
 
     @NonNull
     public static NativeAdCarrier createAdCarrier(final Context context, final Bundle bundle, final com.mobfox.sdk.nativeads.NativeAd ad, final CustomEventNative event) {
-        NativeAdCarrier nac = new NativeAdCarrier(context);
-        nac.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
+        NativeAdCarrier adCarrier = new NativeAdCarrier(context);
+        adCarrier.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
             private boolean trackersFired;
 
             @Override
@@ -154,6 +154,6 @@ public class NavieMobFoxAdapter implements CustomEventBanner {
             }
         });
 
-        return nac;
+        return adCarrier;
     }
 }
