@@ -26,7 +26,8 @@ public class AdsFreeRulesTest {
         AdsHost.start(new LocalBillingService(RuntimeEnvironment.getApplication()));
         MainActivity home = AppHarness.launchHome();
         AdsRemovalHelper helper = AdsRemovalHelper.getInstance(home);
-        AppHarness.waitFor(helper::showAds);
+        // The stored state, which the launch interstitial reads, is written once the start's check ends.
+        AppHarness.waitFor(AdsRemovalHelper::canShowAdsCached);
 
         // The device's user wins the invite challenge: three friends install from its invites.
         HTTPSConnection client = new HTTPSConnection(home);
@@ -46,7 +47,7 @@ public class AdsFreeRulesTest {
         }
 
         helper.checkAdRemovalStatus();
-        AppHarness.waitFor(() -> !helper.showAds());
+        AppHarness.waitFor(() -> !helper.showAds() && !AdsRemovalHelper.canShowAdsCached());
         AppHarness.launchHome();
         assertEquals("no launch interstitial", 0, AdsInterstitialJobTest.interstitials());
         AppHarness.waitFor(() -> AdsHost.feedTexts().contains("Coastal nations agree on shared fishing limits after all-night talks"));

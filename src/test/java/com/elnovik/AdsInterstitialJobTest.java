@@ -30,7 +30,7 @@ public class AdsInterstitialJobTest {
     public void launchShowsInterstitialsOnceAdsAreKnownToShowWithinTheConfigCap() throws Exception {
         AdsHost.start(new LocalBillingService(RuntimeEnvironment.getApplication()));
         AppHarness.launchHome();
-        AppHarness.waitFor(AdsRemovalHelper.getInstance(RuntimeEnvironment.getApplication())::showAds);
+        AppHarness.waitFor(AdsRemovalHelper::canShowAdsCached);
         assertEquals("none before the app knows ads show", 0, interstitials());
 
         AppHarness.launchHome();
@@ -54,7 +54,7 @@ public class AdsInterstitialJobTest {
     public void closingTheLaunchInterstitialOpensTheHomeScreenRightAway() {
         AdsHost.start(new LocalBillingService(RuntimeEnvironment.getApplication()));
         AppHarness.launchHome();
-        AppHarness.waitFor(AdsRemovalHelper.getInstance(RuntimeEnvironment.getApplication())::showAds);
+        AppHarness.waitFor(AdsRemovalHelper::canShowAdsCached);
 
         Context context = RuntimeEnvironment.getApplication();
         AppHarness.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
