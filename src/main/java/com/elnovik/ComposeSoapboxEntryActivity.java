@@ -209,6 +209,8 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
         currentMode = getIntent().getIntExtra("bundle_sp_entry_type", -1);
         if (currentMode == -1) {
             showTypeIcons = true;
+            // No delegate exists for -1: the screen starts as a post and the icons switch the type.
+            currentMode = 1;
         }
 
         // Views must exist before initEdit or initDraft fill them and before updateIcons applies
@@ -377,7 +379,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
         };
 
         // Clicking the icon whose tag matches currentMode applies that mode's layout once at
-        // startup; when currentMode is -1 no icon matches.
+        // startup.
         for (View v : icons) {
             int tag = (int) v.getTag();
             v.setOnClickListener(clickListener);
@@ -523,16 +525,19 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
 
     /**
      * When an entry was created or edited, returns RESULT_OK with its ID and type on the launching
-     * intent and clears the draft. Otherwise it tries to keep the input as a draft.
+     * intent; a created one clears the draft. Otherwise, unless an existing entry is being edited,
+     * it tries to keep the input as a draft.
      */
     public void setActivityResult() {
         if (createdEntry != null) {
             getIntent().putExtra("itemID", createdEntry.getID());
             getIntent().putExtra("bundle_sp_entry_type", createdEntry.getType());
             setResult(RESULT_OK, getIntent());
-            //we're sending an entry so clear the draft
-            SharedPreference.writeString("sp_draft", "");
-        } else {
+            //we're sending a new entry so clear the draft; an edit leaves it alone
+            if (!isEditMode) {
+                SharedPreference.writeString("sp_draft", "");
+            }
+        } else if (!isEditMode) {
             saveAsDraft();
         }
     }

@@ -67,6 +67,18 @@ public class SoapboxDraftRulesTest {
     }
 
     @Test
+    public void composeOpenedWithNoTypeStartsAsAPostAndOffersTheTypes() {
+        AppHarness.launchHome();
+        // What AppNavigator.startComposeActivity hands over: a mailbox and no entry type.
+        ComposeSoapboxEntryActivity compose = (ComposeSoapboxEntryActivity) AppHarness.launch(
+                new Intent(AppHarness.foreground(), ComposeSoapboxEntryActivity.class).putExtra("mailbox", "General"));
+        assertEquals(compose.getString(R.string.community_option_post), compose.getSupportActionBar().getTitle());
+        assertTrue(compose.findViewById(R.id.icon_poll).isShown());
+        compose.findViewById(R.id.icon_poll).performClick();
+        assertEquals(compose.getString(R.string.community_option_poll), compose.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void pollDraftKeepsItsOptionsAndDuration() {
         AppHarness.launchHome();
         SharedPreference.writeString("sp_draft", "");

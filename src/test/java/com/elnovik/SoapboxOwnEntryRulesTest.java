@@ -2,6 +2,8 @@ package com.elnovik;
 
 import android.view.View;
 
+import com.elnovik.utilities.SharedPreference;
+
 import elnovik.backend.LocalBackend;
 
 import org.junit.Test;
@@ -50,5 +52,16 @@ public class SoapboxOwnEntryRulesTest {
         edit.findViewById(R.id.button_post).performClick();
         AppHarness.waitFor(() -> edit.isFinishing() && "Painted today, open from Monday.".equals(entry("Bike lane on Elm Road").body()));
         AppHarness.waitFor(() -> shows(home, "Painted today, open from Monday."));
+
+        // A draft written meanwhile outlives an edit that is left unsaved.
+        ComposeSoapboxEntryActivity draft = SoapboxDraftRulesTest.open(1);
+        type(draft, R.id.edit_title, "Half-written");
+        draft.finish(); // what Back ends in
+        String saved = SharedPreference.readString("sp_draft", "");
+        assertTrue(saved.contains("Half-written"));
+        sheetAction(home, "Bike lane on Elm Road", R.id.action_edit);
+        AppHarness.waitFor(() -> AppHarness.foreground() != draft && shows(AppHarness.foreground(), "open from Monday."));
+        AppHarness.foreground().finish();
+        assertEquals(saved, SharedPreference.readString("sp_draft", ""));
     }
 }
