@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.elnovik.grow.userprofile.BadgesFragment;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -59,5 +64,14 @@ public class ProfileBadgesJobTest {
         assertTrue(shows("World News Scholar Silver"));
         assertTrue(shows("Debater Bronze"));
         assertTrue(shows(count(260, R.string.reading_articles)));
+        // Reader silver is owned from 200 points and gold starts at 500.
+        assertTrue(shows(app.getString(R.string.next_update_in, 500 - 260)));
+
+        // A pager page out of reach is detached; on return its view is rebuilt with no saved state.
+        FragmentManager fragments = ((FragmentActivity) AppHarness.foreground()).getSupportFragmentManager();
+        Fragment badges = fragments.getFragments().stream().filter(f -> f instanceof BadgesFragment).findFirst().get();
+        fragments.beginTransaction().detach(badges).commitNow();
+        fragments.beginTransaction().attach(badges).commitNow();
+        assertTrue(shows("World News Scholar Silver"));
     }
 }

@@ -84,13 +84,12 @@ public class Badge implements Parcelable{
     };
 
     /**
-     * Note this is next-level total minus progress, not next-level total minus current points:
-     * with 100 owned, 300 next and 160 current it returns 240.
+     * Next-level total minus current points: with 100 owned, 300 next and 160 current it returns
+     * 140.
      */
     public int getTotalPointsLeft(UserProfile stats) {
         int currentPoints = getCurrentPoints(stats);
-        int progress = currentPoints - totalPointForOwnedLevel;
-        return totalPointsForNextLevel - progress;
+        return totalPointsForNextLevel - currentPoints;
     }
 
     /**

@@ -39,10 +39,13 @@ public class BaseUserProfileFragment extends Fragment {
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         // Data is restored from saved state without waiting for a new broadcast; either value may
-        // be null if it was never saved.
+        // be null if it was never saved. A view rebuilt with no saved state shows the data still
+        // held.
         if (savedInstanceState != null) {
             userProfile = savedInstanceState.getParcelable("bundle_up");
             userEngagements = savedInstanceState.getParcelableArrayList("bundle_engagements");
+            onUserProfileDataReady();
+        } else if (userProfile != null) {
             onUserProfileDataReady();
         }
     }
