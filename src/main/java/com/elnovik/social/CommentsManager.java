@@ -325,7 +325,7 @@ public class CommentsManager {
     /**
      * This call is synchronous. It reuses the silent-login credentials when they exist; otherwise
      * it logs in anonymously with the device ID and blocks until the server answers. It returns
-     * null on an I/O failure.
+     * null on an I/O failure or an error response.
      */
     private LoginIdentity getAnonymousIdentity() {
         final LoginIdentity identity = new LoginIdentity();
@@ -344,9 +344,12 @@ public class CommentsManager {
         obj.addProperty("accessToken", "Anonymous");
         obj.addProperty("accessSecret", androidID);
         try {
-            // A response that is not successful is parsed the same way as a successful one, so an
-            // error body with no userName field throws a runtime exception here.
-            String responseBody = client.post(URL_LOGIN, obj.toString()).body().string();
+            // A response that is not successful gives no identity, as an I/O failure does.
+            Response response = client.post(URL_LOGIN, obj.toString());
+            if (!response.isSuccessful()) {
+                return null;
+            }
+            String responseBody = response.body().string();
             JsonParser parser = new JsonParser();
             JsonObject root = parser.parse(responseBody).getAsJsonObject();
             final String userName = root.get("userName").getAsString();
@@ -2160,8 +2163,12 @@ public class CommentsManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The status code is not checked here, so an error response reaches the JSON parse
-                // and throws on the callback thread.
+                // An error response has no identity to parse, so the link fails as linkIdentity's
+                // failures do.
+                if (!response.isSuccessful()) {
+                    dispatchOnError(-1);
+                    return;
+                }
                 String responseBody = response.body().string();
                 JsonParser parser = new JsonParser();
                 JsonObject root = parser.parse(responseBody).getAsJsonObject();
