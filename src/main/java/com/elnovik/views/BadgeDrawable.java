@@ -326,6 +326,7 @@ public class BadgeDrawable extends LayerDrawable {
         Bitmap bitmap = Bitmap.createBitmap(getIntrinsicWidth(), getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         draw(canvas);
         return bitmap;
     }
